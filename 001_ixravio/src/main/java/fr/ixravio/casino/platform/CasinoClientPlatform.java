@@ -1,0 +1,25 @@
+package fr.ixravio.casino.platform;
+
+import fr.ixravio.casinosound.MusicTimeline;
+import fr.ixravio.casinosound.client.SynchronizedMusic;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/**
+ * Client-side half of {@link CasinoPlatform}.
+ */
+public interface CasinoClientPlatform {
+
+    /**
+     * Creates the synchronized music instance for one playback phase.
+     *
+     * @param phase         which timeline phase this playback follows
+     * @param offsetTick    timeline position to start from
+     * @param elapsedAnchor time value that maps to {@code offsetTick}
+     * @param volume        playback volume
+     */
+    SynchronizedMusic music(MusicTimeline.Phase phase, long offsetTick, long elapsedAnchor, float volume);
+
+    /** Sends a payload to the server regardless of loader. */
+    void sendToServer(CustomPacketPayload payload);
+}
