@@ -24,7 +24,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderGetter;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -1250,7 +1250,8 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 	 * Client-facing subset: view, holder name, shown wager and group display, with the croupier
 	 * settings passed through publicView.
 	 */
-	public CompoundTag getUpdateTag(HolderGetter.Provider registries) {
+	@Override
+	public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
 		TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
 		if (!dealerAppearance.isEmpty())
 			output.store("IxraVioDealer", DealerAppearance.CODEC, dealerAppearance);

@@ -4,11 +4,14 @@ import fr.ixravio.casinodeco.CasinoDecoClient;
 import fr.ixravio.casinosound.client.CasinoSoundClient;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -77,6 +80,23 @@ public final class IxraVioClient {
         CasinoBetRules.forget();
         DerbyLobby.clear();
         EasyNpcDealerRenderer.onClientLevel(null);
+    }
+
+    /** The game's registration behind {@link ScreenRegistrar}, for the loaders to pass on. */
+    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void screen(
+            MenuType<? extends M> type, ScreenFactory<M, U> factory) {
+        MenuScreens.register(type, factory::create);
+    }
+
+    /** The game's registration behind {@link BlockEntityRendererRegistrar}. */
+    public static <T extends BlockEntity, S extends BlockEntityRenderState> void blockEntityRenderer(
+            BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
+        BlockEntityRenderers.register(type, provider);
+    }
+
+    /** The game's registration behind {@link EntityRendererRegistrar}. */
+    public static <T extends Entity> void entityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        EntityRenderers.register(type, provider);
     }
 
     /** Puts a menu screen behind a menu type. */

@@ -24,7 +24,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderGetter;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -1323,7 +1323,8 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
 
     // ---- Sync -------------------------------------------------------------
 
-    public CompoundTag getUpdateTag(HolderGetter.Provider registries) {
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         // The update tag is built separately from the save data and carries only what clients
         // draw. Encoding problems are discarded.
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);

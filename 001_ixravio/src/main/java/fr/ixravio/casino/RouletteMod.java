@@ -437,6 +437,7 @@ public final class RouletteMod {
     public static final net.minecraft.sounds.SoundEvent CARD_FLIP = sound("card_flip");
     public static final net.minecraft.sounds.SoundEvent CARD_SHUFFLE = sound("card_shuffle");
     public static final net.minecraft.sounds.SoundEvent BLACKJACK_PUSH = sound("blackjack_push");
+    public static final net.minecraft.sounds.SoundEvent CARD_TABLE_PAYOUT = sound("card_table_payout");
     public static final net.minecraft.sounds.SoundEvent POKER_DEAL = sound("poker_card_deal");
     public static final net.minecraft.sounds.SoundEvent POKER_FLIP = sound("poker_card_flip");
     public static final net.minecraft.sounds.SoundEvent POKER_SHUFFLE = sound("poker_shuffle");

@@ -1,18 +1,18 @@
 /*
- * Passes its constructor arguments unchanged to class_2586 and adds preRemoveSideEffects as an
+ * Passes its constructor arguments unchanged to BlockEntity and adds preRemoveSideEffects as an
  * empty hook that subclasses may override.
  */
 package fr.ixravio.casino.compat;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2586;
-import net.minecraft.class_2591;
-import net.minecraft.class_2680;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 
-public class CasinoBlockEntity extends class_2586 {
-  public CasinoBlockEntity(class_2591<?> entityType, class_2338 pos, class_2680 state) {
+public class CasinoBlockEntity extends BlockEntity {
+  public CasinoBlockEntity(BlockEntityType<?> entityType, BlockPos pos, BlockState state) {
     super(entityType, pos, state);
   }
 
-  public void preRemoveSideEffects(class_2338 pos, class_2680 state) {}
+  public void preRemoveSideEffects(BlockPos pos, BlockState state) {}
 }

@@ -1,14 +1,14 @@
 /*
  * Tells whether a player can reach a block position with extra added distance, by passing the call
- * to method_56093.
+ * to canInteractWithBlock.
  */
 package fr.ixravio.casino.compat;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
 
 public final class PlayerRange {
-  public static boolean canReach(class_1657 player, class_2338 pos, double extra) {
-    return player.method_56093(pos, extra);
+  public static boolean canReach(Player player, BlockPos pos, double extra) {
+    return player.canInteractWithBlock(pos, extra);
   }
 }

@@ -11,10 +11,10 @@ import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Method;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2382;
-import net.minecraft.class_243;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Bridges Sable world/local transforms through reflection. */
 public final class SableCoordinates {
@@ -39,10 +39,10 @@ public final class SableCoordinates {
       Class<?> pose = Class.forName("dev.ryanhcode.sable.companion.math.Pose3d", true, loader);
       return new Bridge(
           sable.getField("HELPER").get(null),
-          helper.getMethod("getContaining", class_1937.class, class_2382.class),
+          helper.getMethod("getContaining", Level.class, Vec3i.class),
           ship.getMethod("logicalPose"),
-          pose.getMethod("transformPosition", class_243.class),
-          pose.getMethod("transformPositionInverse", class_243.class));
+          pose.getMethod("transformPosition", Vec3.class),
+          pose.getMethod("transformPositionInverse", Vec3.class));
     } catch (ClassNotFoundException absent) {
       return null;
     } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
@@ -51,18 +51,18 @@ public final class SableCoordinates {
     }
   }
 
-  public static class_243 world(
-      class_1937 level, class_2338 block, class_243 point) {
+  public static Vec3 world(
+      Level level, BlockPos block, Vec3 point) {
     return convert(level, block, point, false);
   }
 
-  public static class_243 local(
-      class_1937 level, class_2338 block, class_243 point) {
+  public static Vec3 local(
+      Level level, BlockPos block, Vec3 point) {
     return convert(level, block, point, true);
   }
 
-  private static class_243 convert(
-      class_1937 level, class_2338 block, class_243 point, boolean local) {
+  private static Vec3 convert(
+      Level level, BlockPos block, Vec3 point, boolean local) {
     // A null level also returns the input point, so callers can pass a missing level without a
     // check.
     if (BRIDGE == null || level == null) return point;
@@ -71,7 +71,7 @@ public final class SableCoordinates {
       if (ship == null) return point;
       // local picks the inverse transform, world to sub-level, and world picks the forward one,
       // sub-level to world.
-      return (class_243)
+      return (Vec3)
           (local ? BRIDGE.local : BRIDGE.world).invoke(BRIDGE.pose.invoke(ship), point);
     } catch (ReflectiveOperationException | RuntimeException error) {
       if (!warned) {

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.nbt.NumericTag: a numeric NBT value.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+    Number box();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.EntitySpawnReason: why an entity is created.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason { COMMAND }

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.VillagerProfession: a job with its job sites and trades.
+package net.minecraft.world.entity.npc.villager;
+
+import java.util.function.Predicate;
+
+import com.google.common.collect.ImmutableSet;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.trading.TradeSet;
+import net.minecraft.world.level.block.Block;
+
+public record VillagerProfession(Component name, Predicate<Holder<PoiType>> heldJobSite, Predicate<Holder<PoiType>> acquirableJobSite,
+        ImmutableSet<Item> requestedItems, ImmutableSet<Block> secondaryPoi, SoundEvent workSound,
+        Int2ObjectMap<ResourceKey<TradeSet>> tradeSetsByLevel) {
+    public static final ResourceKey<VillagerProfession> NONE = ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.parse("minecraft:none"));
+    static final VillagerProfession NONE_PROFESSION = Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, NONE,
+            new VillagerProfession(Component.translatable("entity.minecraft.villager.none"), poi -> false, poi -> false,
+                    ImmutableSet.of(), ImmutableSet.of(), null, new Int2ObjectOpenHashMap<>()));
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.InventoryMenu: the menu a player has when no other is open
+// (the 36 inventory slots, so broadcastChanges syncs the inventory).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+        super(null, 0);
+        addStandardInventorySlots(inventory, 8, 84);
+    }
+
+    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    @Override public boolean stillValid(Player player) { return true; }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.Slot: one menu slot showing one container index.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    public int index; // position in the menu, set by addSlot
+    public final int x;
+    public final int y;
+
+    public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
+
+    public int getContainerSlot() { return slot; }
+    public ItemStack getItem() { return container.getItem(slot); }
+    public boolean hasItem() { return !getItem().isEmpty(); }
+    public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
+    public void setByPlayer(ItemStack stack) { set(stack); }
+    public void setChanged() { container.setChanged(); }
+    public ItemStack remove(int count) { return container.removeItem(slot, count); }
+    public boolean mayPlace(ItemStack stack) { return true; }
+    public boolean mayPickup(Player player) { return true; }
+    public boolean isActive() { return true; }
+    public boolean isHighlightable() { return true; }
+    public int getMaxStackSize() { return container.getMaxStackSize(); }
+    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+}

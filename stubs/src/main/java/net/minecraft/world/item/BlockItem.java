@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.world.item.BlockItem: an item that places its block.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    public Block getBlock() { return block; }
+
+    @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    // Places the block: getStateForPlacement (null refuses), placeBlock, then setPlacedBy and the stack shrinks.
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(context);
+        if (state == null || !placeBlock(context, state)) return InteractionResult.FAIL;
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        Player player = context.getPlayer();
+        ItemStack stack = context.getItemInHand();
+        BlockState placed = level.getBlockState(pos);
+        if (placed.is(state.getBlock())) placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        if (player == null || !player.isCreative()) stack.shrink(1);
+        return InteractionResult.SUCCESS;
+    }
+
+    protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
+        return context.getLevel().setBlock(context.getClickedPos(), state, 11);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.item.component.ItemLore: extra tooltip lines of an item.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {}

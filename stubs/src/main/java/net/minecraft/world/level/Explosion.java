@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.Explosion: the mod only passes it through.
+package net.minecraft.world.level;
+
+public interface Explosion {
+}

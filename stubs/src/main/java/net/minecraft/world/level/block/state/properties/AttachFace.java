@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.AttachFace: where a face-attached block hangs.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum AttachFace implements StringRepresentable {
+    FLOOR("floor"), WALL("wall"), CEILING("ceiling");
+
+    private final String name;
+    AttachFace(String name) { this.name = name; }
+    @Override public String getSerializedName() { return name; }
+}
