@@ -1,6 +1,7 @@
 // Host part (no published counterpart): starts the mod as its loader does, then runs the stand-in server.
-//   java -javaagent:stubs/target/stubs-1.0.0.jar -cp <classpath> host.launch.Launcher fabric|neoforge [ticks] [--client]
+//   java -javaagent:stubs/target/stubs-1.0.0.jar -cp <classpath> host.launch.Launcher fabric|neoforge [ticks] [--client|--server]
 // Tests: Launcher.start(loader) gives the running Launch (one per JVM); Launcher.start(loader, ticks) also ticks and stops it.
+// Launcher.startClient(loader) also runs the client entries and joins the stand-in client (see Launch for its API).
 package host.launch;
 
 import java.lang.reflect.Constructor;
@@ -9,10 +10,16 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import host.agent.MixinAgent;
+import mezz.jei.api.IModPlugin;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
+import net.minecraft.client.core.registries.BuiltInClientRegistries;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -22,6 +29,7 @@ import net.minecraft.world.level.ItemLike;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -51,16 +59,29 @@ public final class Launcher {
         boolean client = false;
         for (String arg : args) {
             if (arg.equals("--client")) client = true;
+            else if (arg.equals("--server")) client = false;
             else if (arg.matches("\\d+")) ticks = Integer.parseInt(arg);
             else loader = arg;
         }
         if (loader == null) {
-            System.err.println("usage: Launcher fabric|neoforge [ticks] [--client]");
+            System.err.println("usage: Launcher fabric|neoforge [ticks] [--client|--server]");
             System.exit(2);
         }
-        Launch launch = client ? startClient(loader, ticks) : start(loader, ticks);
-        System.out.println(launch.report());
+        if (client) {
+            // The client start: server and client ticked together, then every registered screen shown once.
+            Launch launch = startClient(loader).tick(ticks);
+            List<String> screens = launch.showEveryScreen();
+            launch.stop();
+            System.out.println(launch.report());
+            screens.forEach(System.out::println);
+        } else {
+            System.out.println(start(loader, ticks).report());
+        }
     }
+
+    /** The client registries a RegisterEvent is posted for under NeoForge's client start, after the common ones. */
+    static final List<ResourceKey<? extends Registry<?>>> CLIENT_REGISTRIES = List.of(BuiltInClientRegistries.MENU_SCREEN.key(),
+            BuiltInClientRegistries.BLOCK_ENTITY_RENDERER.key(), BuiltInClientRegistries.ENTITY_RENDERER.key());
 
     /** Starts, runs ticks server ticks, stops; returns the launch to inspect. */
     public static Launch start(String loader, int ticks) { return start(loader).tick(ticks).stop(); }
@@ -69,27 +90,35 @@ public final class Launcher {
      * Loads the mod with the loader ("fabric" or "neoforge") and starts the server with one joined player. The mod's
      * registrations are JVM-wide, so there is one start per JVM: a second call with the same loader gives the same launch.
      */
-    public static synchronized Launch start(String loader) {
+    public static Launch start(String loader) { return start(loader, false); }
+
+    /**
+     * Loads the mod with the loader as a client does: the common entries, then the client ones (Fabric "client"
+     * entrypoints; NeoForge @Mod classes for Dist.CLIENT, the client registries' RegisterEvent and
+     * RegisterPictureInPictureRenderersEvent), starts the server and joins the stand-in client as its player. One start
+     * per JVM: a later start(loader) or startClient(loader) gives this same launch.
+     */
+    public static Launch startClient(String loader) { return start(loader, true); }
+
+    /** Starts the client, runs ticks ticks of server and client, stops; returns the launch to inspect. */
+    public static Launch startClient(String loader, int ticks) { return startClient(loader).tick(ticks).stop(); }
+
+    private static synchronized Launch start(String loader, boolean client) {
         if (current != null) {
-            if (current.loader.equals(loader)) return current;
-            throw new IllegalStateException("This JVM already loaded the mod with " + current.loader + "; one loader per JVM");
+            if (!current.loader.equals(loader))
+                throw new IllegalStateException("This JVM already loaded the mod with " + current.loader + "; one loader per JVM");
+            if (client && !current.client())
+                throw new IllegalStateException("This JVM already started the mod without its client; start the client first");
+            return current;
         }
         if (!MixinAgent.active())
             throw new IllegalStateException("The mixin agent is not running: start the JVM with -javaagent:stubs/target/stubs-1.0.0.jar");
         current = switch (loader) {
-            case "fabric" -> fabric(false);
-            case "neoforge" -> neoforge(false);
+            case "fabric" -> fabric(client);
+            case "neoforge" -> neoforge(client);
             default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric or neoforge)");
         };
         return current;
-    }
-
-    // The client start (--client) is a later step: it will also run the client entrypoints (Fabric "client" and
-    // "jei_mod_plugin", NeoForge @Mod classes for Dist.CLIENT with the client registries' RegisterEvent and
-    // RegisterPictureInPictureRenderersEvent), start the stand-in Minecraft client connected as the joined player, and
-    // tick it (END_CLIENT_TICK / ClientTickEvent.Post), with payloads to the client dispatched (Launch's client flag).
-    static Launch startClient(String loader, int ticks) {
-        throw new UnsupportedOperationException("--client: the client start is not built yet");
     }
 
     private static ClassLoader loader() {
@@ -109,13 +138,32 @@ public final class Launcher {
                 ran.add(name);
             }
         }
+        // The loader runs every mod's main entrypoints, then (on a client) every mod's client entrypoints.
+        Map<Class<?>, Supplier<? extends PictureInPictureRenderer<?>>> pictures = new LinkedHashMap<>();
+        if (client) {
+            for (ModMetadata.Fabric mod : mods)
+                for (String name : mod.entrypoints().getOrDefault("client", List.of())) {
+                    ((ClientModInitializer) instantiate(loader, name)).onInitializeClient();
+                    ran.add(name);
+                }
+            // JEI, when present, calls the plugins named by the jei_mod_plugin entrypoint.
+            for (ModMetadata.Fabric mod : mods)
+                for (String name : mod.entrypoints().getOrDefault("jei_mod_plugin", List.of())) {
+                    ((IModPlugin) instantiate(loader, name)).registerGuiHandlers(JeiHost.INSTANCE);
+                    ran.add(name);
+                }
+            for (PictureInPictureRendererRegistry.Factory factory : PictureInPictureRendererRegistry.FACTORIES) {
+                PictureInPictureRenderer<?> renderer = factory.create(new PictureInPictureRendererRegistry.Context());
+                pictures.put(renderer.getRenderStateClass(), () -> factory.create(new PictureInPictureRendererRegistry.Context()));
+            }
+        }
         Map<ResourceKey<CreativeModeTab>, List<ItemLike>> tabs = new LinkedHashMap<>();
         for (ResourceKey<CreativeModeTab> tab : TABS) {
             List<ItemLike> items = new ArrayList<>();
             CreativeModeTabEvents.modifyOutputEvent(tab).invoker().modifyOutput(items::add);
             tabs.put(tab, items);
         }
-        return new Launch("fabric", ran, tabs, client);
+        return new Launch("fabric", ran, tabs, client, pictures);
     }
 
     private static Launch neoforge(boolean client) {
@@ -137,6 +185,11 @@ public final class Launcher {
         }
         if (ran.isEmpty()) throw new IllegalStateException("No @Mod class for " + side + " in " + tomls);
         for (ResourceKey<? extends Registry<?>> registry : REGISTRIES) modBus.post(new RegisterEvent(registry));
+        Map<Class<?>, Supplier<? extends PictureInPictureRenderer<?>>> pictures = new LinkedHashMap<>();
+        if (client) {
+            for (ResourceKey<? extends Registry<?>> registry : CLIENT_REGISTRIES) modBus.post(new RegisterEvent(registry));
+            modBus.post(new RegisterPictureInPictureRenderersEvent(pictures));
+        }
         Map<ResourceKey<CreativeModeTab>, List<ItemLike>> tabs = new LinkedHashMap<>();
         for (ResourceKey<CreativeModeTab> tab : TABS) {
             List<ItemLike> items = new ArrayList<>();
@@ -144,7 +197,7 @@ public final class Launcher {
             tabs.put(tab, items);
         }
         modBus.post(new RegisterPayloadHandlersEvent());
-        return new Launch("neoforge", ran, tabs, client);
+        return new Launch("neoforge", ran, tabs, client, pictures);
     }
 
     /** A @Mod constructor may take the mod bus and the side, in any order. */

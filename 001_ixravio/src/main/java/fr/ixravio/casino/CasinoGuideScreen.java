@@ -381,8 +381,8 @@ public final class CasinoGuideScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        // Only button 1 reaches press; any other button goes straight to the widgets.
-        if (click.button() != 1) return super.mouseClicked(click, doubled);
+        // Only button 0 reaches press; any other button goes straight to the widgets.
+        if (click.button() != 0) return super.mouseClicked(click, doubled);
         // The book is drawn through a scale transform, so the click position
         // is mapped back into book space.
         if (press((click.x() - left) / scale, (click.y() - top) / scale))
@@ -399,8 +399,8 @@ public final class CasinoGuideScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent click) {
-        // Release matches press, which only handles button 1.
-        if (click.button() == 1) releaseScene();
+        // Release matches press, which only handles button 0.
+        if (click.button() == 0) releaseScene();
         return super.mouseReleased(click);
     }
 
@@ -415,7 +415,7 @@ public final class CasinoGuideScreen extends Screen {
         return true;
     }
 
-    /** Mouse button 1: chip pick, link jump, or a grab on a 3-D stage. */
+    /** Mouse button 0: chip pick, link jump, or a grab on a 3-D stage. */
     private boolean press(double bx, double by) {
         // The hit lists come from the last drawn frame. Where boxes overlap, chips win over links
         // and links win over stages.

@@ -272,7 +272,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     private void followPhase() {
         // Nothing happens until ready(), and nothing happens when the layout already matches, so
         // applyLayout runs once per phase change however often this is called.
-        if (!ready() || ((PokerMenu) menu).betting() == play) {
+        if (!ready() || ((PokerMenu) menu).betting() != play) {
             return;
         }
         boolean started = !((PokerMenu) menu).betting();

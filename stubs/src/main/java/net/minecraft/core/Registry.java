@@ -82,6 +82,15 @@ public class Registry<T> implements Iterable<T> {
         return defaultId == null ? null : getValue(defaultId);
     }
 
+    /** Host-internal: adds the entries with these ids to the tag, as a data pack's tag file does; unknown ids are skipped. */
+    public void bindTag(TagKey<T> tag, Iterable<Identifier> ids) {
+        for (Identifier id : ids) {
+            Holder.Reference<T> holder = byId.get(id);
+            if (holder == null || !holder.tags.add(tag)) continue;
+            tagged.computeIfAbsent(tag, t -> new ArrayList<>()).add(holder);
+        }
+    }
+
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
         List<Holder<T>> members = tagged.get(tag);
         return members == null ? List.of() : List.copyOf(members);

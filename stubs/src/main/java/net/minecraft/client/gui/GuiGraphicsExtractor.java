@@ -30,6 +30,7 @@ public class GuiGraphicsExtractor {
         this.partialTick = partialTick;
     }
 
+    public GuiRenderState renderState() { return renderState; } // host-internal: the frame's picture-in-picture states
     public int mouseX() { return mouseX; }
     public int mouseY() { return mouseY; }
     public DeltaTracker deltaTracker() { return runsNormally -> partialTick; }

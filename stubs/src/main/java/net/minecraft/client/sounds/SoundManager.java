@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager: plays sound instances. A sound event is looked
 // up in the assets/<namespace>/sounds.json files; its first sound's stream is asked from the instance's stream hook
-// and then read every tick, one tick's worth of audio at a time, until it ends, fails or is stopped. Nothing is heard.
+// when sounds.json marks it "stream" (else from the sound library, as a whole-file buffer would be) and then read
+// every tick, one tick's worth of audio at a time, until it ends, fails or is stopped. Nothing is heard.
 package net.minecraft.client.sounds;
 
 import java.io.IOException;
@@ -49,10 +50,17 @@ public class SoundManager {
         if (sound.getVolume() <= 0.0F && !sound.canStartSilent()) return;
         Sound file = sounds(sound.getIdentifier().getNamespace()).get(sound.getIdentifier().getPath());
         if (file == null) return; // an event no sounds.json names plays nothing
-        playing.put(sound, new Channel(sound.getStream(library, file, sound.isLooping())));
+        playing.put(sound, new Channel(file.shouldStream() ? sound.getStream(library, file, sound.isLooping())
+                : library.getStream(file.getPath(), sound.isLooping())));
     }
 
     public boolean isActive(SoundInstance sound) { return playing.containsKey(sound); }
+
+    /** Host-internal: the stream a playing instance is read from (waits for it to open), or null if it is not playing. */
+    public AudioStream stream(SoundInstance sound) {
+        Channel channel = playing.get(sound);
+        return channel == null ? null : channel.stream.join();
+    }
 
     public void stop(SoundInstance sound) {
         Channel channel = playing.remove(sound);
@@ -99,7 +107,8 @@ public class SoundManager {
                         if (list == null || list.isEmpty()) continue;
                         JsonElement first = list.get(0);
                         String name = first.isJsonObject() ? ((JsonObject) first).get("name").getAsString() : first.getAsString();
-                        found.put(event.getKey(), new Sound(name.contains(":") ? Identifier.parse(name) : Identifier.fromNamespaceAndPath(ns, name)));
+                        boolean stream = first.isJsonObject() && ((JsonObject) first).has("stream") && ((JsonObject) first).get("stream").getAsBoolean();
+                        found.put(event.getKey(), new Sound(name.contains(":") ? Identifier.parse(name) : Identifier.fromNamespaceAndPath(ns, name), stream));
                     }
                 } catch (IOException | RuntimeException ignored) { } // an unreadable file names nothing
             }

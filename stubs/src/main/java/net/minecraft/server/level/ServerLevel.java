@@ -94,4 +94,24 @@ public class ServerLevel extends Level {
     public void saveData() { dataStorage.save(); } // host-internal: writes dirty saved data to the level's disk tag
     public void reloadData() { dataStorage = new DimensionDataStorage(savedData); } // host-internal: as after a restart
     public List<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); } // host-internal
+
+    // Host-internal: the chunk at pos is unloaded and loaded again, as around a restart: each block entity is saved
+    // (saveWithoutMetadata), dropped without removal side effects, made anew by its block and loaded from what was saved.
+    public void reloadChunkAt(BlockPos pos) {
+        LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        for (BlockEntity old : chunk.blockEntities()) {
+            BlockPos at = old.getBlockPos();
+            CompoundTag saved = old.saveWithoutMetadata(null);
+            old.setRemoved();
+            chunk.removeBlockEntity(at);
+            BlockState state = getBlockState(at);
+            if (!(state.getBlock() instanceof EntityBlock block)) continue;
+            BlockEntity loaded = block.newBlockEntity(at, state);
+            if (loaded == null) continue;
+            loaded.setLevel(this);
+            loaded.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                    net.minecraft.util.ProblemReporter.DISCARDING, null, saved));
+            chunk.putBlockEntity(at, loaded);
+        }
+    }
 }

@@ -35,11 +35,15 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        host.net.Network.menuOpened(this, menu, provider.getDisplayName()); // the connected client shows it
         return OptionalInt.of(containerCounter);
     }
 
     @Override public void closeContainer() {
-        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+            host.net.Network.menuClosed(this, containerMenu); // the connected client closes it
+        }
         containerMenu = inventoryMenu;
     }
 

@@ -80,11 +80,12 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         LevelChunk chunk = chunks.get(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xffffffffL));
         return chunk == null ? null : chunk.getBlockEntity(pos);
     }
-    // Free when the state has no collision or no entity stands in its block.
+    // Free when the state has no collision or no living entity stands in its block (items and seats do not block building).
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) {
         if (state.getCollisionShape(this, pos).isEmpty()) return true;
         AABB cell = new AABB(pos);
-        for (Entity e : entities) if (!e.isRemoved() && e.getBoundingBox().intersects(cell)) return false;
+        for (Entity e : entities)
+            if (!e.isRemoved() && e instanceof net.minecraft.world.entity.LivingEntity && e.getBoundingBox().intersects(cell)) return false;
         return true;
     }
     public boolean isWaterAt(BlockPos pos) { return getBlockState(pos).is(Blocks.WATER); }

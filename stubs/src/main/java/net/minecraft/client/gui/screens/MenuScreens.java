@@ -26,6 +26,9 @@ public final class MenuScreens {
         if (SCREENS.putIfAbsent(type, factory) != null) throw new IllegalStateException("Duplicate screen for " + type);
     }
 
+    /** The menu types with a registered screen (host-internal). */
+    public static java.util.Set<MenuType<?>> registeredTypes() { return java.util.Set.copyOf(SCREENS.keySet()); }
+
     /** Opens the screen of a menu the server opened: the client's copy of the menu becomes the player's open menu. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {

@@ -12,6 +12,9 @@ public final class BlockEntityRenderers {
 
     private BlockEntityRenderers() {}
 
+    /** The block entity types with a registered renderer (host-internal). */
+    public static java.util.Set<BlockEntityType<?>> registeredTypes() { return java.util.Set.copyOf(PROVIDERS.keySet()); }
+
     public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<? extends T> type,
             BlockEntityRendererProvider<T, S> provider) {
         PROVIDERS.put(type, provider);

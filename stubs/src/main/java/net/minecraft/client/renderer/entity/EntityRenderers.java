@@ -11,5 +11,8 @@ public final class EntityRenderers {
 
     private EntityRenderers() {}
 
+    /** The entity types with a registered renderer (host-internal). */
+    public static java.util.Set<EntityType<?>> registeredTypes() { return java.util.Set.copyOf(PROVIDERS.keySet()); }
+
     public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) { PROVIDERS.put(type, provider); }
 }

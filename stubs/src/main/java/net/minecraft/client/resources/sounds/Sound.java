@@ -6,8 +6,11 @@ import net.minecraft.resources.Identifier;
 
 public class Sound {
     private final Identifier location;
+    private final boolean stream; // "stream": true in sounds.json: played through the instance's stream hook
 
-    public Sound(Identifier location) { this.location = location; }
+    public Sound(Identifier location, boolean stream) { this.location = location; this.stream = stream; }
+
+    public boolean shouldStream() { return stream; }
 
     /** The file: the name under sounds/, with .ogg. */
     public Identifier getPath() {

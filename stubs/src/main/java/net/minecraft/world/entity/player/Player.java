@@ -12,7 +12,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -67,6 +69,22 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean canInteractWithBlock(BlockPos pos, double margin) { return isWithinBlockInteractionRange(pos, margin); }
+
+    // On the server, a riding player who sneaks gets off.
+    @Override public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
+    // A player uses an entity (right click): the loaders' hook first; on PASS the entity's own interaction.
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        InteractionResult hooked = host.launch.GameHooks.useEntity(this, level(), hand, entity);
+        return hooked != InteractionResult.PASS ? hooked : entity.interact(this, hand);
+    }
 
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }

@@ -103,9 +103,16 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** The loot of a state broken at pos, with its block entity (may be null) in the loot context. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    /** The same, broken by an entity (a player) with a tool: the breaker is the loot context's this-entity. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+                                           net.minecraft.world.entity.Entity breaker, ItemStack tool) {
         LootParams.Builder params = new LootParams.Builder(level)
                 .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
-                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, breaker);
         return state.getDrops(params);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: profession, pockets, point-of-interest
-// memories and trade offers. The stand-in loads no trade data, so updateTrades adds nothing by itself.
+// memories and trade offers (updateTrades reads the profession's trade set for the villager's level from the data files).
 package net.minecraft.world.entity.npc.villager;
 
 import java.util.HashMap;
@@ -9,6 +9,7 @@ import java.util.function.BiPredicate;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -19,6 +20,7 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.Level;
 
 public class Villager extends Mob {
@@ -46,7 +48,12 @@ public class Villager extends Mob {
         }
         return offers;
     }
-    protected void updateTrades(ServerLevel level) {}
+    // The trades of the profession's trade set for the villager's level, as the data files define them.
+    protected void updateTrades(ServerLevel level) {
+        ResourceKey<TradeSet> key = data.profession().value().tradeSetsByLevel().get(data.level());
+        TradeSet set = key == null ? null : TradeSet.load(key);
+        if (set != null) offers.addAll(set.offers(level.getRandom()));
+    }
 
     public boolean isTrading() { return tradingPlayer != null; }
     public void startTrading(Player player) { tradingPlayer = player; }

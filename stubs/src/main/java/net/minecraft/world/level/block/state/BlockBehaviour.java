@@ -102,8 +102,10 @@ public abstract class BlockBehaviour {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /** The block's own item, once; blocks without an item drop nothing. */
+    /** By the loot table the mod ships for the block; without one, the block's own item once (none without an item). */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        List<ItemStack> table = host.launch.LootTables.drops(state);
+        if (table != null) return table;
         ItemStack stack = new ItemStack(state.getBlock().asItem());
         return stack.isEmpty() ? List.of() : List.of(stack);
     }

@@ -1,0 +1,94 @@
+package fr.ixravio.casino;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import host.launch.GameHooks;
+import host.launch.Launch;
+import host.launch.Launcher;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Derby credits: winnings owed to a player who is away, and stakes held across a restart. */
+class DerbyCreditsLoginTest {
+    static final Launch LAUNCH = Launcher.startClient("fabric");
+
+    /** A solo race the player started with stake emeralds on lane 0, forced to win. */
+    static DuckDerbyBlockEntity wonRace(ServerPlayer player, BlockPos anchor, int stake) {
+        DuckDerbyBlockEntity machine = DuckDerbyPlay.place(player, anchor);
+        DuckDerbyPlay.stake(player, DuckDerbyPlay.open(player, anchor, stake), 0);
+        machine.start(player, 0);
+        assertTrue(machine.isRacing());
+        return machine;
+    }
+
+    static void finish(DuckDerbyBlockEntity machine) {
+        while (machine.isRacing()) LAUNCH.tick(1);
+        LAUNCH.tick(40);
+    }
+
+    @Test
+    void winningsOwedToAPlayerWhoLeftArriveOnLogin() {
+        ServerPlayer player = LAUNCH.server.joinPlayer("Leaver");
+        DuckDerbyBlockEntity machine = wonRace(player, new BlockPos(0, 0, 2), 5);
+        player.disconnect();
+        finish(machine);
+        ServerPlayer back = LAUNCH.server.joinPlayer("Leaver");
+        back.setPos(500, 0, 500);
+        LAUNCH.tick(40);
+        assertEquals(0, DuckDerbyPlay.emeralds(back)); // far from the derby, the ticks hold the winnings back
+        GameHooks.playerJoined(back);
+        assertEquals(15, DuckDerbyPlay.emeralds(back));
+    }
+
+    @Test
+    void winningsWaitForTheWinnersReturnOrClaim() {
+        ServerPlayer player = LAUNCH.player;
+        BlockPos anchor = new BlockPos(100, 0, 2);
+        DuckDerbyBlockEntity machine = wonRace(player, anchor, 2);
+        player.setPos(anchor.getX() + 30, 0, anchor.getZ());
+        finish(machine);
+        assertEquals(0, DuckDerbyPlay.emeralds(player));
+        player.setPos(anchor.getX() + 10, 0, anchor.getZ());
+        LAUNCH.tick(20);
+        assertEquals(6, DuckDerbyPlay.emeralds(player));
+
+        player.getInventory().clearContent();
+        machine = wonRace(player, anchor, 3);
+        BlockPos elsewhere = new BlockPos(200, 0, 2);
+        DuckDerbyPlay.place(player, elsewhere);
+        finish(machine);
+        assertEquals(0, DuckDerbyPlay.emeralds(player));
+        DuckDerbyPlay.open(player, elsewhere, 0);
+        LAUNCH.tick(1);
+        DuckDerbyScreen screen = assertInstanceOf(DuckDerbyScreen.class, LAUNCH.screen());
+        Button claim = DuckDerbyPlay.button(screen, "gui.roulettecasino.derby.claim");
+        assertTrue(claim.visible); // the lobby tells the client a credit waits
+        LAUNCH.press(claim);
+        LAUNCH.tick(1);
+        assertEquals(9, DuckDerbyPlay.emeralds(player));
+    }
+
+    @Test
+    void heldStakesComeBackAfterARestart() {
+        ServerPlayer player = LAUNCH.server.joinPlayer("Stayer");
+        BlockPos anchor = new BlockPos(300, 0, 2);
+        DuckDerbyBlockEntity machine = DuckDerbyPlay.place(player, anchor);
+        DuckDerbyMenu menu = DuckDerbyPlay.open(player, anchor, 8);
+        DuckDerbyPlay.stake(player, menu, 2);
+        assertTrue(menu.clickMenuButton(player, 1));
+        player.closeContainer();
+        DerbyCredits before = DerbyCredits.get(LAUNCH.server);
+        LAUNCH.server.saveAll();
+        LAUNCH.server.reload();
+        GameHooks.serverStarted(LAUNCH.server);
+        assertNotSame(before, DerbyCredits.get(LAUNCH.server)); // the ledger was read back from roulettecasino:derby_credits
+        LAUNCH.tick(20);
+        assertEquals(8, DuckDerbyPlay.emeralds(player));
+        LAUNCH.tick(200);
+        assertFalse(machine.isRacing()); // with no stake held any more, the window closes without a race
+        assertEquals(8, DuckDerbyPlay.emeralds(player));
+    }
+}
