@@ -1,6 +1,7 @@
 package fr.ixravio.casino;
 
 import static fr.ixravio.casino.BlackjackTestSupport.*;
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.Launch;
@@ -39,8 +40,8 @@ class BaccaratSoloTest {
         stake(launch, 2, true);
         // Punto 2+3 draws a ten (5); banco 3+3 = 6 stands against a third card of 0: banco wins on six.
         table.rigShoe(1, 2, 2, 2, 9);
-        press(launch, button(launch, "gui.roulettecasino.baccarat.banco"));
-        press(launch, button(launch, "gui.roulettecasino.derby.solo"));
+        press(launch, button(launch.screen(), "gui.roulettecasino.baccarat.banco"));
+        press(launch, button(launch.screen(), "gui.roulettecasino.derby.solo"));
         assertTrue(table.isRoundOn());
         tickWhile(launch, () -> table.view().result == BlackjackRound.Result.NONE, 400);
         assertEquals(BlackjackRound.Result.BACCARAT_SIX, table.view().result);

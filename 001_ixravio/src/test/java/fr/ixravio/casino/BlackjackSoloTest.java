@@ -1,6 +1,7 @@
 package fr.ixravio.casino;
 
 import static fr.ixravio.casino.BlackjackTestSupport.*;
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.Launch;
@@ -47,12 +48,12 @@ class BlackjackSoloTest {
         assertEquals(2, ((BlackjackMenu) player.containerMenu).bets().getItem(0).getCount());
         // Player 5 and 6, dealer ten up and 7 down; the double draws a ten: 21 against 17.
         table.rigShoe(4, 9, 5, 6, 9);
-        press(launch, button(launch, "gui.roulettecasino.derby.solo"));
+        press(launch, button(launch.screen(), "gui.roulettecasino.derby.solo"));
         assertTrue(table.isRoundOn());
-        tickWhile(launch, () -> !button(launch, "gui.roulettecasino.blackjack.double").isActive(), 300);
+        tickWhile(launch, () -> !button(launch.screen(), "gui.roulettecasino.blackjack.double").isActive(), 300);
         assertArrayEquals(new int[] {4, 5}, clientMenu.cards(false));
         assertArrayEquals(new int[] {9, -1}, clientMenu.cards(true));
-        press(launch, button(launch, "gui.roulettecasino.blackjack.double"));
+        press(launch, button(launch.screen(), "gui.roulettecasino.blackjack.double"));
         assertEquals(6, count(player, Items.EMERALD), "the double took a second stake");
 
         // The client's table carries the round (update tag) and its renderer draws it.
@@ -76,7 +77,7 @@ class BlackjackSoloTest {
         open(player, new BlockPos(30, 1, 0));
         launch.tick(1);
         stake(launch, 2, false);
-        press(launch, button(launch, "gui.roulettecasino.derby.group"));
+        press(launch, button(launch.screen(), "gui.roulettecasino.derby.group"));
         BlackjackMenu clientMenu = (BlackjackMenu) launch.clientMenu();
         assertTrue(clientMenu.lobby().lobby().confirmed());
         assertEquals(10, clientMenu.lobby().lobby().seconds());

@@ -1,6 +1,7 @@
 package fr.ixravio.casino;
 
 import static fr.ixravio.casino.BlackjackTestSupport.*;
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.Launch;

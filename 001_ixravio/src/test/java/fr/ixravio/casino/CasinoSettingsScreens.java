@@ -1,13 +1,10 @@
 package fr.ixravio.casino;
 
 import host.launch.Launch;
-import host.launch.PlayerActions;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 /** What the settings and bet rules tests do as the admin: hold the croupier hand, place tables, click the panel. */
 final class CasinoSettingsScreens {
@@ -19,14 +16,14 @@ final class CasinoSettingsScreens {
     static int tab(int n) { return 160 + n * 63; }
 
     static void hold(Launch launch, Item item) {
-        launch.player.setItemInHand(InteractionHand.MAIN_HAND, item == null ? ItemStack.EMPTY : new ItemStack(item));
+        CasinoTestKit.hold(launch.player, item);
         launch.tick(1);
     }
 
     /** A roulette table placed on (x, -1, z) with its block entity there; the parts reach to x + 1, z + 1. */
     static RouletteBlockEntity table(Launch launch, int x, int z) {
         hold(launch, RouletteMod.TABLE_ITEM);
-        PlayerActions.useItemOn(launch.player, InteractionHand.MAIN_HAND, new BlockPos(x, -1, z), Direction.UP);
+        CasinoTestKit.useOn(launch.player, new BlockPos(x, -1, z), Direction.UP);
         return (RouletteBlockEntity) launch.level().getBlockEntity(new BlockPos(x, -1, z));
     }
 

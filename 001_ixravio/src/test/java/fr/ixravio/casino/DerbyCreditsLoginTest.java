@@ -1,5 +1,6 @@
 package fr.ixravio.casino;
 
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.GameHooks;
@@ -9,6 +10,7 @@ import host.launch.Launcher;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** Derby credits: winnings owed to a player who is away, and stakes held across a restart. */
@@ -38,9 +40,9 @@ class DerbyCreditsLoginTest {
         ServerPlayer back = LAUNCH.server.joinPlayer("Leaver");
         back.setPos(500, 0, 500);
         LAUNCH.tick(40);
-        assertEquals(0, DuckDerbyPlay.emeralds(back)); // far from the derby, the ticks hold the winnings back
+        assertEquals(0, count(back, Items.EMERALD)); // far from the derby, the ticks hold the winnings back
         GameHooks.playerJoined(back);
-        assertEquals(15, DuckDerbyPlay.emeralds(back));
+        assertEquals(15, count(back, Items.EMERALD));
     }
 
     @Test
@@ -50,25 +52,25 @@ class DerbyCreditsLoginTest {
         DuckDerbyBlockEntity machine = wonRace(player, anchor, 2);
         player.setPos(anchor.getX() + 30, 0, anchor.getZ());
         finish(machine);
-        assertEquals(0, DuckDerbyPlay.emeralds(player));
+        assertEquals(0, count(player, Items.EMERALD));
         player.setPos(anchor.getX() + 10, 0, anchor.getZ());
         LAUNCH.tick(20);
-        assertEquals(6, DuckDerbyPlay.emeralds(player));
+        assertEquals(6, count(player, Items.EMERALD));
 
         player.getInventory().clearContent();
         machine = wonRace(player, anchor, 3);
         BlockPos elsewhere = new BlockPos(200, 0, 2);
         DuckDerbyPlay.place(player, elsewhere);
         finish(machine);
-        assertEquals(0, DuckDerbyPlay.emeralds(player));
+        assertEquals(0, count(player, Items.EMERALD));
         DuckDerbyPlay.open(player, elsewhere, 0);
         LAUNCH.tick(1);
         DuckDerbyScreen screen = assertInstanceOf(DuckDerbyScreen.class, LAUNCH.screen());
-        Button claim = DuckDerbyPlay.button(screen, "gui.roulettecasino.derby.claim");
+        Button claim = button(screen, "gui.roulettecasino.derby.claim");
         assertTrue(claim.visible); // the lobby tells the client a credit waits
         LAUNCH.press(claim);
         LAUNCH.tick(1);
-        assertEquals(9, DuckDerbyPlay.emeralds(player));
+        assertEquals(9, count(player, Items.EMERALD));
     }
 
     @Test
@@ -86,9 +88,9 @@ class DerbyCreditsLoginTest {
         GameHooks.serverStarted(LAUNCH.server);
         assertNotSame(before, DerbyCredits.get(LAUNCH.server)); // the ledger was read back from roulettecasino:derby_credits
         LAUNCH.tick(20);
-        assertEquals(8, DuckDerbyPlay.emeralds(player));
+        assertEquals(8, count(player, Items.EMERALD));
         LAUNCH.tick(200);
         assertFalse(machine.isRacing()); // with no stake held any more, the window closes without a race
-        assertEquals(8, DuckDerbyPlay.emeralds(player));
+        assertEquals(8, count(player, Items.EMERALD));
     }
 }

@@ -1,5 +1,6 @@
 package fr.ixravio.casino;
 
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.Launch;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** The group race: join, withdraw, the 200-tick window, settlement for every player; breaking during enrollment. */
@@ -40,7 +42,7 @@ class DuckDerbyGroupRaceTest {
         DuckDerbyPlay.clickSlot(LAUNCH, screen, DuckDerbyPlay.HOTBAR_0);
         DuckDerbyPlay.clickSlot(LAUNCH, screen, 0);
         LAUNCH.tick(1);
-        LAUNCH.press(DuckDerbyPlay.button(screen, "gui.roulettecasino.derby.group"));
+        LAUNCH.press(button(screen, "gui.roulettecasino.derby.group"));
         long window = LAUNCH.level().getGameTime() + DuckDerbyBlockEntity.ENROLL_TICKS; // joined on the next tick
         LAUNCH.tick(2);
         assertTrue(machine.confirmed(players.get(0).getUUID()));
@@ -50,12 +52,12 @@ class DuckDerbyGroupRaceTest {
             DuckDerbyMenu menu = DuckDerbyPlay.open(p, anchor, 4);
             DuckDerbyPlay.stake(p, menu, lane);
             assertTrue(menu.clickMenuButton(p, 1));
-            assertEquals(0, DuckDerbyPlay.emeralds(p));
+            assertEquals(0, count(p, Items.EMERALD));
         }
         assertEquals(4, machine.participantCount());
         DuckDerbyMenu last = (DuckDerbyMenu) players.get(3).containerMenu;
         assertTrue(last.clickMenuButton(players.get(3), 2)); // withdraw: the stake comes back
-        assertEquals(4, DuckDerbyPlay.emeralds(players.get(3)));
+        assertEquals(4, count(players.get(3), Items.EMERALD));
         assertEquals(3, machine.participantCount());
         DuckDerbyPlay.stake(players.get(3), last, 3);
         assertTrue(last.clickMenuButton(players.get(3), 1));
@@ -68,7 +70,7 @@ class DuckDerbyGroupRaceTest {
         while (machine.isRacing()) LAUNCH.tick(1);
         LAUNCH.tick(20);
         for (int lane = 0; lane < 4; lane++)
-            assertEquals(lane == winner ? 12 : lane == second ? 4 : 0, DuckDerbyPlay.emeralds(players.get(lane)), "lane " + lane);
+            assertEquals(lane == winner ? 12 : lane == second ? 4 : 0, count(players.get(lane), Items.EMERALD), "lane " + lane);
     }
 
     @Test
@@ -82,6 +84,6 @@ class DuckDerbyGroupRaceTest {
         }
         assertTrue(PlayerActions.breakBlock(players.get(0), anchor));
         LAUNCH.tick(20);
-        for (ServerPlayer p : players) assertEquals(7, DuckDerbyPlay.emeralds(p));
+        for (ServerPlayer p : players) assertEquals(7, count(p, Items.EMERALD));
     }
 }

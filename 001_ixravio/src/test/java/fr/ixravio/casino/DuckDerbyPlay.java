@@ -1,20 +1,17 @@
 package fr.ixravio.casino;
 
 import host.launch.Launch;
-import host.launch.PlayerActions;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** What the derby tests do as players: place the derby, open it, stake, press its buttons. */
+/** What the derby tests do as players: place the derby, open it, stake, click its screen. */
 final class DuckDerbyPlay {
     /** Menu index of the first hotbar slot (12 bet slots, then 27 inventory slots). */
     static final int HOTBAR_0 = 39;
@@ -24,8 +21,7 @@ final class DuckDerbyPlay {
     /** Places the derby from the item with its anchor at anchor (the player stands 1.5 blocks in front of it). */
     static DuckDerbyBlockEntity place(ServerPlayer player, BlockPos anchor) {
         player.setPos(anchor.getX() + 0.5, anchor.getY(), anchor.getZ() - 1.5);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RouletteMod.DUCK_DERBY_ITEM));
-        PlayerActions.useItemOn(player, InteractionHand.MAIN_HAND, anchor, Direction.UP);
+        CasinoTestKit.placeOn(player, RouletteMod.DUCK_DERBY_ITEM, anchor);
         return (DuckDerbyBlockEntity) player.level().getBlockEntity(anchor);
     }
 
@@ -33,7 +29,7 @@ final class DuckDerbyPlay {
     static DuckDerbyMenu open(ServerPlayer player, BlockPos anchor, int emeralds) {
         player.getInventory().setItem(0, new ItemStack(Items.EMERALD).copyWithCount(emeralds));
         player.getInventory().setSelectedSlot(8);
-        PlayerActions.useItemOn(player, InteractionHand.MAIN_HAND, anchor, Direction.UP);
+        CasinoTestKit.useOn(player, anchor, Direction.UP);
         return (DuckDerbyMenu) player.containerMenu;
     }
 
@@ -45,20 +41,8 @@ final class DuckDerbyPlay {
 
     /** A left click on a slot of the client's derby screen (screen positions from its solo button at 14, 137). */
     static void clickSlot(Launch launch, DuckDerbyScreen screen, int index) {
-        Button solo = button(screen, "gui.roulettecasino.derby.solo");
+        Button solo = CasinoTestKit.button(screen, "gui.roulettecasino.derby.solo");
         Slot slot = screen.getMenu().getSlot(index);
-        launch.click(solo.getX() - 14 + slot.x + 8, solo.getY() - 137 + slot.y + 8, 0);
-    }
-
-    static Button button(DuckDerbyScreen screen, String key) {
-        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
-                .filter(b -> b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key))
-                .findFirst().orElseThrow();
-    }
-
-    static int emeralds(ServerPlayer player) {
-        int n = 0;
-        for (ItemStack stack : player.getInventory().getNonEquipmentItems()) if (stack.is(Items.EMERALD)) n += stack.getCount();
-        return n;
+        CasinoTestKit.clickSlot(launch, solo.getX() - 14, solo.getY() - 137, slot, 0);
     }
 }

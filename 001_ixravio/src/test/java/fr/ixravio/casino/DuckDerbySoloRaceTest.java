@@ -1,5 +1,6 @@
 package fr.ixravio.casino;
 
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.launch.Launch;
@@ -13,6 +14,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** The solo derby race, its lane rule and breaking the derby mid-race. */
@@ -38,15 +40,15 @@ class DuckDerbySoloRaceTest {
         DuckDerbyPlay.clickSlot(LAUNCH, screen, 2);
         LAUNCH.tick(1);
         assertEquals(2, ((DuckDerbyMenu) player.containerMenu).stakedLane());
-        LAUNCH.press(DuckDerbyPlay.button(screen, "gui.roulettecasino.derby.solo"));
+        LAUNCH.press(button(screen, "gui.roulettecasino.derby.solo"));
         LAUNCH.tick(1);
         assertTrue(machine.isRacing());
         assertEquals(2, machine.winner());
         assertNull(LAUNCH.screen());
-        assertEquals(0, DuckDerbyPlay.emeralds(player));
+        assertEquals(0, count(player, Items.EMERALD));
         while (machine.isRacing()) LAUNCH.tick(1);
         LAUNCH.tick(20);
-        assertEquals(30, DuckDerbyPlay.emeralds(player));
+        assertEquals(30, count(player, Items.EMERALD));
         assertTrue(player.messages.contains(Component.translatable("message.roulettecasino.derby.personal_win")));
     }
 
@@ -61,7 +63,7 @@ class DuckDerbySoloRaceTest {
         assertNotEquals(winner, second);
         while (machine.isRacing()) LAUNCH.tick(1);
         LAUNCH.tick(20);
-        assertEquals(winner == 1 ? 12 : second == 1 ? 4 : 0, DuckDerbyPlay.emeralds(player));
+        assertEquals(winner == 1 ? 12 : second == 1 ? 4 : 0, count(player, Items.EMERALD));
     }
 
     @Test
@@ -79,7 +81,7 @@ class DuckDerbySoloRaceTest {
         assertEquals(1, menu.stakedLane());
         assertEquals(6, menu.getSlot(5).getItem().getCount() + menu.getSlot(9).getItem().getCount());
         player.closeContainer();
-        assertEquals(6, DuckDerbyPlay.emeralds(player)); // an unplayed draft comes back on close
+        assertEquals(6, count(player, Items.EMERALD)); // an unplayed draft comes back on close
     }
 
     @Test
@@ -97,6 +99,6 @@ class DuckDerbySoloRaceTest {
         assertEquals(1, drops.size());
         assertTrue(drops.get(0).getItem().is(RouletteMod.DUCK_DERBY_ITEM));
         LAUNCH.tick(20);
-        assertEquals(15, DuckDerbyPlay.emeralds(player));
+        assertEquals(15, count(player, Items.EMERALD));
     }
 }

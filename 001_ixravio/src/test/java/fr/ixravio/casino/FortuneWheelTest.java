@@ -1,5 +1,6 @@
 package fr.ixravio.casino;
 
+import static fr.ixravio.casino.CasinoTestKit.*;
 import static fr.ixravio.casino.MachinesTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 

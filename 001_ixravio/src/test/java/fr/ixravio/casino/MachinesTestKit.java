@@ -13,13 +13,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 /** What the fortune wheel, slot machine and plinko tests do as a player: floor, place, open, stake, play, collect. */
@@ -30,24 +27,21 @@ final class MachinesTestKit {
 
     /** A floor around x (y -1, z -1..7), the player standing on it at (x, 0, 0.5) facing south, with nothing on them. */
     static ServerPlayer standAt(Launch launch, int x) {
-        for (int dx = -4; dx <= 4; dx++)
-            for (int z = -1; z <= 7; z++) launch.level().setBlock(new BlockPos(x + dx, -1, z), Blocks.POLISHED_ANDESITE.defaultBlockState(), 3);
+        CasinoTestKit.floor(launch.level(), -1, x - 4, x + 4, -1, 7);
         launch.player.setPos(x + 0.5, 0, 0.5);
-        for (int i = 0; i < launch.player.getInventory().getContainerSize(); i++) launch.player.getInventory().setItem(i, ItemStack.EMPTY);
+        launch.player.getInventory().clearContent();
         launch.player.getInventory().setSelectedSlot(8); // the hand; the stakes go in the other hotbar slots
         return launch.player;
     }
 
     /** The player right-clicks the top of the floor block at (x, -1, 3) holding the item. */
     static InteractionResult place(Launch launch, Item item, int x) {
-        launch.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return PlayerActions.useItemOn(launch.player, InteractionHand.MAIN_HAND, new BlockPos(x, -1, 3), Direction.UP);
+        return CasinoTestKit.placeOn(launch.player, item, new BlockPos(x, -1, 3));
     }
 
     /** The player right-clicks the machine's part with an empty hand; the client shows the screen a tick later. */
     static void open(Launch launch, BlockPos part) {
-        launch.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        PlayerActions.useItemOn(launch.player, InteractionHand.MAIN_HAND, part, Direction.NORTH);
+        CasinoTestKit.openOn(launch.player, part, Direction.NORTH);
         launch.tick(1);
     }
 
@@ -62,28 +56,17 @@ final class MachinesTestKit {
         int left = play.getX() - 76, top = play.getY() - 133;
         var menu = launch.clientMenu();
         Slot from = menu.getSlot(menu.slots.size() - 9 + hotbar), to = menu.getSlot(bet);
-        launch.click(left + from.x + 8, top + from.y + 8, 0);
-        launch.click(left + to.x + 8, top + to.y + 8, 0);
-        launch.click(left + from.x + 8, top + from.y + 8, 0); // whatever was refused goes back
+        CasinoTestKit.clickSlot(launch, left, top, from, 0);
+        CasinoTestKit.clickSlot(launch, left, top, to, 0);
+        CasinoTestKit.clickSlot(launch, left, top, from, 0); // whatever was refused goes back
         launch.tick(1);
     }
 
     /** Ticks while busy (at most 2000), then 60 more for the steered payout to reach the player; the ticks it was busy. */
     static int playOut(Launch launch, BooleanSupplier busy) {
-        int ticks = 0;
-        while (busy.getAsBoolean() && ticks < 2000) {
-            launch.tick(1);
-            ticks++;
-        }
+        int ticks = CasinoTestKit.tickWhile(launch, busy, 2000);
         launch.tick(60);
         return ticks;
-    }
-
-    static int count(ServerPlayer player, Item item) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
-            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
-        return n;
     }
 
     /** Item entities of this item lying within 6 blocks of pos, summed. */
