@@ -10,7 +10,8 @@
 //                             client menu made by the MenuType; slots, data slots and carried stack kept in step; menu
 //                             closed -> screen closed; the blocks and block-entity update tags the server marked for
 //                             clients, see host.net.LevelSync), then the client tick (client level time and block-entity
-//                             client tickers, screen tick, sounds, END_CLIENT_TICK / ClientTickEvent.Post)
+//                             client tickers, screen tick, the blocks' animateTick at random spots around the player,
+//                             sounds, END_CLIENT_TICK / ClientTickEvent.Post)
 //   launch.sync()             the two flushes without a tick (payloads both ways, game packets to the client)
 //   launch.screen()           the open screen (null if none); launch.clientMenu() the client's open menu
 //   launch.frame(x, y)        draws one frame of the open screen with the mouse at (x, y): the recorded draws, and each

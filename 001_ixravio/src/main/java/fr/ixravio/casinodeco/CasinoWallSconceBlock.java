@@ -3,6 +3,8 @@ package fr.ixravio.casinodeco;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -49,7 +51,9 @@ public final class CasinoWallSconceBlock extends CasinoDecorBlock {
         animate(state, pos, random, new CasinoChandelierBlock.FlameSink() {
             @Override public void smoke(double x, double y, double z) { level.addParticle(ParticleTypes.SMOKE, x, y, z, 0, 0, 0); }
             @Override public void flame(double x, double y, double z) { level.addParticle(ParticleTypes.SMALL_FLAME, x, y, z, 0, 0, 0); }
-            @Override public void crackle(double x, double y, double z, float volume, float pitch) { }
+            @Override public void crackle(double x, double y, double z, float volume, float pitch) {
+                level.playLocalSound(x, y, z, SoundEvents.CANDLE_AMBIENT, SoundSource.BLOCKS, volume, pitch, false);
+            }
         });
     }
 }

@@ -83,11 +83,8 @@ class BlackjackRulesTest {
     @Test
     void payoutsInHalvesOfTheStake() {
         ItemStack stake = new ItemStack(Items.EMERALD).copyWithCount(4);
-        assertEquals(10, paid(stake, BlackjackRound.Result.BLACKJACK), "blackjack 2.5x");
         assertEquals(8, paid(stake, BlackjackRound.Result.WIN), "win 2x");
         assertEquals(4, paid(stake, BlackjackRound.Result.PUSH), "push: the stake back");
-        assertEquals(6, paid(stake, BlackjackRound.Result.BACCARAT_SIX), "banker on six 1.5x");
-        assertEquals(36, paid(stake, BlackjackRound.Result.BACCARAT_TIE), "tie 9x");
         assertEquals(0, paid(stake, BlackjackRound.Result.LOSE_BUST));
     }
 

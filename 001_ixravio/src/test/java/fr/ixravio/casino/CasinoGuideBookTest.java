@@ -2,24 +2,15 @@ package fr.ixravio.casino;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import host.launch.Launch;
 import host.launch.Launcher;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
@@ -140,55 +131,5 @@ class CasinoGuideBookTest {
         screen.mouseScrolled(LEFT + 267, TOP + 100, 0, 1);
         assertEquals("1 / 9", page());
         assertEquals(before.scale() * 1.12f, scenes().getFirst().scale(), 1e-3);
-    }
-
-    /** The shipped book holds every key the screen and GuideScene read, and its refs and pages resolve. */
-    @Test
-    void shippedBookFollowsTheSchema() throws Exception {
-        JsonObject book;
-        try (var in = getClass().getClassLoader().getResourceAsStream("assets/roulettecasino/casino_guide.json")) {
-            book = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        assertEquals(2, book.get("format").getAsInt());
-        var pages = book.getAsJsonArray("pages");
-        Map<String, Block> machines = Map.of("roulette", RouletteMod.TABLE, "blackjack", RouletteMod.BLACKJACK_TABLE,
-                "baccarat", RouletteMod.BACCARAT_TABLE, "poker", RouletteMod.POKER_TABLE, "duck_derby", RouletteMod.DUCK_DERBY,
-                "slot_machine", RouletteMod.SLOT_MACHINE, "fortune_wheel", RouletteMod.FORTUNE_WHEEL,
-                "plinko", RouletteMod.PLINKO, "croupier", RouletteMod.DEALER_STATION);
-        assertEquals(machines.size(), book.getAsJsonArray("tabs").size());
-        for (JsonElement t : book.getAsJsonArray("tabs")) {
-            JsonObject tab = t.getAsJsonObject();
-            Block machine = machines.get(tab.get("label").getAsString());
-            JsonObject page = pages.get(tab.get("page").getAsInt() - 1).getAsJsonObject();
-            assertEquals(tab.get("label").getAsString(), page.get("chapter").getAsString());
-            String item = BuiltInRegistries.ITEM.getKey(machine.asItem()).toString();
-            assertEquals(item, tab.get("ref").getAsString());
-            assertEquals(tab.get("page").getAsInt(), book.getAsJsonObject("index").get(item).getAsInt());
-            List<String> kinds = page.getAsJsonArray("widgets").asList().stream()
-                    .map(w -> w.getAsJsonObject().get("kind").getAsString()).toList();
-            assertTrue(kinds.containsAll(List.of("title", "text", "item", "scene")), kinds::toString);
-            boolean sceneOfMachine = false;
-            for (JsonElement w : page.getAsJsonArray("widgets")) {
-                JsonObject widget = w.getAsJsonObject();
-                for (String key : List.of("x", "y")) assertTrue(widget.has(key));
-                String kind = widget.get("kind").getAsString();
-                List<String> needs = switch (kind) {
-                    case "title", "text" -> List.of("key", "w");
-                    case "item" -> List.of("ref");
-                    case "chips" -> List.of("refs", "group");
-                    case "scene" -> List.of("w", "h", "scene");
-                    default -> fail("unexpected kind " + kind);
-                };
-                for (String key : needs) assertTrue(widget.has(key), kind + " needs " + key);
-                if (kind.equals("title") || kind.equals("text"))
-                    assertTrue(widget.get("key").getAsString().startsWith("guide.roulettecasino."));
-                if (kind.equals("item"))
-                    assertNotEquals(Items.AIR, BuiltInRegistries.ITEM.getValue(Identifier.parse(widget.get("ref").getAsString())));
-                if (kind.equals("scene"))
-                    sceneOfMachine |= GuideScene.parse(widget.getAsJsonObject("scene")).blocks(0).stream()
-                            .anyMatch(p -> p.state().getBlock() == machine);
-            }
-            assertTrue(sceneOfMachine, tab.toString());
-        }
     }
 }

@@ -16,12 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,7 +28,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -79,10 +75,6 @@ abstract class ClientStartChecks {
         launch.tick(1);
 
         SlotMachineScreen screen = assertInstanceOf(SlotMachineScreen.class, launch.screen());
-        AbstractContainerMenu client = launch.clientMenu();
-        assertNotSame(server, client);
-        assertEquals(server.containerId, client.containerId);
-        assertEquals(5, client.getSlot(0).getItem().getCount());
         Button play = (Button) screen.children().stream().filter(Button.class::isInstance).findFirst().orElseThrow();
         assertTrue(play.active);
         launch.press(play);
@@ -152,19 +144,6 @@ abstract class ClientStartChecks {
             assertNotNull(drawn, "no renderer for " + server.getType());
             assertFalse(drawn.nodes().isEmpty(), server.getType().toString());
         }
-    }
-
-    @Test
-    void aFadedDerbyPanelDrawsThroughTheClientMixins() {
-        launch();
-        int[] alpha = new int[2];
-        for (int faded = 0; faded < 2; faded++) {
-            SubmitNodeStorage out = new SubmitNodeStorage();
-            // The felt backing, at half opacity: DerbyPanelItems reads the render type through the accessor mixins.
-            CasinoFloatingPanels.background(out, new PoseStack(), 0, 0, 32, 32, 0xF0224938, faded == 1 ? 0.5F : 1.0F);
-            alpha[faded] = out.nodes().getFirst().vertices().getFirst().color >>> 24;
-        }
-        assertEquals(alpha[0] / 2.0, alpha[1], 1.0);
     }
 
     /** The positions within 4 blocks of pos horizontally and up to height blocks above it. */

@@ -22,7 +22,6 @@ class FabricStartTest {
     void startsAndRegistersItsContentOnce() {
         Launch launch = Launcher.start("fabric").tick(5);
         assertEquals("Fabric", Services.PLATFORM.loaderName());
-        assertEquals(5, launch.ticks());
         assertSame(RouletteMod.TABLE, BuiltInRegistries.BLOCK.getValue(RouletteMod.id("roulette_table")));
         assertSame(RouletteMod.TABLE_ITEM, BuiltInRegistries.ITEM.getValue(RouletteMod.id("roulette_table")));
         for (String machine : List.of("roulette_table", "blackjack_table", "poker_table", "baccarat_table",

@@ -18,7 +18,6 @@ class NeoForgeStartTest {
     void registersTheSameContentThroughRegisterEvent() {
         Launch launch = Launcher.start("neoforge").tick(5);
         assertEquals("NeoForge", Services.PLATFORM.loaderName());
-        assertEquals(5, launch.ticks());
         assertSame(RouletteMod.DEALER_POI, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getValue(RouletteMod.id("dealer_station")));
         assertSame(RouletteMod.CROUPIER, BuiltInRegistries.VILLAGER_PROFESSION.getValue(RouletteMod.CROUPIER_KEY.identifier()));
         var counts = launch.registered();

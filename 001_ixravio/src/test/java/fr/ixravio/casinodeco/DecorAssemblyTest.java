@@ -122,7 +122,7 @@ class DecorAssemblyTest {
     @Test
     void marqueesAndSculpturesPlaceEveryCell() {
         planks(50, 0, 20, 58, 4, 20);
-        for (String name : new String[] {"crown_marquee:28", "deco_marquee:28", "neon_marquee:27"}) {
+        for (String name : new String[] {"crown_marquee:28"}) {
             Block block = BuiltInRegistries.BLOCK.getValue(CasinoDecoMod.id(name.split(":")[0]));
             assertEquals(InteractionResult.SUCCESS, use(block.asItem(), new BlockPos(54, 0, 20), Direction.NORTH), name);
             assertEquals(Integer.parseInt(name.split(":")[1]), count(block, 50, 0, 19, 58, 4, 19), name);

@@ -27,11 +27,12 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The one-block decoration: stacking, the chip case, joining neighbours, pilaster bands, wall pieces, flammability. */
+/** The one-block decoration: stacking, the chip case, joining neighbours, pilaster bands, wall pieces, candles, flammability. */
 class DecorBlocksTest {
-    private static final Launch LAUNCH = Launcher.start("fabric");
+    private static final Launch LAUNCH = Launcher.startClient("fabric");
     private static final ServerLevel LEVEL = LAUNCH.server.overworld();
 
     private static InteractionResult use(Item item, BlockPos pos, Direction face) {
@@ -163,6 +164,20 @@ class DecorBlocksTest {
         // A floor piece has nothing to stand on beside a wall in the air.
         LEVEL.setBlockAndUpdate(wall, Blocks.OAK_PLANKS.defaultBlockState());
         assertEquals(InteractionResult.FAIL, use(CasinoBarAndDecor.CHIP_PILE.asItem(), wall, Direction.WEST));
+    }
+
+    @Test
+    void aSconceOnTheClientCracklesAsTheChandelierDoes() {
+        // A sconce on a wall beside the player; the client's ambient ticks light its candles.
+        BlockPos wall = LAUNCH.player.blockPosition().offset(2, 0, 0);
+        LEVEL.setBlockAndUpdate(wall, Blocks.OAK_PLANKS.defaultBlockState());
+        use(CasinoBarAndDecor.WALL_SCONCE.asItem(), wall, Direction.WEST);
+        BlockPos sconce = wall.relative(Direction.WEST);
+        assertSame(CasinoBarAndDecor.WALL_SCONCE, LEVEL.getBlockState(sconce).getBlock());
+        var sounds = LAUNCH.minecraft().level.sounds;
+        for (int tick = 0; tick < 2000 && sounds.stream().noneMatch(s -> s.sound() == SoundEvents.CANDLE_AMBIENT); tick++) LAUNCH.tick(1);
+        var crackle = sounds.stream().filter(s -> s.sound() == SoundEvents.CANDLE_AMBIENT).findFirst().orElseThrow();
+        assertEquals(sconce, BlockPos.containing(new Vec3(crackle.x(), crackle.y(), crackle.z())));
     }
 
     @Test

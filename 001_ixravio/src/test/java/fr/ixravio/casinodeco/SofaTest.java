@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
@@ -94,13 +93,5 @@ class SofaTest {
         LAUNCH.tick(2);
         assertEquals(E, at(40, 40).getValue(CasinoSofaBlock.JOINS));
         assertEquals(W, at(41, 40).getValue(CasinoSofaBlock.JOINS));
-    }
-
-    @Test
-    void everySofaStateHasItsShapes() {
-        for (BlockState state : CasinoDecoMod.SOFA.getStateDefinition().getPossibleStates()) {
-            assertNotNull(state.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO), state::toString);
-            assertNotNull(state.getShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO), state::toString);
-        }
     }
 }

@@ -69,9 +69,11 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the open screen, then the sounds. */
+    /** One client tick: the open screen, the level's ambient effects around the player (unless paused), then the sounds. */
     public void tick() {
         if (screen != null) screen.tick();
+        if (!isPaused() && level != null && player != null)
+            level.animateTick(player.blockPosition().getX(), player.blockPosition().getY(), player.blockPosition().getZ());
         soundManager.tick();
     }
 
