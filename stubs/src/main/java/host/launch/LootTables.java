@@ -20,13 +20,13 @@ import net.minecraft.world.level.block.state.properties.Property;
 public final class LootTables {
     private LootTables() {}
 
-    /** The drops of the state by its block's loot table, or null when no mod ships one for the block. */
+    /** The drops of the state by its block's loot table; none when no mod ships one for the block. */
     public static List<ItemStack> drops(BlockState state) {
         Identifier block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         JsonObject table = block == null ? null
                 : DataFiles.read("loot_table", Identifier.fromNamespaceAndPath(block.getNamespace(), "blocks/" + block.getPath()));
-        if (table == null) return null;
         List<ItemStack> drops = new ArrayList<>();
+        if (table == null) return drops;
         JsonArray pools = table.getAsJsonArray("pools");
         if (pools == null) return drops;
         for (JsonElement p : pools) {

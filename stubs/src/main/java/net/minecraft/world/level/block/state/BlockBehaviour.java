@@ -102,12 +102,9 @@ public abstract class BlockBehaviour {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /** By the loot table the mod ships for the block; without one, the block's own item once (none without an item). */
+    /** By the loot table the mod ships for the block; a block without one drops nothing. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        List<ItemStack> table = host.launch.LootTables.drops(state);
-        if (table != null) return table;
-        ItemStack stack = new ItemStack(state.getBlock().asItem());
-        return stack.isEmpty() ? List.of() : List.of(stack);
+        return host.launch.LootTables.drops(state);
     }
 
     /** Whether the boxes of the shape that touch the given side cover the square [min, max] of that side (sampled at 1/16 block). */
