@@ -100,7 +100,7 @@ public final class Launch {
         // The server's data pack load binds the item tags the mods ship.
         DataTags.bind(BuiltInRegistries.ITEM);
         this.server = new MinecraftServer();
-        // The order a server start gives: started, the loaded chunks, then a player joins and is connected.
+        // The order a server start gives: started, the loaded chunks, then a player joins (its join events) and is connected.
         GameHooks.serverStarted(server);
         for (ServerLevel level : server.getAllLevels())
             for (var chunk : level.loadedChunks()) GameHooks.chunkLoad(level, chunk, false);
@@ -118,7 +118,6 @@ public final class Launch {
         } else {
             minecraft = null;
         }
-        GameHooks.playerJoined(player);
         toClientDecoded += Network.flushToClient(client);
         Launcher.checkMixins();
     }

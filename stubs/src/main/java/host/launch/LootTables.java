@@ -51,7 +51,7 @@ public final class LootTables {
         for (JsonElement c : conditions) {
             JsonObject condition = c.getAsJsonObject();
             switch (condition.get("condition").getAsString()) {
-                case "minecraft:survives_explosion" -> { } // always passes: the stand-in's explosions carry no radius to decay by
+                case "minecraft:survives_explosion" -> { } // always passes: the stand-in's explosions are TNT's, which drop without decay
                 case "minecraft:block_state_property" -> {
                     if (!Identifier.parse(condition.get("block").getAsString()).equals(BuiltInRegistries.BLOCK.getKey(state.getBlock())))
                         return false;

@@ -52,11 +52,14 @@ public final class PlayerActions {
         return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().use(player.level(), player, hand);
     }
 
-    /** A player breaks the block at pos: playerWillDestroy, removal, then (unless creative) the drops of the state it gave. */
+    /**
+     * A player breaks the block at pos: playerWillDestroy, removal, then (unless creative) the drops of the state it gave.
+     * A survival player can't mine a block whose destroy progress is 0: nothing breaks then.
+     */
     public static boolean breakBlock(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
-        if (state.isAir()) return false;
+        if (state.isAir() || !player.isCreative() && state.getDestroyProgress(player, level, pos) <= 0) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
         if (!level.removeBlock(pos, false)) return false;

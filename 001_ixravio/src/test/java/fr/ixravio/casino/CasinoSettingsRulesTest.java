@@ -14,11 +14,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -136,5 +138,20 @@ class CasinoSettingsRulesTest {
         assertEquals(total, CasinoSettings.exchange(table, stake));
         edit(admin, null, "clearexchanges", "", "", 0, false);
         assertNull(CasinoSettings.exchange(table, stake));
+    }
+
+    @Test
+    void anExplosionSparesAProtectedMachineAndBreaksAnUnprotectedOneIntoItsItem() {
+        BlockEntity table = place(RouletteMod.TABLE_ITEM, 30, 0);
+        BlockPos pos = table.getBlockPos();
+        edit(admin, null, "breakable", "", "", 0, false);
+        launch.level().explode(pos.getX() + 1, pos.getY(), pos.getZ() + 1, 4);
+        assertSame(table, launch.level().getBlockEntity(pos));
+        edit(admin, null, "breakable", "", "", 0, true);
+        launch.level().explode(pos.getX() + 1, pos.getY(), pos.getZ() + 1, 4);
+        assertTrue(launch.level().getBlockState(pos).isAir());
+        List<ItemEntity> drops = launch.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(4));
+        assertEquals(1, drops.size());
+        assertTrue(drops.getFirst().getItem().is(RouletteMod.TABLE_ITEM));
     }
 }

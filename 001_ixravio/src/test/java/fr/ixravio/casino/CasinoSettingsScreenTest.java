@@ -150,7 +150,8 @@ class CasinoSettingsScreenTest {
         click(launch, 204, 100);
         assertFalse(CasinoSettingsClient.view().breakable());
         player.setCreative(false);
-        assertEquals(0.0F, launch.level().getBlockState(part).getDestroyProgress(player, launch.level(), part));
+        assertFalse(PlayerActions.breakBlock(player, part));
+        assertTrue(launch.level().getBlockState(part).is(RouletteMod.TABLE));
         // The first table: only listed bets (Bets tab), renamed (Name tab), copied.
         settingsOf(part);
         click(launch, tab(0), TAB_Y);

@@ -37,11 +37,8 @@ class DerbyCreditsLoginTest {
         DuckDerbyBlockEntity machine = wonRace(player, new BlockPos(0, 0, 2), 5);
         player.disconnect();
         finish(machine);
+        // The join itself pays, before any tick.
         ServerPlayer back = LAUNCH.server.joinPlayer("Leaver");
-        back.setPos(500, 0, 500);
-        LAUNCH.tick(40);
-        assertEquals(0, count(back, Items.EMERALD)); // far from the derby, the ticks hold the winnings back
-        GameHooks.playerJoined(back);
         assertEquals(15, count(back, Items.EMERALD));
     }
 

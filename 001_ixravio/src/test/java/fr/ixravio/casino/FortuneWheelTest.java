@@ -4,7 +4,6 @@ import static fr.ixravio.casino.CasinoTestKit.*;
 import static fr.ixravio.casino.MachinesTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import host.launch.GameHooks;
 import host.launch.Launch;
 
 import net.minecraft.core.BlockPos;
@@ -112,12 +111,11 @@ class FortuneWheelTest {
         wheel.start(launch.player, 0);
         launch.tick(20);
         ServerLevel level = launch.level();
+        level.blockUpdates.clear();
         level.reloadChunkAt(anchor);
         FortuneWheelBlockEntity loaded = (FortuneWheelBlockEntity) level.getBlockEntity(anchor);
         assertNotSame(wheel, loaded);
         assertTrue(loaded.isSpinning());
-        level.blockUpdates.clear();
-        GameHooks.chunkLoad(level, level.getChunk(anchor.getX() >> 4, anchor.getZ() >> 4), false);
         launch.tick(1);
         assertTrue(level.blockUpdates.contains(anchor), "the anchor's tick resends it");
         playOut(launch, loaded::isSpinning);

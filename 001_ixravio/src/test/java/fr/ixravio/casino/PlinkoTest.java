@@ -4,7 +4,6 @@ import static fr.ixravio.casino.CasinoTestKit.*;
 import static fr.ixravio.casino.MachinesTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import host.launch.GameHooks;
 import host.launch.Launch;
 
 import net.minecraft.core.BlockPos;
@@ -110,12 +109,11 @@ class PlinkoTest {
         board.start(launch.player, new int[] {0b1010_1010}); // pocket 4: 1 quarter
         launch.tick(20);
         ServerLevel level = launch.level();
+        level.blockUpdates.clear();
         level.reloadChunkAt(anchor);
         PlinkoBlockEntity loaded = (PlinkoBlockEntity) level.getBlockEntity(anchor);
         assertNotSame(board, loaded);
         assertTrue(loaded.isPlaying());
-        level.blockUpdates.clear();
-        GameHooks.chunkLoad(level, level.getChunk(anchor.getX() >> 4, anchor.getZ() >> 4), false);
         launch.tick(1);
         assertTrue(level.blockUpdates.contains(anchor), "the anchor's tick resends it");
         playOut(launch, loaded::isPlaying);

@@ -4,7 +4,6 @@ import static fr.ixravio.casino.CasinoTestKit.*;
 import static fr.ixravio.casino.MachinesTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import host.launch.GameHooks;
 import host.launch.Launch;
 
 import net.minecraft.core.BlockPos;
@@ -113,11 +112,10 @@ class SlotMachineTest {
         assertEquals(2, machine.bets().getItem(0).getCount());
 
         ServerLevel level = launch.level();
+        level.blockUpdates.clear();
         level.reloadChunkAt(lower); // the old stakes are saved with it until they are out
         SlotMachineBlockEntity loaded = (SlotMachineBlockEntity) level.getBlockEntity(lower);
         assertNotSame(machine, loaded);
-        level.blockUpdates.clear();
-        GameHooks.chunkLoad(level, level.getChunk(lower.getX() >> 4, lower.getZ() >> 4), false);
         launch.tick(1);
         assertTrue(level.blockUpdates.contains(lower), "the lower cell's tick resends it");
         assertEquals(5, lying(level, lower, Items.EMERALD));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.launch.GameHooks;
 import host.launch.Launch;
 import host.launch.Launcher;
 import host.launch.PlayerActions;
@@ -136,7 +135,7 @@ class DecorBlocksTest {
         chunk.setBlockState(pilaster, block("dark_oak_pilaster").defaultBlockState());
         chunk.setBlockState(pilaster.relative(Direction.NORTH), block("dark_oak_baseboard").defaultBlockState());
         chunk.setBlockState(stray, CasinoDecoMod.SIGN.defaultBlockState());
-        GameHooks.chunkLoad(LEVEL, chunk, false);
+        LEVEL.reloadChunkAt(pilaster);
         LAUNCH.tick(2);
         assertEquals(1, LEVEL.getBlockState(pilaster).getValue(CasinoPilasterBlock.NORTH));
         assertTrue(LEVEL.getBlockState(stray).isAir());

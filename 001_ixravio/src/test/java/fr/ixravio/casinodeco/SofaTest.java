@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import host.launch.GameHooks;
 import host.launch.Launch;
 import host.launch.Launcher;
 import host.launch.PlayerActions;
@@ -89,7 +88,7 @@ class SofaTest {
         LEVEL.getChunk(2, 2).setBlockState(new BlockPos(41, 0, 40), lone);
         LAUNCH.tick(2);
         assertEquals(0, at(40, 40).getValue(CasinoSofaBlock.JOINS));
-        GameHooks.chunkLoad(LEVEL, LEVEL.getChunk(2, 2), false);
+        LEVEL.reloadChunkAt(new BlockPos(40, 0, 40));
         LAUNCH.tick(2);
         assertEquals(E, at(40, 40).getValue(CasinoSofaBlock.JOINS));
         assertEquals(W, at(41, 40).getValue(CasinoSofaBlock.JOINS));

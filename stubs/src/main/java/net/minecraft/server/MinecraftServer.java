@@ -26,13 +26,15 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public int getTickCount() { return tickCount; }
 
-    // Host-internal: a new player standing at the overworld's origin, on the ground.
+    // Host-internal: a new player standing at the overworld's origin, on the ground. Its play connection is ready, so
+    // the loaders' join events fire, as on every join in the game.
     public ServerPlayer joinPlayer(String name) {
         ServerPlayer player = new ServerPlayer(this, overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         player.setPos(0.5, 0, 0.5);
         overworld.addFreshEntity(player);
         playerList.add(player);
+        host.launch.GameHooks.playerJoined(player);
         return player;
     }
 

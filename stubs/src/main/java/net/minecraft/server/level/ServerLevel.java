@@ -12,6 +12,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -20,6 +22,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
     private record ScheduledTick(BlockPos pos, Block block, long due) {}
@@ -91,12 +94,32 @@ public class ServerLevel extends Level {
         if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
     }
 
+    // Host-internal: an explosion as primed TNT makes one: each block within radius of (x, y, z) is hit (onExplosionHit),
+    // then what they dropped falls where each was. By the game's default TNT drops whole, without decay.
+    public void explode(double x, double y, double z, float radius) {
+        Explosion explosion = new Explosion() {};
+        List<ItemStack> drops = new ArrayList<>();
+        List<BlockPos> at = new ArrayList<>();
+        Vec3 centre = new Vec3(x, y, z);
+        BlockPos origin = BlockPos.containing(centre);
+        int r = (int) Math.ceil(radius);
+        for (int dx = -r; dx <= r; dx++)
+            for (int dy = -r; dy <= r; dy++)
+                for (int dz = -r; dz <= r; dz++) {
+                    BlockPos pos = origin.offset(dx, dy, dz);
+                    if (Vec3.atCenterOf(pos).distanceTo(centre) > radius) continue;
+                    getBlockState(pos).onExplosionHit(this, pos, explosion, (stack, from) -> { drops.add(stack); at.add(from); });
+                }
+        for (int i = 0; i < drops.size(); i++) Block.popResource(this, at.get(i), drops.get(i));
+    }
+
     public void saveData() { dataStorage.save(); } // host-internal: writes dirty saved data to the level's disk tag
     public void reloadData() { dataStorage = new DimensionDataStorage(savedData); } // host-internal: as after a restart
     public List<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); } // host-internal
 
     // Host-internal: the chunk at pos is unloaded and loaded again, as around a restart: each block entity is saved
-    // (saveWithoutMetadata), dropped without removal side effects, made anew by its block and loaded from what was saved.
+    // (saveWithoutMetadata), dropped without removal side effects, made anew by its block and loaded from what was saved;
+    // then the chunk-load events fire, as for every chunk the game loads.
     public void reloadChunkAt(BlockPos pos) {
         LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         for (BlockEntity old : chunk.blockEntities()) {
@@ -113,5 +136,6 @@ public class ServerLevel extends Level {
                     net.minecraft.util.ProblemReporter.DISCARDING, null, saved));
             chunk.putBlockEntity(at, loaded);
         }
+        host.launch.GameHooks.chunkLoad(this, chunk, false);
     }
 }
