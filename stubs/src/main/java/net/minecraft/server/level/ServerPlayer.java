@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the stand-in server; opens menus,
-// keeps the open menu in sync each tick and closes it once it is no longer valid, picks up items it touches.
+// keeps the open menu in sync each tick and closes it once it is no longer valid, picks up items it touches, and
+// sends a merchant menu's offers to its client.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -10,6 +11,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 
@@ -37,6 +40,18 @@ public class ServerPlayer extends Player {
         containerMenu = menu;
         host.net.Network.menuOpened(this, menu, provider.getDisplayName()); // the connected client shows it
         return OptionalInt.of(containerCounter);
+    }
+
+    // The offers of the merchant menu just opened go to the client's copy of it (a copy each, as the packet carries them).
+    public void sendMerchantOffers(int containerId, MerchantOffers offers, int level, boolean showProgressBar) {
+        MerchantOffers sent = offers.copy();
+        host.net.Network.queueToClient(new host.net.Network.GamePacket(this, "merchant_offers", mc -> {
+            if (mc.player != null && mc.player.containerMenu instanceof MerchantMenu menu && menu.containerId == containerId) {
+                menu.setOffers(sent);
+                menu.setMerchantLevel(level);
+                menu.setShowProgressBar(showProgressBar);
+            }
+        }));
     }
 
     @Override public void closeContainer() {

@@ -95,6 +95,7 @@ public abstract class AbstractContainerMenu {
         } else if (slot.mayPickup(player)) {
             if (held.isEmpty()) {
                 carried = slot.remove(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+                slot.onTake(player, carried);
             } else if (slot.mayPlace(held)) {
                 if (ItemStack.isSameItemSameComponents(inSlot, held)) {
                     int n = Math.min(button == 0 ? held.getCount() : 1, slot.getMaxStackSize(held) - inSlot.getCount());
@@ -105,7 +106,11 @@ public abstract class AbstractContainerMenu {
                 }
             } else if (ItemStack.isSameItemSameComponents(inSlot, held)) {
                 int n = Math.min(inSlot.getCount(), held.getMaxStackSize() - held.getCount());
-                if (n > 0) held.grow(slot.remove(n).getCount());
+                if (n > 0) {
+                    ItemStack taken = slot.remove(n);
+                    held.grow(taken.getCount());
+                    slot.onTake(player, taken);
+                }
             }
         }
         if (carried.isEmpty()) carried = ItemStack.EMPTY;

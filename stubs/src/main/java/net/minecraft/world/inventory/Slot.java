@@ -21,6 +21,7 @@ public class Slot {
     public void setByPlayer(ItemStack stack) { set(stack); }
     public void setChanged() { container.setChanged(); }
     public ItemStack remove(int count) { return container.removeItem(slot, count); }
+    public void onTake(Player player, ItemStack stack) { setChanged(); } // a player took stack out of this slot
     public boolean mayPlace(ItemStack stack) { return true; }
     public boolean mayPickup(Player player) { return true; }
     public boolean isActive() { return true; }

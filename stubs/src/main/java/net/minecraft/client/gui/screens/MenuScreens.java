@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: which screen shows which menu type.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: which screen shows which menu type (the game's
+// own: the merchant screen for the villagers' trading menu).
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
@@ -6,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -18,6 +20,8 @@ public final class MenuScreens {
     }
 
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static { register(MenuType.MERCHANT, MerchantScreen::new); }
 
     private MenuScreens() {}
 

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.MerchantScreen: a villager's trades, one
-// TradeOfferButton per offer (at most seven shown) in the trade area left of the trading slots.
+// TradeOfferButton per offer (at most seven shown) in the trade area left of the trading slots, made anew when the
+// offers the server sends arrive.
 package net.minecraft.client.gui.screens.inventory;
+
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiPipeline;
@@ -16,6 +19,7 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
     private static final Identifier BACKGROUND = Identifier.fromNamespaceAndPath("minecraft", "textures/gui/container/villager.png");
     private ScrollableLayout tradeArea;
     private int shopItem = -1; // the trade chosen last
+    private List<MerchantOffer> shown; // the offers the buttons were made for
 
     public MerchantScreen(MerchantMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title, 276, 166);
@@ -26,10 +30,16 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
     protected void init() {
         super.init();
         tradeArea = new ScrollableLayout(leftPos + 5, topPos + 18, 88, 140);
+        shown = menu.getOffers();
         for (int i = 0; i < Math.min(7, menu.getOffers().size()); i++) {
             int index = i;
             addRenderableWidget(new TradeOfferButton(leftPos + 5, topPos + 18 + 20 * i, menu.getOffers().get(i), b -> shopItem = index));
         }
+    }
+
+    @Override
+    protected void containerTick() {
+        if (menu.getOffers() != shown) rebuildWidgets();
     }
 
     @Override
