@@ -21,6 +21,7 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
@@ -72,8 +73,10 @@ public class Minecraft {
     /** One client tick: the open screen, the level's ambient effects around the player (unless paused), then the sounds. */
     public void tick() {
         if (screen != null) screen.tick();
-        if (!isPaused() && level != null && player != null)
-            level.animateTick(player.blockPosition().getX(), player.blockPosition().getY(), player.blockPosition().getZ());
+        if (!isPaused() && level != null && player != null) {
+            BlockPos at = player.blockPosition();
+            level.animateTick(at.getX(), at.getY(), at.getZ());
+        }
         soundManager.tick();
     }
 
