@@ -651,7 +651,7 @@ public final class BlackjackRound {
         if (playerNatural) return Result.BLACKJACK;
         // For example, player 19 against dealer 23 gives WIN_DEALER_BUST.
         if (d > 21) return Result.WIN_DEALER_BUST;
-        if (p > d || p == 21 && d == 21) return Result.WIN; // a drawn 21 against the dealer's 21 still wins
+        if (p > d) return Result.WIN; // a drawn 21 against the dealer's 21 is a push
         if (p < d) return Result.LOSE;
         return Result.PUSH;
     }

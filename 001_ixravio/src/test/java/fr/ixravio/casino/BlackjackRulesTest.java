@@ -54,6 +54,8 @@ class BlackjackRulesTest {
         assertEquals(BlackjackRound.Result.LOSE_DEALER_BLACKJACK, play(null, 0, TEN, ACE, TEN, KING).result());
         assertEquals(BlackjackRound.Result.BLACKJACK, play(null, 0, ACE, NINE, KING, SEVEN).result());
         assertEquals(BlackjackRound.Result.PUSH_BLACKJACKS, play(null, 0, ACE, TEN, KING, ACE).result());
+        // Player 15 draws a six and the dealer's 16 draws a five: a drawn 21 against a drawn 21 is a push.
+        assertEquals(BlackjackRound.Result.PUSH, play(null, 1, TEN, TEN, FIVE, SIX, SIX, FIVE).result());
         // The player busts with a third card; the dealer (16) draws nothing.
         BlackjackRound busted = play(null, 1, TEN, TEN, SIX, SIX, TEN, TEN);
         assertEquals(BlackjackRound.Result.LOSE_BUST, busted.result());
