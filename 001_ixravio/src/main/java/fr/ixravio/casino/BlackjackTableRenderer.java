@@ -470,7 +470,7 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
 
     /**
      * Draws the group panel: a people-count line with either a countdown bar or a status row below
-     * it, sized to its text and faded toward the blackjack panel spot for both variants.
+     * it, sized to its text and faded toward the panel spot of its own variant's layout.
      */
     private void groupPanel (BlackjackTableRenderState state, PoseStack pose, SubmitNodeCollector output, CameraRenderState camera) {
         // The selected language is passed to choose the plural key for the people count.
@@ -508,13 +508,16 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
         int left = -width / 2;
         int top = -height / 2;
         double[] panelCenter = BlackjackLayout.toBlock (32.0, 0.0, 12.0, state.facing.get2DDataValue ());
+        double[] fade = state.baccarat
+                ? BaccaratLayout.toBlock (32.0, 0.0, 12.0, state.facing.get2DDataValue ())
+                : panelCenter;
         double fadeY = 2.5 - 0.09 * (1.0F - state.panelVisibility);
         pose.pushPose ();
         pose.translate (panelCenter[0], fadeY, panelCenter[2]);
         pose.rotate (camera.orientation);
         float scale = 0.011F * state.panelVisibility;
         pose.scale (scale, -scale, scale);
-        output = CasinoFloatingPanels.faded (output, state, camera, panelCenter[0], fadeY, panelCenter[2], width, height, scale);
+        output = CasinoFloatingPanels.faded (output, state, camera, fade[0], fadeY, fade[2], width, height, scale);
         if (countdown) {
             CasinoFloatingPanels.countdown (pose, output, top, state.groupSeconds, state.groupProgress, this.measure);
         }
