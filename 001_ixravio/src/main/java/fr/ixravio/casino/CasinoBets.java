@@ -73,7 +73,12 @@ public final class CasinoBets {
 				}
 			}
 		}
-		items.addAll(rules.betsInOrder());
+		for (Item item : rules.betsInOrder()) {
+			// A configured not-bet vetoes a configured bet here too, as in accepts().
+			if (!rules.notBets().contains(item)) {
+				items.add(item);
+			}
+		}
 		return List.copyOf(items);
 	}
 
