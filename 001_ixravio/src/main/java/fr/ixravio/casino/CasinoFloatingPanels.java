@@ -79,11 +79,11 @@ public final class CasinoFloatingPanels {
 
         // Progress bar: frame, felt track, then the fill.
         pose.pushPose();
-        // Each layer steps 1 forward in z so the track covers the frame and the fill covers the
-        // track.
+        // Each layer steps forward in z so the track covers the frame (which frame() itself
+        // pushes up to 1.05 forward) and the fill covers the track.
         pose.translate(0.0F, 0.0F, 4.0F);
         background(out, pose, -barWidth / 2.0F, top - 15, barWidth / 2.0F, top - 10, 0xF8A77A37);
-        pose.translate(0.0F, 0.0F, 1.0F);
+        pose.translate(0.0F, 0.0F, 2.0F);
         background(out, pose, -barWidth / 2.0F + 1.0F, top - 14, barWidth / 2.0F - 1.0F, top - 11, 0xF0224938);
         pose.translate(0.0F, 0.0F, 1.0F);
         // Progress is a 0..1 fraction, and zero or less draws no fill. Example: barWidth 158 at
