@@ -303,7 +303,7 @@ public final class CroupierHiring {
 			// t0 and t1 bracket the part of the path drawn this tick. With 14 ticks, age 7 covers
 			// t from 0.5 to about 0.571, and k = 0..3 samples t at 0.5, 0.518, 0.536 and 0.554.
 			double t0 = s.age / (double) STREAM_TICKS;
-			double t1 = (s.age + 1) / (double) STREAM_TICKS;
+			double t1 = Math.min(1.0, (s.age + 1) / (double) STREAM_TICKS);
 			for (int k = 0; k < 4; k++) {
 				double t = Mth.lerp(k / 4.0, t0, t1);
 				// This smoothstep eases the motion at both ends. For example, t = 0.25 gives
