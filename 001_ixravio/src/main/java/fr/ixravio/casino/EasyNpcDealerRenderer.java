@@ -229,7 +229,7 @@ public final class EasyNpcDealerRenderer {
             );
             PartDefinition arm = torso.addOrReplaceChild(
                     side + "_arm", upper,
-                    PartPose.offset(left ? 6 : -6, -10, 0)
+                    PartPose.offset(left ? 6 : slim ? -5 : -6, -10, 0)
             );
             // The forearm reads the 6 texture rows below the upper arm, so both halves show one
             // continuous arm skin.
