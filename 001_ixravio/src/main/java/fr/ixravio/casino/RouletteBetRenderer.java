@@ -257,7 +257,8 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
         int cellWidth = 52;
         for (DerbyLobby.Member member : state.groupMembers) {
             int stakesWidth = 20;
-            for (ItemStack stake : member.stakes()) stakesWidth += 16 + measure.applyAsInt(stakeCount(stake));
+            for (int i = 0; i < Math.min(3, member.stakes().size()); i++)
+                stakesWidth += 16 + measure.applyAsInt(stakeCount(member.stakes().get(i)));
             cellWidth = Math.max(cellWidth, Math.max(stakesWidth, 20 + font.width(member.name())));
         }
         int count = state.groupMembers.size();
