@@ -117,9 +117,9 @@ final class McaDealerApi {
     }
 
     MeshDefinition mesh(float expansion, boolean hair) throws ReflectiveOperationException {
-        // Static call with a null receiver that returns MCA's body mesh with every cube grown by
-        // expansion.
-        return (MeshDefinition) bodyMesh.invoke(null, new CubeDeformation(expansion), false);
+        // Static call with a null receiver that returns MCA's body or hair mesh with every cube
+        // grown by expansion.
+        return (MeshDefinition) bodyMesh.invoke(null, new CubeDeformation(expansion), hair);
     }
 
     Profile profile(Level level, BlockPos origin, GuideDealerPreview.Preset preset) throws ReflectiveOperationException {
