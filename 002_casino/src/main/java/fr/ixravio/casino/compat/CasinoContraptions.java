@@ -144,9 +144,9 @@ public final class CasinoContraptions {
 
 	/** Notes on this thread the position harvested alone, or none when the whole machine is harvested. */
 	public static void harvesting(BlockPos pos, boolean orphan) {
-		// When orphan is true null is stored, so the next orphan call answers false for every
+		// When orphan is false null is stored, so the next orphan call answers false for every
 		// position; immutable keeps the note from following a mutable position the caller reuses.
-		ORPHAN.set(orphan ? null : pos.immutable());
+		ORPHAN.set(orphan ? pos.immutable() : null);
 	}
 
 	/** Whether the position is the one noted as harvested alone. Clears the note. */
