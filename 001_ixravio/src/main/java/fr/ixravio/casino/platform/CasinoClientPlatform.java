@@ -14,11 +14,11 @@ public interface CasinoClientPlatform {
      * Creates the synchronized music instance for one playback phase.
      *
      * @param phase         which timeline phase this playback follows
-     * @param offsetTick    timeline position to start from
-     * @param elapsedAnchor time value that maps to {@code offsetTick}
+     * @param epoch         game time at which the station's clock started
+     * @param seed          seed of the station's playlist shuffle
      * @param volume        playback volume
      */
-    SynchronizedMusic music(MusicTimeline.Phase phase, long offsetTick, long elapsedAnchor, float volume);
+    SynchronizedMusic music(MusicTimeline.Phase phase, long epoch, long seed, float volume);
 
     /** Sends a payload to the server regardless of loader. */
     void sendToServer(CustomPacketPayload payload);

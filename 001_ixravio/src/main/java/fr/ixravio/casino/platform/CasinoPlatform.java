@@ -40,7 +40,7 @@ public interface CasinoPlatform {
     void sendToPlayer(ServerPlayer player, CustomPacketPayload payload);
 
     /** Registers fire spread and flammability values for a block. */
-    void flammable(Block block, int spreadDelta, int ignite);
+    void flammable(Block block, int igniteOdds, int burnOdds);
 
     /**
      * Menu constructor shape shared by all loaders, so a menu class's (int, Inventory) constructor
