@@ -146,7 +146,7 @@ public final class CasinoChandelierBlock extends Block {
             BlockState s = level.getBlockState(p);
             if (!s.is(state.getBlock())) return null;
             if (s.getValue(PART) == ANCHOR) return p;
-            if (s.getValue(PART) != BODY_PARTS) return null; // only a lower chain segment may lie between
+            if (s.getValue(PART) != CHAIN_LOWER) return null; // only a lower chain segment may lie between
         }
         return null;
     }
@@ -162,7 +162,7 @@ public final class CasinoChandelierBlock extends Block {
         // The clicked position becomes the top chain segment, so the body lies length blocks
         // lower.
         BlockPos anchor = top.below(length);
-        for (int i = 0; i < 9; i++) if (!free(level, bodyPos(anchor, i), context)) return null;
+        for (int i = 0; i < BODY_PARTS; i++) if (!free(level, bodyPos(anchor, i), context)) return null;
         // k == length is the clicked position itself, which also has to be replaceable.
         for (int k = 1; k <= length; k++) if (!free(level, chainPos(anchor, k), context)) return null;
         // Only the top segment is placed here; setPlacedBy adds the body and any lower segment.
@@ -187,7 +187,7 @@ public final class CasinoChandelierBlock extends Block {
         // it still counts as free.
         int length = chainFor(level, pos);
         BlockPos anchor = pos.below(length);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < BODY_PARTS; i++) {
             level.setBlock(bodyPos(anchor, i), state.setValue(PART, i), Block.UPDATE_ALL);
         }
         // Stops below length because the segment at pos is already CHAIN_UPPER.
@@ -217,7 +217,7 @@ public final class CasinoChandelierBlock extends Block {
      * missing or wrong. Body parts in unloaded chunks are trusted; chain parts must be loaded.
      */
     private int intactLength(LevelReader level, BlockPos anchor) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < BODY_PARTS; i++) {
             BlockPos p = bodyPos(anchor, i);
             if (!level.hasChunkAt(p)) continue;
             BlockState s = level.getBlockState(p);
@@ -247,7 +247,7 @@ public final class CasinoChandelierBlock extends Block {
     }
 
     private void removeParts(Level level, BlockPos anchor, BlockPos except, boolean drop) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < BODY_PARTS; i++) {
             BlockPos p = bodyPos(anchor, i);
             // except is the part the player is breaking; it is left to the player's own break.
             if (p.equals(except) || !level.hasChunkAt(p)) continue;

@@ -139,7 +139,7 @@ public final class CasinoDecoMod {
 	 */
 	public static final CasinoChandelierBlock CHANDELIER = Registry.register(BuiltInRegistries.BLOCK, CHANDELIER_KEYS.block(),
 			new CasinoChandelierBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_PLANKS).sound(CasinoBlockSounds.LANTERN).strength(1f)
-					.noOcclusion().lightLevel(s -> s.getValue(CasinoChandelierBlock.PART) < 9 ? 14 : 0)
+					.noOcclusion().lightLevel(s -> s.getValue(CasinoChandelierBlock.PART) < CasinoChandelierBlock.BODY_PARTS ? 14 : 0)
 					.pushReaction(PushReaction.IMMOVEABLE).setId(CHANDELIER_KEYS.block())));
 
 	public static final Item CHANDELIER_ITEM = Registry.register(BuiltInRegistries.ITEM, CHANDELIER_KEYS.item(),
