@@ -122,7 +122,7 @@ public final class CasinoBarAndDecor {
 		// Runs after every field above has been assigned, because static initializers and blocks
 		// execute in textual order. Placed above WALNUT_BAR, it would pass null to the platform
 		// service.
-		Services.PLATFORM.flammable(WALNUT_BAR, 5, 20);
+		Services.PLATFORM.flammable(WALNUT_BAR, CasinoWoodPanelBlock.IGNITE_ODDS, CasinoWoodPanelBlock.BURN_ODDS);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public final class CasinoBarBlock extends Block {
         super(properties.noOcclusion().isViewBlocking((state, level, pos, bounds) -> false));
         this.wooden = wooden;
         // All sides start unconnected; placement and neighbour updates fill them in.
-        registerDefaultState((BlockState) ((BlockState) ((BlockState) ((BlockState) ((BlockState) stateDefinition.any()).setValue(Connections.NORTH, false)).setValue(Connections.EAST, false)).setValue(Connections.SOUTH, false)).setValue(Connections.WEST, false));
+        registerDefaultState(stateDefinition.any().setValue(Connections.NORTH, false).setValue(Connections.EAST, false).setValue(Connections.SOUTH, false).setValue(Connections.WEST, false));
     }
 
     @Override
@@ -90,10 +90,10 @@ public final class CasinoBarBlock extends Block {
      * burn.
      */
     public int getFireSpreadSpeed(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return wooden ? 5 : 0;
+        return wooden ? CasinoWoodPanelBlock.IGNITE_ODDS : 0;
     }
 
     public int getFlammability(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return wooden ? 20 : 0;
+        return wooden ? CasinoWoodPanelBlock.BURN_ODDS : 0;
     }
 }

@@ -71,8 +71,7 @@ public final class CasinoChipCaseBlock extends net.minecraft.world.level.block.H
         // through the block update.
         if (!level.isClientSide()) {
             boolean open = !state.getValue(OPEN);
-            int flags = net.minecraft.world.level.block.Block.UPDATE_ALL;
-            level.setBlock(pos, state.setValue(OPEN, open), flags);
+            level.setBlock(pos, state.setValue(OPEN, open), net.minecraft.world.level.block.Block.UPDATE_ALL);
             // A null player sends the sound to everyone nearby, the user included.
             level.playSound(null, pos,
                 open ? net.minecraft.sounds.SoundEvents.CHEST_OPEN : net.minecraft.sounds.SoundEvents.CHEST_CLOSE,

@@ -68,7 +68,7 @@ public final class CasinoFloorsAndWalls {
                 // pilaster is not in BANDS, so a pilaster next to another reads band 0.
                 Block block = register(variant + shape, shape.equals("dark_oak_pilaster") ? CasinoPilasterBlock::new : CasinoWoodPanelBlock::new,
                         BlockBehaviour.Properties.ofFullCopy(Blocks.DARK_OAK_PLANKS));
-                Services.PLATFORM.flammable(block, 5, 20);
+                Services.PLATFORM.flammable(block, CasinoWoodPanelBlock.IGNITE_ODDS, CasinoWoodPanelBlock.BURN_ODDS);
                 // Plain and classic trims of the same shape share a band, so a pilaster treats the
                 // two series alike.
                 switch (shape) {
@@ -116,7 +116,7 @@ public final class CasinoFloorsAndWalls {
             String path = layer + wood + "_paneling";
             Block block = register(path, factory, BlockBehaviour.Properties.ofFullCopy(plank));
             if (flammable) {
-                Services.PLATFORM.flammable(block, 5, 20);
+                Services.PLATFORM.flammable(block, CasinoWoodPanelBlock.IGNITE_ODDS, CasinoWoodPanelBlock.BURN_ODDS);
             }
         }
     }

@@ -83,8 +83,7 @@ public final class CasinoInterior {
 	 * object. It sets strength 2.5, turns off occlusion and makes the seat immovable by pistons.
 	 */
 	private static BlockBehaviour.Properties seatProperties() {
-		BlockBehaviour.Properties properties = copy(Blocks.OAK_PLANKS).strength(2.5F).noOcclusion();
-		return properties.pushReaction(PushReaction.IMMOVEABLE);
+		return copy(Blocks.OAK_PLANKS).strength(2.5F).noOcclusion().pushReaction(PushReaction.IMMOVEABLE);
 	}
 
 	private static <B extends Block> Entry<B> register(

@@ -80,8 +80,8 @@ public final class CasinoPilasterBlock extends CasinoWoodPanelBlock {
         // real changes.
         BlockState updated = read(state, level, pos);
         if (updated != state) {
-            // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(pos, updated, 3);
+            // UPDATE_ALL updates neighbours and sends the change to clients.
+            level.setBlock(pos, updated, Block.UPDATE_ALL);
         }
     }
 }

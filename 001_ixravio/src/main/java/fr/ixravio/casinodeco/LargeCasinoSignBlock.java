@@ -180,15 +180,14 @@ public class LargeCasinoSignBlock extends CasinoSignBlock {
 	 */
 	private BlockState placementFailed(BlockPlaceContext context) {
 		if (context.getPlayer() instanceof ServerPlayer player) {
-			Component message = placementMessage();
-			player.sendOverlayMessage(message);
+			player.sendOverlayMessage(placementMessage());
 		}
 		return null;
 	}
 
 	@Override
 	public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-		// Only the server fills in the other cells. Flag 3 notifies neighbours and syncs clients,
+		// Only the server fills in the other cells. UPDATE_ALL notifies neighbours and syncs clients,
 		// and the cell the item already placed is skipped.
 		if (level.isClientSide()) return;
 		BlockPos anchor = anchor(pos, state);
@@ -196,7 +195,7 @@ public class LargeCasinoSignBlock extends CasinoSignBlock {
 		int placedPart = state.getValue(partProperty());
 		for (int cell = 0; cell < partCount(); cell++) {
 			if (cell == placedPart) continue;
-			level.setBlock(cellPos(anchor, front, cell), state.setValue(partProperty(), cell), 3);
+			level.setBlock(cellPos(anchor, front, cell), state.setValue(partProperty(), cell), Block.UPDATE_ALL);
 		}
 	}
 

@@ -59,7 +59,7 @@ public final class SodiumVertexConsumer {
                                 // A scratch copy leaves the caller's source memory untouched. It
                                 // is freed when the frame pops, after the forwarded push.
                                 long copy = scratch.nmalloc(4, byteCount);
-                                MemoryUtil.memCopy(source, copy, (long) byteCount);
+                                MemoryUtil.memCopy(source, copy, byteCount);
                                 if (API.hasColor(format)) {
                                     int offset = API.getColorOffset(format);
                                     // Rejects offsets that would put the four colour bytes outside
