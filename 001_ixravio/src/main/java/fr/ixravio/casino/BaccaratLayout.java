@@ -40,12 +40,12 @@ final class BaccaratLayout {
      * Where a card of the player's or the banker's hand lies: the third card is turned and set
      * apart from the first two.
      */
-    static BlackjackLayout.Slot slot(boolean right, int seat) {
-        // Seat 2 is the third card. Seats 0 and 1 lie 5.4 apart, starting from 21.8 on the left
+    static BlackjackLayout.Slot slot(boolean right, int index) {
+        // Index 2 is the third card. Indices 0 and 1 lie 5.4 apart, starting from 21.8 on the left
         // and from 52.8 on the right.
-        double x = seat == 2 ? (right ? 63.675 : 16.325) : (right ? 52.8 + seat * 5.4 : 21.8 + seat * 5.4);
-        double z = seat == 2 ? 15.575 : 15.5;
-        return new BlackjackLayout.Slot(x - ACTOR_DX, 13.82, z - ACTOR_DZ, seat == 2 ? 0 : -Math.PI / 2);
+        double x = index == 2 ? (right ? 63.675 : 16.325) : (right ? 52.8 + index * 5.4 : 21.8 + index * 5.4);
+        double z = index == 2 ? 15.575 : 15.5;
+        return new BlackjackLayout.Slot(x - ACTOR_DX, 13.82, z - ACTOR_DZ, index == 2 ? 0 : -Math.PI / 2);
     }
 
     /** A model coordinate in block space, through the blackjack table's conversion. */

@@ -19,8 +19,8 @@ final class BaccaratRules {
 
     static int total(List<Integer> hand) {
         int total = 0;
-        // Entries of -1 are skipped. Only the units digit is kept, so a 7 and an 8 give 5.
-        for (int card : hand) if (card != -1) total += value(card);
+        // HIDDEN entries are skipped. Only the units digit is kept, so a 7 and an 8 give 5.
+        for (int card : hand) if (card != BlackjackCards.HIDDEN) total += value(card);
         return total % 10;
     }
 

@@ -27,11 +27,10 @@ public final class BaccaratTableBlock extends CardTableBlock {
     public static final int ANCHOR_PART = ANCHOR_COLUMN + ANCHOR_ROW * COLUMNS;
 
     /**
-     * The 5 and 3 here must match COLUMNS and ROWS, or ANCHOR_PART and PARTS no longer describe
-     * this footprint.
+     * Sized by COLUMNS and ROWS, so that ANCHOR_PART and PARTS describe this footprint.
      */
     private static final CardTableFootprint LAYOUT = new CardTableFootprint(
-        5, 3, ANCHOR_PART, BaccaratTableGeometry.BOXES);
+        COLUMNS, ROWS, ANCHOR_PART, BaccaratTableGeometry.BOXES);
 
     public static final IntegerProperty PART = LAYOUT.property;
 

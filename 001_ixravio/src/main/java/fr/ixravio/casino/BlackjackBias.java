@@ -79,8 +79,8 @@ public final class BlackjackBias {
             // a hit reads it.
             for (int pips = 21; pips >= 2; pips--) {
                 for (int ace = 0; ace < 2; ace++) {
-                    int total2 = total(pips, ace == 1);
-                    double stand = stand(total2, hole), hit = 0, doubled = 0;
+                    int handTotal = total(pips, ace == 1);
+                    double stand = stand(handTotal, hole), hit = 0, doubled = 0;
                     for (int c = 1; c <= 10; c++) {
                         int more = pips + c;
                         boolean soft = ace == 1 || c == 1;
@@ -89,11 +89,11 @@ public final class BlackjackBias {
                         doubled += P[c] * (more > 21 ? -2 : 2 * stand(total(more, soft), hole));
                     }
                     // twenty-one is always stood on
-                    value[pips][ace] = total2 == 21 ? stand : Math.max(stand, hit);
+                    value[pips][ace] = handTotal == 21 ? stand : Math.max(stand, hit);
                     // Ties go to standing. Index 0 is the table without doubling.
-                    STRATEGY[up][pips][ace][0] = total2 != 21 && !(stand >= hit) ? HIT : STAND;
+                    STRATEGY[up][pips][ace][0] = handTotal != 21 && !(stand >= hit) ? HIT : STAND;
                     // Doubling is chosen only when it is strictly better than both other plays.
-                    STRATEGY[up][pips][ace][1] = total2 == 21 ? STAND
+                    STRATEGY[up][pips][ace][1] = handTotal == 21 ? STAND
                         : doubled > Math.max(stand, hit) ? DOUBLE : (stand >= hit ? STAND : HIT);
                 }
             }
@@ -176,7 +176,7 @@ public final class BlackjackBias {
      * how much the bet is worth from (pips, ace) for a player who follows the strategy table,
      * against the given dealer state. Results are memoised.
      */
-    private static double follow(int pips, boolean ace, boolean double2Allowed, int up, int against) {
+    private static double follow(int pips, boolean ace, boolean doubleAllowed, int up, int against) {
         int total = total(pips, ace);
         if (total > 21) return -1;
         double[] dealer = distribution(against);
@@ -190,10 +190,10 @@ public final class BlackjackBias {
             // NaN marks an unsolved entry, because 0 is a valid expectation.
             for (double[][] a : byPips) for (double[] b : a) Arrays.fill(b, Double.NaN);
         }
-        double memo = byPips[pips][ace ? 1 : 0][double2Allowed ? 1 : 0];
+        double memo = byPips[pips][ace ? 1 : 0][doubleAllowed ? 1 : 0];
         if (!Double.isNaN(memo)) return memo;
         double value;
-        int play = STRATEGY[up][pips][ace ? 1 : 0][double2Allowed ? 1 : 0];
+        int play = STRATEGY[up][pips][ace ? 1 : 0][doubleAllowed ? 1 : 0];
         if (play == STAND) {
             value = stand(total, dealer);
         } else {
@@ -210,18 +210,18 @@ public final class BlackjackBias {
                 }
             }
         }
-        byPips[pips][ace ? 1 : 0][double2Allowed ? 1 : 0] = value;
+        byPips[pips][ace ? 1 : 0][doubleAllowed ? 1 : 0] = value;
         return value;
     }
 
     private static int pips(List<Integer> cards) {
         int pips = 0;
-        for (int card : cards) if (card != -1) pips += BlackjackCards.pips(card);
+        for (int card : cards) if (card != BlackjackCards.HIDDEN) pips += BlackjackCards.pips(card);
         return pips;
     }
 
     private static boolean hasAce(List<Integer> cards) {
-        for (int card : cards) if (card != -1 && BlackjackCards.isAce(card)) return true;
+        for (int card : cards) if (card != BlackjackCards.HIDDEN && BlackjackCards.isAce(card)) return true;
         return false;
     }
 

@@ -73,9 +73,9 @@ public final class BlackjackCardGeometry {
         // -n, so the face side points down.
         double[] vf = {v[0] * cf + n[0] * sf, v[1] * cf + n[1] * sf, v[2] * cf + n[2] * sf};
         double[] nf = {-v[0] * sf + n[0] * cf, -v[1] * sf + n[1] * cf, -v[2] * sf + n[2] * cf};
-        // -1 has to be caught here, because rank(-1) is -1, which is no atlas column.
-        int column = value == -1 ? BACK_COLUMN : BlackjackCards.rank(value);
-        int row = value == -1 ? 0 : BlackjackCards.suit(value);
+        // HIDDEN has to be caught here, because rank(-1) is -1, which is no atlas column.
+        int column = value == BlackjackCards.HIDDEN ? BACK_COLUMN : BlackjackCards.rank(value);
+        int row = value == BlackjackCards.HIDDEN ? 0 : BlackjackCards.suit(value);
         double[][] faceUv = cellUv(column, row);
         double[][] backUv = cellUv(BACK_COLUMN, 0);
         // Corner order matches the UV order of cellUv.
@@ -97,13 +97,12 @@ public final class BlackjackCardGeometry {
                 // The lift pivot is the line y = 0, z = l relative to the pose origin, measured in
                 // world axes rather than card axes.
                 if (pose.lift != 0.0D) { // lift: rotate in the y-z plane about z = l
-                    double hx = BlackjackLayout.CARD_L * 0.5D * s;
                     double ry = py;
-                    double rz = pz - hx;
+                    double rz = pz - l;
                     double ca = Math.cos(pose.lift);
                     double sa = Math.sin(pose.lift);
                     py = ry * ca - rz * sa;
-                    pz = ry * sa + rz * ca + hx;
+                    pz = ry * sa + rz * ca + l;
                 }
                 // The pose position is added last, so flip and lift act about the card's own
                 // centre.

@@ -39,7 +39,7 @@ public final class BlackjackCardMotion {
     public static final class Card {
         public boolean toDealer; // dealer's hand instead of a player spot
         public int index;        // position within the hand
-        public int value = -1;   // card id; -1 = hidden
+        public int value = BlackjackCards.HIDDEN; // card id, or HIDDEN
         public boolean faceUp = true;
         public long dealtAt;
         public long flipAt = -1;   // hole card turning face-up

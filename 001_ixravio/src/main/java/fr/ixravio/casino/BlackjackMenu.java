@@ -44,7 +44,7 @@ public final class BlackjackMenu extends AbstractContainerMenu implements CardTa
             D_AIM_SPREAD = 33, D_BACCARAT_BET = 34, DATA_COUNT = 66;
     static final int D_NET_COUNT = 35;
     public static final int MAX_CARDS = 12;
-    public static final int FLAG_AIM = 1 << 2;
+    public static final int FLAG_AIM = 4;
     public static final int PHASE_BETTING = 0, PHASE_DEALING = 1, PHASE_TURN = 2, PHASE_DRAWING = 3,
             PHASE_DEALER = 4, PHASE_RESULT = 5;
 
@@ -155,7 +155,7 @@ public final class BlackjackMenu extends AbstractContainerMenu implements CardTa
     }
 
     /**
-     * Takes a bit index, not a mask, so the FLAG_AIM mask (4) corresponds to can(2).
+     * Takes a bit index, not a mask: can(FLAG_AIM) tests 1 << 4 = 16 in D_FLAGS.
      */
     public boolean can(int bit) { return (data.get(D_FLAGS) & (1 << bit)) != 0; }
     /** Settlement deltas read from the data slots. */

@@ -193,7 +193,7 @@ public final class BlackjackRound {
     /** A table of {@code players} seats; only a solo game gets {@code soloBias}. */
     static BlackjackRound group(BlackjackShoe shoe, Listener listener, int players, int soloBias) {
         // Allows one to seven seats; anything else is rejected before the shoe is touched.
-        if (players < 1 || players > 7) {
+        if (players < 1 || players > CardTableLobby.CAPACITY) {
             throw new IllegalArgumentException("Invalid number of blackjack players");
         }
         // A group table always draws honestly, because one bias cannot favour every seat at once.
@@ -277,8 +277,8 @@ public final class BlackjackRound {
         // Player cards always go to the active seat; during the opening deal that is seat 0.
         List<Integer> hand = toDealer ? dealer : playerCards();
         hand.add(card);
-        // A face-down card is reported as -1, and index is the card's position in its own hand.
-        listener.cardDealt(toDealer, hand.size() - 1, faceUp ? card : -1, faceUp, now);
+        // A face-down card is reported as HIDDEN, and index is the card's position in its own hand.
+        listener.cardDealt(toDealer, hand.size() - 1, faceUp ? card : BlackjackCards.HIDDEN, faceUp, now);
     }
 
     private void dealPlayers() {
@@ -358,7 +358,7 @@ public final class BlackjackRound {
     public List<Integer> dealerVisible() {
         List<Integer> out = new ArrayList<>(dealer);
         // Only the copy is masked; the dealer's real hand is unchanged.
-        if (!holeRevealed && out.size() >= 2) out.set(1, -1); // hide the hole (second) card
+        if (!holeRevealed && out.size() >= 2) out.set(1, BlackjackCards.HIDDEN); // hide the hole (second) card
         return out;
     }
 

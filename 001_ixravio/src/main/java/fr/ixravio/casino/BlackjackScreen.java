@@ -222,31 +222,31 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
     @Override
     protected void init() {
         super.init();
-        // Blackjack sends id 0. Baccarat sends 4 plus the chosen side (4 to 6) and does nothing
-        // until a side has been clicked.
+        // Blackjack sends DEAL. Baccarat sends BACCARAT_FIRST plus the chosen side (4 to 6) and
+        // does nothing until a side has been clicked.
         dealButton = addRenderableWidget(new BlackjackButton(18, 94, derby("solo"), button -> {
             if (!menu.baccarat) {
-                press(0);
+                press(BlackjackMenu.DEAL);
             } else if (baccaratChoice >= 0) {
-                press(4 + baccaratChoice);
+                press(BlackjackMenu.BACCARAT_FIRST + baccaratChoice);
             }
         }));
         groupButton = addRenderableWidget(new BlackjackButton(18, 94,
                 derby("group"), button -> toggleGroup()));
-        // Sends id 11 in baccarat and 6 in blackjack. The button is shown only while the lobby
-        // holds credits.
+        // Sends BACCARAT_CLAIM in baccarat and CLAIM in blackjack. The button is shown only while
+        // the lobby holds credits.
         claimButton = addRenderableWidget(new BlackjackButton(16, 116, derby("claim"),
-                button -> press(menu.baccarat ? 11 : 6)));
+                button -> press(menu.baccarat ? BlackjackMenu.BACCARAT_CLAIM : BlackjackMenu.CLAIM)));
         Component helpLabel = menu.baccarat ? baccarat("rules") : blackjack("rules");
         bookButton = addRenderableWidget(new CardTableGuide.BookButton(helpLabel, b -> guide.open()));
         bookButton.setTooltip(Tooltip.create(helpLabel));
 
         hitButton = addRenderableWidget(new BlackjackButton(17, BUTTON_WIDTHS[0],
-                Component.translatable("gui.roulettecasino.blackjack.hit"), b -> press(1)));
+                Component.translatable("gui.roulettecasino.blackjack.hit"), b -> press(BlackjackMenu.HIT)));
         standButton = addRenderableWidget(new BlackjackButton(17, BUTTON_WIDTHS[1],
-                Component.translatable("gui.roulettecasino.blackjack.stand"), b -> press(2)));
+                Component.translatable("gui.roulettecasino.blackjack.stand"), b -> press(BlackjackMenu.STAND)));
         doubleButton = addRenderableWidget(new BlackjackButton(17, BUTTON_WIDTHS[2],
-                Component.translatable("gui.roulettecasino.blackjack.double"), b -> press(3)));
+                Component.translatable("gui.roulettecasino.blackjack.double"), b -> press(BlackjackMenu.DOUBLE)));
         hitButton.setTooltip(Tooltip.create(Component.translatable("gui.roulettecasino.blackjack.hit_tip")));
         standButton.setTooltip(Tooltip.create(Component.translatable("gui.roulettecasino.blackjack.stand_tip")));
         doubleButton.setTooltip(Tooltip.create(Component.translatable("gui.roulettecasino.blackjack.double_tip")));
@@ -294,7 +294,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
             // Lobby: the 366×266 window, centred vertically. The entry row sits 7 pixels lower in
             // baccarat to leave room for the side buttons at y 116.
             leftPos = windowLeft();
-            topPos = (height - 266) / 2;
+            topPos = (height - WINDOW_H) / 2;
             int actionsY = topPos + (menu.baccarat ? 140 : 133);
             dealButton.setPosition(leftPos + 14, actionsY);
             groupButton.setPosition(leftPos + 116, actionsY);
@@ -421,15 +421,16 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
 
     /** Joins the group round, or withdraws from it once confirmed. */
     private void toggleGroup() {
-        // Blackjack joins with id 4 and withdraws with 5. Baccarat joins with 7 plus the side (7
-        // to 9), withdraws with 10, and does nothing to join until a side is chosen.
+        // Blackjack joins with GROUP and withdraws with WITHDRAW. Baccarat joins with
+        // BACCARAT_GROUP_FIRST plus the side (7 to 9), withdraws with BACCARAT_WITHDRAW, and does
+        // nothing to join until a side is chosen.
         boolean confirmed = menu.lobby().lobby().confirmed();
         if (!menu.baccarat) {
-            press(confirmed ? 5 : 4);
+            press(confirmed ? BlackjackMenu.WITHDRAW : BlackjackMenu.GROUP);
         } else if (confirmed) {
-            press(10);
+            press(BlackjackMenu.BACCARAT_WITHDRAW);
         } else if (baccaratChoice >= 0) {
-            press(7 + baccaratChoice);
+            press(BlackjackMenu.BACCARAT_GROUP_FIRST + baccaratChoice);
         }
     }
 
@@ -459,7 +460,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         }
         if (aimPending) {
             // Wait briefly for the aim target, and give up if it never comes.
-            if (menu.can(4)) {
+            if (menu.can(BlackjackMenu.FLAG_AIM)) {
                 startAim();
                 aimPending = false;
             } else if (++aimWait > PHASE_WAIT) {
@@ -474,17 +475,17 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         BlackjackLobby.View lobby = menu.lobby();
         int seat = lobby.running() ? lobby.seat() : -1;
         // The synced player cards are used when the seat is unchanged, when no lobby round is
-        // running, or in phase 1.
-        if (shownSeat == seat || seat < 0 || menu.phase() == 1) {
+        // running, or in PHASE_DEALING.
+        if (shownSeat == seat || seat < 0 || menu.phase() == BlackjackMenu.PHASE_DEALING) {
             playerHand.update(menu.cards(false), ticks, instant);
             shownSeat = seat;
         } else {
             // The seat changed: show that seat's hand from the lobby at once.
             playerHand.reset();
-            // At most 12 cards are taken because Hand holds 12. If the seat is not yet in the
-            // hands list, shownSeat stays as it was so the switch is retried next tick.
+            // At most MAX_CARDS cards are taken because Hand holds that many. If the seat is not
+            // yet in the hands list, shownSeat stays as it was so the switch is retried next tick.
             if (seat < lobby.hands().size()) {
-                int[] cards = lobby.hands().get(seat).cards().stream().limit(12)
+                int[] cards = lobby.hands().get(seat).cards().stream().limit(BlackjackMenu.MAX_CARDS)
                         .mapToInt(Integer::intValue).toArray();
                 playerHand.update(cards, ticks, true);
                 shownSeat = seat;
@@ -495,7 +496,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         if (menu.baccarat) {
             // After confirming, the side comes from the table rather than
             // from what was clicked.
-            int chosen = group.confirmed() ? menu.data(34) : baccaratChoice;
+            int chosen = group.confirmed() ? menu.data(BlackjackMenu.D_BACCARAT_BET) : baccaratChoice;
             for (int i = 0; i < baccaratButtons.length; i++) {
                 baccaratButtons[i].selected = i == chosen;
                 baccaratButtons[i].active = !group.confirmed() && pressLock == 0;
@@ -508,13 +509,13 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         groupButton.setMessage(derby(
                 group.confirmed() ? "withdraw" : group.enrolling() ? "confirm" : "group"));
         // Withdrawing is always allowed once confirmed; joining needs a valid entry and fewer than
-        // 7 members, the same limit the lobby shows as "n / 7".
+        // CAPACITY members, the same limit the lobby shows as "n / 7".
         groupButton.active = pressLock == 0
-                && (group.confirmed() || canEnter && group.members().size() < 7);
+                && (group.confirmed() || canEnter && group.members().size() < CardTableLobby.CAPACITY);
         CasinoGui.show(claimButton, !play && group.credits() > 0);
-        // Actions are enabled only in phase 2 and outside the press lock, each gated by its own
+        // Actions are enabled only in PHASE_TURN and outside the press lock, each gated by its own
         // menu flag.
-        boolean turn = menu.phase() == 2 && pressLock == 0;
+        boolean turn = menu.phase() == BlackjackMenu.PHASE_TURN && pressLock == 0;
         hitButton.active = turn && menu.can(0);
         standButton.active = turn && menu.can(1);
         // Double also needs the player's inventory to cover it. With no player available, only the
@@ -530,20 +531,20 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
             // The open guide takes the keyboard.
             return guide.key(event.input());
         }
-        // Shortcuts work only during phase 2 of play. Each group of key codes acts only while its
-        // button is active, so the lock and the menu flags apply to keys as well as clicks.
-        if (play && menu.phase() == 2) {
+        // Shortcuts work only during PHASE_TURN of play. Each group of key codes acts only while
+        // its button is active, so the lock and the menu flags apply to keys as well as clicks.
+        if (play && menu.phase() == BlackjackMenu.PHASE_TURN) {
             int key = event.input();
             if ((key == 11 || key == 23 || key == 30) && hitButton.active) {
-                press(1);
+                press(BlackjackMenu.HIT);
                 return true;
             }
             if ((key == 22 || key == 21 || key == 31) && standButton.active) {
-                press(2);
+                press(BlackjackMenu.STAND);
                 return true;
             }
             if ((key == 7 || key == 32) && doubleButton.active) {
-                press(3);
+                press(BlackjackMenu.DOUBLE);
                 return true;
             }
         }
@@ -558,10 +559,10 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         }
         // The synced angles come in tenths of a degree. The yaw gets extra shift from panelShift
         // so the target is not left behind the panel.
-        float yaw = menu.data(31) / 10.0F
-                + panelShift(menu.data(33) / 10.0F);
+        float yaw = menu.data(BlackjackMenu.D_AIM_YAW) / 10.0F
+                + panelShift(menu.data(BlackjackMenu.D_AIM_SPREAD) / 10.0F);
         // Pitch is kept within ±60 degrees.
-        float pitch = CasinoMath.clamp(menu.data(32) / 10.0F, -60.0F, 60.0F);
+        float pitch = CasinoMath.clamp(menu.data(BlackjackMenu.D_AIM_PITCH) / 10.0F, -60.0F, 60.0F);
         aimYaw0 = player.getYRot();
         aimPitch0 = player.getXRot();
         // Take the short way round: the target may well be behind.
@@ -695,7 +696,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
             // Draws the full 366×266 felt for the current game after the base background.
             graphics.blit(CasinoGui.TEXTURED, menu.baccarat ? BACCARAT_TEXTURE : BET_TEXTURE,
                     leftPos, topPos, 0, 0,
-                    366, 266, 366, 266);
+                    WINDOW_W, WINDOW_H, WINDOW_W, WINDOW_H);
             drawLobby(graphics, mouseX, mouseY);
         }
     }
@@ -857,10 +858,10 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         hand(graphics, 13, CARDS_Y[0] + 2, dealerValues);
         hand(graphics, 13, CARDS_Y[1] + 2, playerValues);
 
-        int result = menu.data(28);
-        // A result counts only in phase 5 with a nonzero result code. Until then the stake items
-        // show rather than the net changes.
-        boolean decided = phase == 5 && result != 0;
+        int result = menu.data(BlackjackMenu.D_RESULT);
+        // A result counts only in PHASE_RESULT with a nonzero result code. Until then the stake
+        // items show rather than the net changes.
+        boolean decided = phase == BlackjackMenu.PHASE_RESULT && result != 0;
         Component stakeWord = Component.translatable(decided
                 ? "gui.roulettecasino.poker.net" : "gui.roulettecasino.blackjack.stake");
         // Example: a stake word 36 wide gives shift 5, so the stake items start at x 53 instead of
@@ -884,8 +885,8 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
                     x += 22;
                 }
             }
-            // Bit 8 of data 29 adds a bold x2 right-aligned at x 148.
-            if ((menu.data(29) & 8) != 0) {
+            // Bit 8 of D_FLAGS adds a bold x2 right-aligned at x 148.
+            if ((menu.data(BlackjackMenu.D_FLAGS) & 8) != 0) {
                 Component doubled = Component.literal("x2").withStyle(ChatFormatting.BOLD);
                 graphics.text(font, doubled, 148 - font.width(doubled), STAKE_Y + 5, YELLOW, true);
             }
@@ -899,12 +900,12 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
             status = bold((result >= 9 ? "gui.roulettecasino.baccarat.result_"
                     : "gui.roulettecasino.blackjack.result_") + result);
             color = resultColor(result);
-        } else if (menu.baccarat && phase == 5) {
+        } else if (menu.baccarat && phase == BlackjackMenu.PHASE_RESULT) {
             int punto = BaccaratRules.total(playerValues);
             int banco = BaccaratRules.total(dealerValues);
             status = baccarat(punto == banco ? "tie" : punto > banco ? "punto" : "banco");
             color = GOLD;
-        } else if (phase == 2) {
+        } else if (phase == BlackjackMenu.PHASE_TURN) {
             status = current != null && !myTurn
                     ? blackjack("group_turn", menu.lobby().seat() + 1, current.name())
                     : bold("gui.roulettecasino.blackjack.status_" + phase);
@@ -913,7 +914,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
             status = Component.translatable("gui.roulettecasino.blackjack.status_" + phase);
         }
         centered(graphics, status, PANEL_W / 2, STATUS_Y + 2, color, STATUS_ROOM);
-        int side = menu.baccarat ? menu.data(34) : -1;
+        int side = menu.baccarat ? menu.data(BlackjackMenu.D_BACCARAT_BET) : -1;
         if (menu.baccarat && side >= 0 && side < BACCARAT_SIDES.length) {
             Component chosen = baccarat(BACCARAT_SIDES[side]);
             centered(graphics, Component.translatable("gui.roulettecasino.baccarat.wager_on", chosen),
@@ -921,8 +922,8 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         }
 
         // Time left on the turn.
-        int left = menu.data(27);
-        if (phase == 2 && left > 0) {
+        int left = menu.data(BlackjackMenu.D_TURN_LEFT);
+        if (phase == BlackjackMenu.PHASE_TURN && left > 0) {
             // The bar is full at 75 when several hands share the round and at 150 otherwise. For
             // example, 75 left of 150 fills 68 of 136 pixels, and the bar turns red at 38 or
             // below.
@@ -991,10 +992,10 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         int step = n < 2 ? CARD_W + 3 : Math.min(CARD_W + 3, 111 / (n - 1));
         for (int slot = 0; slot < n; slot++) {
             int value = cards.get(slot);
-            // Column 13 of the 14×4 card atlas holds the back; otherwise rank picks the column and
-            // suit the row.
-            int column = value == -1 ? 13 : BlackjackCards.rank(value);
-            int row = value == -1 ? 0 : BlackjackCards.suit(value);
+            // Column BACK_COLUMN of the 14×4 card atlas holds the back; otherwise rank picks the
+            // column and suit the row.
+            int column = value == BlackjackCards.HIDDEN ? BlackjackCardGeometry.BACK_COLUMN : BlackjackCards.rank(value);
+            int row = value == BlackjackCards.HIDDEN ? 0 : BlackjackCards.suit(value);
             graphics.blit(CasinoGui.TEXTURED, CARDS, x + slot * step, y,
                     column * CARD_W, row * CARD_H, CARD_W, CARD_H, 14 * CARD_W, 4 * CARD_H);
         }
@@ -1003,11 +1004,11 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
     /** Tracks when each card of a hand appears on the table and turns face up. */
     static final class Hand {
         /**
-         * Fixed capacity of 12 cards, so update must never be given more than 12.
+         * Fixed capacity of MAX_CARDS cards, so update must never be given more than that.
          */
-        private final int[] value = new int[12];
-        private final int[] shownAt = new int[12];
-        private final int[] faceAt = new int[12];
+        private final int[] value = new int[BlackjackMenu.MAX_CARDS];
+        private final int[] shownAt = new int[BlackjackMenu.MAX_CARDS];
+        private final int[] faceAt = new int[BlackjackMenu.MAX_CARDS];
         private int count;
 
         void reset() {
@@ -1028,7 +1029,7 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
                     value[i] = cards[i];
                     shownAt[i] = instant ? 0 : now + APPEAR_DELAY;
                     faceAt[i] = 0;
-                } else if (value[i] == -1 && cards[i] != -1) {
+                } else if (value[i] == BlackjackCards.HIDDEN && cards[i] != BlackjackCards.HIDDEN) {
                     value[i] = cards[i];
                     faceAt[i] = instant ? 0 : now + FACE_DELAY;
                 }
@@ -1051,10 +1052,10 @@ public final class BlackjackScreen extends CasinoBetScreen<BlackjackMenu> {
         List<Integer> values(int shown, int now) {
             List<Integer> out = new ArrayList<>();
             for (int i = 0; i < shown; i++) {
-                // A card shows as -1, face down, while its value is unknown or its face time has
-                // not been reached.
-                out.add(value[i] == -1 || now < faceAt[i]
-                        ? -1 : value[i]);
+                // A card shows as HIDDEN, face down, while its value is unknown or its face time
+                // has not been reached.
+                out.add(value[i] == BlackjackCards.HIDDEN || now < faceAt[i]
+                        ? BlackjackCards.HIDDEN : value[i]);
             }
             return out;
         }

@@ -43,7 +43,7 @@ public final class BlackjackShoe {
         for (int deck = 0; deck < decks; deck++) {
             // Each deck holds cards 0..51. Six decks give 312 cards, with each value appearing six
             // times.
-            for (int i = 0; i < 52; i++) cards.add(i);
+            for (int i = 0; i < BlackjackCards.DECK; i++) cards.add(i);
         }
         // This is a Fisher-Yates pass, so every order is equally likely given the random source.
         for (int i = cards.size() - 1; i > 0; i--) {

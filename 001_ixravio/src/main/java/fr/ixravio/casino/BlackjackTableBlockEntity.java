@@ -49,6 +49,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -187,7 +188,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 	 * cards, 27 turn time, 28 result code, 29 flags, 30 result halves, 31 to 33 aim, 34 baccarat
 	 * bet, 35 onward result deltas.
 	 */
-	private final int[] snapshot = new int[66];
+	private final int[] snapshot = new int[BlackjackMenu.DATA_COUNT];
 	/**
 	 * Renderer state, replaced at the start and end of each round and encoded into the update tag
 	 * as "State".
@@ -307,7 +308,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		setChanged();
 		// On the server a block update is sent at once so watching clients redraw the dealer.
 		if (level != null && !level.isClientSide())
-			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
 	}
 	@Override public CroupierSettings croupierSettings() { return croupierSettings; }
 	@Override public void croupierSettings(CroupierSettings settings) { croupierSettings = settings; }
@@ -351,14 +352,14 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		ContainerData data = new ContainerData() {
 			private BlackjackTableState aimedView; private Aim aim;
 			@Override public int get(int index) {
-				if (baccarat() && round == null && index == 34) return group.choiceOf(player.getUUID());
+				if (baccarat() && round == null && index == BlackjackMenu.D_BACCARAT_BET) return group.choiceOf(player.getUUID());
 				if (!group.running()) return menuData(index);
 				if (aimedView != view) { aimedView = view; aim = aimAt(player, view.spot); }
 				return groupMenuData(player.getUUID(), aim, index);
 			}
 			// Writes from the client are ignored; the server alone drives this data.
 			@Override public void set(int index, int value) {}
-			@Override public int getCount() { return 66; }
+			@Override public int getCount() { return BlackjackMenu.DATA_COUNT; }
 		};
 		return new BlackjackMenu(id, inv, this, bets, data);
 	}
@@ -422,19 +423,19 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		// withdraw, 6 pays credits; baccarat uses its own codes.
 		if (broken || recoveryPending) return false;
 		if (baccarat()) return baccaratButton(player, menu, button);
-		if (button == 6) {
+		if (button == BlackjackMenu.CLAIM) {
 			DerbyCredits.get(player.level().getServer()).pay(player, true);
 			return true;
 		}
 		if (group.running()) return groupAction(player, menu, button);
-		if (button == 4)
+		if (button == BlackjackMenu.GROUP)
 			return round == null && group.join(player, menu,
 					() -> overlay(player, "message.roulettecasino.baccarat.payout_limit"));
-		if (button == 5) return group.withdraw(player, menu);
+		if (button == BlackjackMenu.WITHDRAW) return group.withdraw(player, menu);
 		if (round == null) {
-			// A solo round starts only from button 0, while the lobby is not enrolling, and when
+			// A solo round starts only from DEAL, while the lobby is not enrolling, and when
 			// the draft in the menu belongs to this player.
-			if (button != 0 || group.enrolling() || !group.owns(player.getUUID(), menu.bets())) return false;
+			if (button != BlackjackMenu.DEAL || group.enrolling() || !group.owns(player.getUUID(), menu.bets())) return false;
 			return beginRound(player, menu, null);
 		}
 		// During a solo round only the holder can act.
@@ -443,9 +444,9 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		return switch (button) {
 		// The round decides whether the move is allowed; changed() always returns true, so the
 		// result is the round's answer, with a sync marked on success.
-		case 1 -> round != null && round.hit() && changed();
-		case 2 -> round != null && round.stand() && changed();
-		case 3 -> {
+		case BlackjackMenu.HIT -> round != null && round.hit() && changed();
+		case BlackjackMenu.STAND -> round != null && round.stand() && changed();
+		case BlackjackMenu.DOUBLE -> {
 			if (round == null || !round.canDouble()) yield false;
 			// The matching extra stake is taken from the player before the round is asked to
 			// double.
@@ -464,20 +465,21 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		};
 	}
 	private boolean baccaratButton(ServerPlayer player, BlackjackMenu menu, int b) {
-		if (b == 11) {
+		if (b == BlackjackMenu.BACCARAT_CLAIM) {
 			DerbyCredits.get(player.level().getServer()).pay(player, true);
 			return true;
 		}
 		// No baccarat betting or joining while a round runs or payouts are still owed.
 		if (round != null || !payouts.isEmpty()) return false;
-		if (b == 10) return group.withdraw(player, menu);
+		if (b == BlackjackMenu.BACCARAT_WITHDRAW) return group.withdraw(player, menu);
 		BaccaratRules.Bet[] bets = BaccaratRules.Bet.values();
-		// Buttons from 7 join the lobby with bet b - 7 and buttons from 4 start a round with bet b
-		// - 4; for example b = 8 joins with Bet.values()[1], and b = 5 starts with bets[1].
-		int choice = b - 7;
+		// Buttons from BACCARAT_GROUP_FIRST join the lobby with bet b - BACCARAT_GROUP_FIRST and
+		// buttons from BACCARAT_FIRST start a round with bet b - BACCARAT_FIRST; for example b = 8
+		// joins with Bet.values()[1], and b = 5 starts with bets[1].
+		int choice = b - BlackjackMenu.BACCARAT_GROUP_FIRST;
 		if (choice >= 0 && choice < bets.length)
 			return group.join(player, menu, choice, () -> overlay(player, "message.roulettecasino.baccarat.payout_limit"));
-		choice = b - 4;
+		choice = b - BlackjackMenu.BACCARAT_FIRST;
 		return choice >= 0 && choice < bets.length && !group.enrolling()
 				&& group.owns(player.getUUID(), menu.bets()) && beginRound(player, menu, bets[choice]);
 	}
@@ -487,9 +489,9 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		if (round == null || !round.canStand()
 				|| !group.seat(round.activeSeat()).owner().equals(player.getUUID())) return false;
 		return switch (button) {
-		case 1 -> round.hit() && changed();
-		case 2 -> round.stand() && changed();
-		case 3 -> {
+		case BlackjackMenu.HIT -> round.hit() && changed();
+		case BlackjackMenu.STAND -> round.stand() && changed();
+		case BlackjackMenu.DOUBLE -> {
 			if (!round.canDouble()) yield false;
 			if (!group.takeExtraStake(player, round.activeSeat(), 1)) {
 				overlay(player, "message.roulettecasino.blackjack.cannot_double"); yield false;
@@ -503,7 +505,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		default -> false;
 		};
 	}
-	void overlay(ServerPlayer player, String key) { Component text = Component.translatable(key); player.sendOverlayMessage(text); }
+	void overlay(ServerPlayer player, String key) { player.sendOverlayMessage(Component.translatable(key)); }
 
 	/** Marks the table for sync and the snapshot for refresh. */
 	private boolean changed() {
@@ -542,8 +544,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		List<CasinoExchange.Rule> exchanges = new ArrayList<>(stakes.size());
 		for (Stake stake : stakes) exchanges.add(CasinoSettings.exchange(this, stake.proto()));
 		if (baccaratBet != null && !withinBaccaratPayoutLimit(stakes, exchanges, baccaratBet)) {
-			Component message = Component.translatable("message.roulettecasino.baccarat.payout_limit");
-			player.sendOverlayMessage(message);
+			player.sendOverlayMessage(Component.translatable("message.roulettecasino.baccarat.payout_limit"));
 			return false;
 		}
 		// Empty the bet slots; anything not accepted goes back to the player.
@@ -604,8 +605,8 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		groupSettlements.clear();
 		if (baccarat()) { ownerName=""; panelPlayer=CasinoPlayerDisplay.EMPTY; shownWager.clear(); }
 		else showGroupSeat(0);
-		int origin = baccarat() ? 3 : 2;
-		view = new BlackjackTableState(world.getGameTime(), origin); view.phaseChanged(BlackjackRound.Phase.DEALING, 0);
+		int spot = baccarat() ? 3 : 2;
+		view = new BlackjackTableState(world.getGameTime(), spot); view.phaseChanged(BlackjackRound.Phase.DEALING, 0);
 		if (shoe == null) shoe = new BlackjackShoe(new Random(world.getRandom().nextLong()));
 		round = baccarat() ? BlackjackRound.sharedBaccarat(shoe, events)
 				: BlackjackRound.group(shoe, events, group.count(), CasinoSettings.bias(this)); snapshotStale = true;
@@ -637,8 +638,9 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 				stacks.addAll(CasinoExchange.payout(scaled.display(), result.halves, 2, world.getRandom().nextInt(2),
 						seat.exchanges().get(item), result.isPush()));
 			}
-			// The array has the menu's 66 entries so groupMenuData can index it directly from 35.
-			int[] delta = new int[66]; PokerMenu.writeResultDeltas(delta, 35, netDeltas(owed, stacks), owed);
+			// The array has the menu's DATA_COUNT entries so groupMenuData can index it directly
+			// from D_NET_COUNT.
+			int[] delta = new int[BlackjackMenu.DATA_COUNT]; PokerMenu.writeResultDeltas(delta, BlackjackMenu.D_NET_COUNT, netDeltas(owed, stacks), owed);
 			groupSettlements.put(seat.owner(), new GroupSettlement(result, delta));
 			group.settle(world, seat, stacks);
 		}
@@ -719,7 +721,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		List<double[]> p = new ArrayList<>();
 		// The shoe, then every dealer and player card slot.
 		p.add(baccarat() ? new double[]{ BaccaratLayout.SHOE.x(), BaccaratLayout.SHOE.y(), BaccaratLayout.SHOE.z() }
-				: new double[]{50.5, 15.3, 3.0});
+				: new double[]{BlackjackLayout.SHOE_X, BlackjackLayout.SHOE_Y, BlackjackLayout.SHOE_Z});
 		for (int n = 0; n < (baccarat() ? 3 : 5); n++) {
 			BlackjackLayout.Slot d = baccarat() ? BaccaratLayout.slot(true, n) : BlackjackLayout.dealerCard(n);
 			p.add(new double[]{ d.x(), d.y(), d.z() });
@@ -741,7 +743,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 			double next = dz; dz = -dx; dx = next;
 		}
 		return new double[] { 24.0 + dx * 16.0 + (baccarat() ? 8.0 : 0.0),
-				24.0 + dz * 16.0 - (baccarat() ? 6.2 : 0.0) };
+				24.0 + dz * 16.0 - (baccarat() ? BaccaratLayout.ACTOR_DZ : 0.0) };
 	}
 
 	/** Takes a matching extra stake from the player and doubles the wager. */
@@ -1139,20 +1141,21 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 
 	private int groupMenuData(UUID viewer, Aim aim, int index) {
 		int seat = group.seatOf(viewer); GroupSettlement settled = groupSettlements.get(viewer);
-		// Indexes 35 and up come from this viewer's own settlement, or 0 before settlement.
-		if (index >= 35) return settled == null ? 0 : settled.balance()[index];
+		// Indexes from D_NET_COUNT up come from this viewer's own settlement, or 0 before
+		// settlement.
+		if (index >= BlackjackMenu.D_NET_COUNT) return settled == null ? 0 : settled.balance()[index];
 		// A viewer without a seat reads -1 as the baccarat choice.
-		if (baccarat() && index == 34) return seat < 0 ? -1 : group.seat(seat).choice();
+		if (baccarat() && index == BlackjackMenu.D_BACCARAT_BET) return seat < 0 ? -1 : group.seat(seat).choice();
 		boolean active = seat == round.activeSeat() && round.canStand();
 		return switch (index) {
-			case 28 -> settled == null ? 0 : settled.result().code;
+			case BlackjackMenu.D_RESULT -> settled == null ? 0 : settled.result().code;
 			// 3 means hit and stand are allowed for the active seat, 4 adds double, 8 marks a
 			// doubled seat, 16 a valid aim.
-			case 29 -> (active ? 3 | (round.canDouble() ? 4 : 0) : 0)
+			case BlackjackMenu.D_FLAGS -> (active ? 3 | (round.canDouble() ? 4 : 0) : 0)
 					| (!baccarat() && seat >= 0 && round.doubled(seat) ? 8 : 0) | (aim.set ? 16 : 0);
-			case 30 -> settled == null ? 0 : settled.result().halves;
-			case 31 -> aim.yaw; case 32 -> aim.pitch;
-			case 33 -> aim.spread; default -> menuData(index);
+			case BlackjackMenu.D_PAYOUT -> settled == null ? 0 : settled.result().halves;
+			case BlackjackMenu.D_AIM_YAW -> aim.yaw; case BlackjackMenu.D_AIM_PITCH -> aim.pitch;
+			case BlackjackMenu.D_AIM_SPREAD -> aim.spread; default -> menuData(index);
 		};
 	}
 
@@ -1166,25 +1169,25 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		int phase = 0;
 		if (round == null) phase = 0;
 		else switch (round.phase()) {
-			case DEALING -> phase = 1;
-			case PLAYER_TURN -> phase = 2;
-			case PLAYER_DRAW -> phase = 3;
-			case DEALER_TURN -> phase = 4;
-			default -> phase = 5;
+			case DEALING -> phase = BlackjackMenu.PHASE_DEALING;
+			case PLAYER_TURN -> phase = BlackjackMenu.PHASE_TURN;
+			case PLAYER_DRAW -> phase = BlackjackMenu.PHASE_DRAWING;
+			case DEALER_TURN -> phase = BlackjackMenu.PHASE_DEALER;
+			default -> phase = BlackjackMenu.PHASE_RESULT;
 		}
 		if (round != null) {
 			List<Integer> player = round.player();
 			List<Integer> dealer = round.dealerVisible();
-			// At most 12 cards of each hand fit in the snapshot.
-			snapshot[1] = Math.min(12, player.size());
-			for (int i = 0; i < Math.min(12, player.size()); i++)
-				snapshot[2 + i] = player.get(i);
-			snapshot[14] = Math.min(12, dealer.size());
-			for (int i = 0; i < Math.min(12, dealer.size()); i++)
-				snapshot[15 + i] = dealer.get(i);
-			snapshot[27] = round.phase() == BlackjackRound.Phase.PLAYER_TURN
+			// At most MAX_CARDS cards of each hand fit in the snapshot.
+			snapshot[BlackjackMenu.D_PLAYER_COUNT] = Math.min(BlackjackMenu.MAX_CARDS, player.size());
+			for (int i = 0; i < Math.min(BlackjackMenu.MAX_CARDS, player.size()); i++)
+				snapshot[BlackjackMenu.D_PLAYER + i] = player.get(i);
+			snapshot[BlackjackMenu.D_DEALER_COUNT] = Math.min(BlackjackMenu.MAX_CARDS, dealer.size());
+			for (int i = 0; i < Math.min(BlackjackMenu.MAX_CARDS, dealer.size()); i++)
+				snapshot[BlackjackMenu.D_DEALER + i] = dealer.get(i);
+			snapshot[BlackjackMenu.D_TURN_LEFT] = round.phase() == BlackjackRound.Phase.PLAYER_TURN
 					? (Math.max(0, round.deadline() - round.now()) + 3) / 4 : 0;
-			snapshot[28] = round.result().code;
+			snapshot[BlackjackMenu.D_RESULT] = round.result().code;
 			int flags = 0;
 			if (round.canHit()) flags |= 1;
 			if (round.canStand()) flags |= 2;
@@ -1192,14 +1195,14 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 			if (round.doubled()) flags |= 8;
 			if (aimSet) {
 				flags |= 0x10;
-				snapshot[31] = aimYaw;
-				snapshot[32] = aimPitch;
-				snapshot[33] = aimSpread;
+				snapshot[BlackjackMenu.D_AIM_YAW] = aimYaw;
+				snapshot[BlackjackMenu.D_AIM_PITCH] = aimPitch;
+				snapshot[BlackjackMenu.D_AIM_SPREAD] = aimSpread;
 			}
-			snapshot[29] = flags;
-			snapshot[30] = round.result().halves;
-			if (baccarat()) snapshot[34] = round.baccaratBet().ordinal();
-			PokerMenu.writeResultDeltas(snapshot, 35, resultDeltas, wager);
+			snapshot[BlackjackMenu.D_FLAGS] = flags;
+			snapshot[BlackjackMenu.D_PAYOUT] = round.result().halves;
+			if (baccarat()) snapshot[BlackjackMenu.D_BACCARAT_BET] = round.baccaratBet().ordinal();
+			PokerMenu.writeResultDeltas(snapshot, BlackjackMenu.D_NET_COUNT, resultDeltas, wager);
 		}
 		snapshot[0] = phase;
 	}
@@ -1223,7 +1226,7 @@ public final class BlackjackTableBlockEntity extends BlockEntity
 		// OwnerName, Shown and the group fields.
 		group.load(input); shownGroupCount=input.getIntOr("BlackjackGroupCount", 0); shownGroupDeadline=input.getLongOr("BlackjackGroupDeadline", -1L);
 		BlackjackTableState saved = input.read("State", Codec.LONG.listOf())
-				.map(data -> BlackjackTableState.decode(data, baccarat() ? 7 : 5)).orElse(null);
+				.map(data -> BlackjackTableState.decode(data, baccarat() ? BaccaratLayout.SPOTS : BlackjackLayout.SPOTS)).orElse(null);
 		view = saved != null ? saved : new BlackjackTableState();
 		ownerName = input.getStringOr("OwnerName", "");
 		shownWager.clear(); for (Stake stake : input.listOrEmpty("Shown", Stake.CODEC)) shownWager.add(stake);

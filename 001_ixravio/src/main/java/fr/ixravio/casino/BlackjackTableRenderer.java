@@ -192,7 +192,7 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
             return;
         }
         // At most three stake kinds are shown, and stakeKinds ends as the count of filled slots.
-        for (int slot = 0; slot < 3 && slot < wager.size (); slot++) {
+        for (int slot = 0; slot < BlackjackTableRenderState.STAKES && slot < wager.size (); slot++) {
             ItemStack display = wager.get (slot).display ();
             state.stakeCounts[slot] = display.getCount ();
             state.stakeBlocks[slot] = CasinoBetIcons.drawnByFace (display);
@@ -217,7 +217,7 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
             }
             int value = card.value;
             if (card.flipAt >= 0L && state.now - card.flipAt < 10.0) {
-                value = -1;
+                value = BlackjackCards.HIDDEN;
             }
             (card.toDealer ? dealer : player).add (value);
         }
@@ -310,8 +310,8 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
             BlackjackCardMotion.shuffleDeck (state.now - state.view.gestureAt, deck);
             for (BlackjackCardMotion.Pose p : deck) {
                 if (p.visible) {
-                    // A value of -1 is the face-down card used for the shuffling deck.
-                    BlackjackCardGeometry.quads (p, -1, quads::add);
+                    // A value of HIDDEN is the face-down card used for the shuffling deck.
+                    BlackjackCardGeometry.quads (p, BlackjackCards.HIDDEN, quads::add);
                 }
             }
         }
@@ -478,19 +478,16 @@ public final class BlackjackTableRenderer implements CasinoBlockEntityRenderer<B
         FormattedCharSequence count = Component.translatable (
                 DerbyPanelPresentation.peopleKey (state.groupCount, lang),
                 state.groupCount).getVisualOrderText ();
-        net.minecraft.network.chat.MutableComponent statusComponent;
-        switch (state.view.phase) {
+        net.minecraft.network.chat.MutableComponent status = switch (state.view.phase) {
             case PLAYER_TURN, PLAYER_DRAW ->
-                    statusComponent = Component.literal (state.owner);
+                    Component.literal (state.owner);
             case DEALER_TURN ->
-                    statusComponent = Component.translatable ("gui.roulettecasino.blackjack.status_4");
+                    Component.translatable ("gui.roulettecasino.blackjack.status_4");
             case RESULT, CLEARING, DONE ->
-                    statusComponent = Component.translatable ("gui.roulettecasino.blackjack.group_result");
+                    Component.translatable ("gui.roulettecasino.blackjack.group_result");
             case DEALING ->
-                    statusComponent = Component.translatable ("gui.roulettecasino.blackjack.status_1");
-            default -> throw new MatchException (null, null);
-        }
-        net.minecraft.network.chat.MutableComponent status = statusComponent;
+                    Component.translatable ("gui.roulettecasino.blackjack.status_1");
+        };
         FormattedCharSequence statusText = status.getVisualOrderText ();
         boolean countdown = state.groupSeconds > 0;
         // during a player's turn the active player's head is drawn beside the status

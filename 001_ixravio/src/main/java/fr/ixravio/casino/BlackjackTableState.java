@@ -150,13 +150,12 @@ public final class BlackjackTableState implements BlackjackRound.Listener {
     public void reaction(BlackjackRound.Reaction reaction, int at) {
         // The switch has no default, so adding a Reaction constant will not compile until it is
         // mapped here.
-        DealerPlayAnimation.Kind k = switch (reaction) {
+        gesture = switch (reaction) {
             case PAY -> DealerPlayAnimation.Kind.PAY;
             case COLLECT -> DealerPlayAnimation.Kind.COLLECT;
             case PUSH -> DealerPlayAnimation.Kind.PUSH;
             case CELEBRATE -> DealerPlayAnimation.Kind.CELEBRATE;
         };
-        gesture = k;
         gestureAt = start + at;
     }
 
@@ -265,8 +264,8 @@ public final class BlackjackTableState implements BlackjackRound.Listener {
     }
 
     public static BlackjackTableState decode(List<Long> data) {
-        // Uses 5 as the number of spots that a restored spot index is clamped to.
-        return decode(data, 5);
+        // Uses BlackjackLayout.SPOTS as the number of spots that a restored spot index is clamped to.
+        return decode(data, BlackjackLayout.SPOTS);
     }
 
     /** Returns null when the data is missing, of another format, or truncated. */

@@ -97,7 +97,7 @@ public abstract class CardTableBlock extends BaseEntityBlock {
         var facing = state.getValue(FACING);
         for (int part = 0; part < footprint().parts; part++) {
             if (part == footprint().anchor) continue;
-            level.setBlock(footprint().partPos(pos, facing, part), state.setValue(footprint().property, part), 3);
+            level.setBlock(footprint().partPos(pos, facing, part), state.setValue(footprint().property, part), Block.UPDATE_ALL);
         }
     }
 

@@ -64,7 +64,7 @@ final class CardTableLobby {
     interface Menu {
         BlockEntity table();
         SimpleContainer bets();
-        void showWager(List<ItemStack> fee);
+        void showWager(List<ItemStack> stakes);
         void clearBets();
     }
 
@@ -107,7 +107,7 @@ final class CardTableLobby {
      * A fixed maximum return for every choice, over a denominator of 1.
      */
     CardTableLobby(BlockEntity table, String saveKey, int maximumReturn, Runnable changed) {
-        this(table, saveKey, stakes -> maximumReturn, 1, changed);
+        this(table, saveKey, choice -> maximumReturn, 1, changed);
     }
 
     CardTableLobby(BlockEntity table, String saveKey, java.util.function.IntUnaryOperator maximumReturn,

@@ -79,9 +79,9 @@ public final class PokerBias {
         // Every card is known, so the showdown is exact.
         if (need <= 0) return outcome(PokerHands.score(player, playerCount), PokerHands.score(dealer, dealerCount));
 
-        int[] free = new int[52];
+        int[] free = new int[BlackjackCards.DECK];
         int freeCount = 0;
-        for (int card = 0; card < 52; card++) {
+        for (int card = 0; card < BlackjackCards.DECK; card++) {
             if ((excluded & (1L << card)) == 0L) free[freeCount++] = card;
         }
         // Exact average. With 2 + 2 + 4 cards known, 44 free cards are each tried once.

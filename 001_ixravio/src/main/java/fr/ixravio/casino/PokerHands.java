@@ -95,11 +95,11 @@ public final class PokerHands {
         int distinct = 0;
         int cardCount = 0;
         for (int i = 0; i < count; i++) {
-            int value = cards[i];
+            int card = cards[i];
             // Out-of-range entries such as -1 are skipped rather than rejected.
-            if (value < 0 || value >= 52) continue;
-            int rank = value(value);
-            int suit = BlackjackCards.suit(value);
+            if (card < 0 || card >= BlackjackCards.DECK) continue;
+            int rank = value(card);
+            int suit = BlackjackCards.suit(card);
             ofValue[rank]++;
             ofSuit[suit]++;
             valuesOfSuit[suit] |= 1 << rank;
@@ -203,7 +203,7 @@ public final class PokerHands {
      */
     public static List<Integer> best(List<Integer> cards) {
         List<Integer> known = new ArrayList<>();
-        for (int card : cards) if (card >= 0 && card < 52) known.add(card);
+        for (int card : cards) if (card >= 0 && card < BlackjackCards.DECK) known.add(card);
         // Fewer than five known cards are also returned as they are.
         if (known.size() <= 5) return known;
         int n = known.size();

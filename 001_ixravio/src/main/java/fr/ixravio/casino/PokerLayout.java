@@ -52,17 +52,17 @@ public final class PokerLayout {
      *  community card. */
     public static BlackjackLayout.Slot dealerCard(int index) {
         if (index < 2) return new BlackjackLayout.Slot(
-                BlackjackLayout.DEALER_SLOT_X[index], 13.8, 9.4, -Math.PI / 2.0);
+                BlackjackLayout.DEALER_SLOT_X[index], BlackjackLayout.CARD_Y, BlackjackLayout.DEALER_CARD_Z, -Math.PI / 2.0);
         // Indices past the seventh card all land on the last community slot. For example, index 9
         // maps to x 46.
         int community = Math.min(index - 2, BOARD_X.length - 1);
-        return new BlackjackLayout.Slot(BOARD_X[community], 13.8, BOARD_Z, -Math.PI / 2.0);
+        return new BlackjackLayout.Slot(BOARD_X[community], BlackjackLayout.CARD_Y, BOARD_Z, -Math.PI / 2.0);
     }
 
     public static BlackjackLayout.Slot playerCard(int seat, int index) {
         // Any index other than 0 gets the right-hand slot.
         double dx = index == 0 ? -SEAT_CARD_DX : SEAT_CARD_DX;
-        return new BlackjackLayout.Slot(SEAT_X[clampSeat(seat)] + dx, 13.8, SEAT_CARD_Z, -Math.PI / 2.0);
+        return new BlackjackLayout.Slot(SEAT_X[clampSeat(seat)] + dx, BlackjackLayout.CARD_Y, SEAT_CARD_Z, -Math.PI / 2.0);
     }
 
     public static BlackjackLayout.Slot slot(boolean dealer, int seat, int index) {

@@ -146,7 +146,7 @@ public final class PokerRound {
     public List<Integer> dealer() { return Collections.unmodifiableList(dealer); }
     public List<Integer> dealerVisible() {
         List<Integer> out = new ArrayList<>(dealer);
-        for (int i = 0; i < out.size(); i++) if (!revealed[i]) out.set(i, -1);
+        for (int i = 0; i < out.size(); i++) if (!revealed[i]) out.set(i, BlackjackCards.HIDDEN);
         return out;
     }
     public List<Integer> board() { return Collections.unmodifiableList(board); }
@@ -254,8 +254,8 @@ public final class PokerRound {
             }
             case DEALER -> {
                 dealer.add(card);
-                // Dealer cards are reported face down with -1 in place of the card.
-                listener.cardDealt(true, dealer.size() - 1, -1, false, now); // dealt face down
+                // Dealer cards are reported face down with HIDDEN in place of the card.
+                listener.cardDealt(true, dealer.size() - 1, BlackjackCards.HIDDEN, false, now); // dealt face down
             }
             case BOARD -> {
                 board.add(card);
@@ -290,9 +290,9 @@ public final class PokerRound {
 
     private void resolve() {
         // The dealer's score comes from the two hole cards plus the five board cards.
-        List<Integer> his = new ArrayList<>(dealer);
-        his.addAll(board);
-        dealerScore = PokerHands.score(his);
+        List<Integer> dealerHand = new ArrayList<>(dealer);
+        dealerHand.addAll(board);
+        dealerScore = PokerHands.score(dealerHand);
         boolean qualifies = PokerHands.qualifies(dealerScore);
         Seat outcome = null;
         for (Seat s : seats) {

@@ -86,7 +86,8 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
      */
     private static final int STAKE_ROOM = 31, STAKE_SHIFT = 11, BUTTONS_ROOM = PANEL_W - 22;
     // Hand categories listed in the ante payout table.
-    private static final int[] PAY_CATEGORIES = {9, 8, 7, 6, 5, 4};
+    private static final int[] PAY_CATEGORIES = {PokerHands.ROYAL_FLUSH, PokerHands.STRAIGHT_FLUSH,
+            PokerHands.FOUR_OF_A_KIND, PokerHands.FULL_HOUSE, PokerHands.FLUSH, PokerHands.STRAIGHT};
     /**
      * ARGB text and fill colours, all fully opaque.
      */
@@ -146,7 +147,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     public PokerScreen(PokerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         // Places the player inventory title where extractBetLabels draws it on the betting table.
-        inventoryLabelX = 31;
+        inventoryLabelX = PokerMenu.INVENTORY_X;
         inventoryLabelY = 165;
     }
 
@@ -165,7 +166,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
                 .append("\n\n").append(tr("ante_pays"));
         for (int category : PAY_CATEGORIES) {
             payouts.append("\n")
-                    .append(category == 4 ? tr("pay_straight_less") : handName(category))
+                    .append(category == PokerHands.STRAIGHT ? tr("pay_straight_less") : handName(category))
                     .append("  " + PokerHands.antePays(category << 20) + ":1");
         }
         return new CardTableGuide(tr("rules"), tr("rules_intro"),
@@ -212,18 +213,18 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         // its position depends on leftPos and topPos, which applyLayout overrides.
         super.init();
         dealButton = addRenderableWidget(new DealButton(94, 18, derby("solo"),
-                button -> press(0)));
+                button -> press(PokerMenu.DEAL)));
         groupButton = addRenderableWidget(new DealButton(94, 18, derby("group"),
-                button -> press(((PokerMenu) menu).lobby().confirmed() ? 4 : 3)));
+                button -> press(menu.lobby().confirmed() ? PokerMenu.WITHDRAW : PokerMenu.GROUP)));
         claimButton = addRenderableWidget(new DealButton(116, 16, derby("claim"),
-                button -> press(5)));
+                button -> press(PokerMenu.CLAIM)));
         bookButton = addRenderableWidget(new CardTableGuide.BookButton(tr("rules"),
                 button -> guide.open()));
         bookButton.setTooltip(Tooltip.create(tr("rules")));
         callButton = addRenderableWidget(new BlackjackScreen.ActionButton(68, tr("call"),
-                button -> press(1)));
+                button -> press(PokerMenu.CALL)));
         foldButton = addRenderableWidget(new BlackjackScreen.ActionButton(68, tr("fold"),
-                button -> press(2)));
+                button -> press(PokerMenu.FOLD)));
         callButton.setTooltip(Tooltip.create(tr("call_tip")));
         foldButton.setTooltip(Tooltip.create(tr("fold_tip")));
         applyLayout();
@@ -231,7 +232,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
 
     /** Large table while betting, compact panel once the hand is dealt. */
     private void applyLayout() {
-        play = !((PokerMenu) menu).betting();
+        play = !menu.betting();
         if (play) {
             guide.close();
             // Docks the panel 8 px from the right edge and centres it vertically, but never closer
@@ -249,7 +250,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
             leftPos = windowLeft();
             // Centres the 366 by 266 betting table vertically; windowLeft picks the horizontal
             // origin.
-            topPos = (height - 266) / 2;
+            topPos = (height - WINDOW_H) / 2;
             dealButton.setPosition(leftPos + 14, topPos + 133);
             groupButton.setPosition(leftPos + 116, topPos + 133);
             claimButton.setPosition(leftPos + 239, topPos + 244);
@@ -263,7 +264,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         CasinoGui.show(bookButton, !play);
         // The claim button appears only on the betting table, and only while the lobby holds
         // credits for the player.
-        CasinoGui.show(claimButton, !play && ((PokerMenu) menu).lobby().credits() > 0);
+        CasinoGui.show(claimButton, !play && menu.lobby().credits() > 0);
         CasinoGui.show(callButton, play);
         CasinoGui.show(foldButton, play);
     }
@@ -272,10 +273,10 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     private void followPhase() {
         // Nothing happens until ready(), and nothing happens when the layout already matches, so
         // applyLayout runs once per phase change however often this is called.
-        if (!ready() || ((PokerMenu) menu).betting() != play) {
+        if (!ready() || menu.betting() != play) {
             return;
         }
-        boolean started = !((PokerMenu) menu).betting();
+        boolean started = !menu.betting();
         applyLayout();
         // Only the move into play queues a camera turn; returning to betting never moves the
         // camera.
@@ -289,7 +290,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     private boolean ready() {
         // The screen may start drawing after PHASE_WAIT ticks even if the server has not yet
         // reported a phase.
-        return ((PokerMenu) menu).phaseKnown() || ticks >= PHASE_WAIT;
+        return menu.phaseKnown() || ticks >= PHASE_WAIT;
     }
 
     /** Together the two buttons exactly fill the in-game panel row. */
@@ -337,7 +338,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         if (pressLock > 0 || minecraft == null || minecraft.gameMode == null) {
             return;
         }
-        minecraft.gameMode.handleInventoryButtonClick(((PokerMenu) menu).containerId, button);
+        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button);
         // Locks every button for six ticks, so repeated clicks or key presses send only one
         // request.
         pressLock = 6;
@@ -354,9 +355,9 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         }
         followPhase();
         if (aimPending) {
-            // Checks every tick after play begins. If can(4) never turns true, the wait ends on
-            // the eleventh tick without moving the camera.
-            if (((PokerMenu) menu).can(4)) {
+            // Checks every tick after play begins. If can(FLAG_AIM) never turns true, the wait ends
+            // on the eleventh tick without moving the camera.
+            if (menu.can(PokerMenu.FLAG_AIM)) {
                 startAim();
                 aimPending = false;
             } else if (++aimWait > PHASE_WAIT) {
@@ -368,13 +369,13 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         boolean instant = ticks < 4;
         // Each row is given the menu's current cards; during the first four ticks they appear
         // without animation.
-        dealerHand.update(((PokerMenu) menu).dealerCards(), ticks, instant);
-        playerHand.update(((PokerMenu) menu).playerCards(), ticks, instant);
-        boardHand.update(((PokerMenu) menu).boardCards(), ticks, instant);
-        DerbyLobby.View lobby = ((PokerMenu) menu).lobby();
+        dealerHand.update(menu.dealerCards(), ticks, instant);
+        playerHand.update(menu.playerCards(), ticks, instant);
+        boardHand.update(menu.boardCards(), ticks, instant);
+        DerbyLobby.View lobby = menu.lobby();
         // Solo dealing needs a placed bet and no lobby involvement at all, whether enrolling or
         // confirmed.
-        dealButton.active = ((PokerMenu) menu).hasBet() && pressLock == 0
+        dealButton.active = menu.hasBet() && pressLock == 0
                 && !lobby.enrolling() && !lobby.confirmed();
         // The label walks through three states: join a group, confirm while enrolling, and
         // withdraw once confirmed.
@@ -382,18 +383,18 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
                 : lobby.enrolling() ? "confirm" : "group"));
         // A confirmed seat stays withdrawable even without a bet.
         groupButton.active = pressLock == 0
-                && (lobby.confirmed() || ((PokerMenu) menu).hasBet() && lobby.members().size() < 7);
+                && (lobby.confirmed() || menu.hasBet() && lobby.members().size() < 7);
         boolean showClaim = !play && lobby.credits() > 0;
         CasinoGui.show(claimButton, showClaim);
         claimButton.active = showClaim && pressLock == 0;
         // Call and fold are enabled only in phase 2, which is also the phase in which keyPressed
         // mirrors them and the countdown bar is drawn.
-        boolean decision = ((PokerMenu) menu).phase() == 2 && pressLock == 0;
+        boolean decision = menu.phase() == PokerMenu.PHASE_DECISION && pressLock == 0;
         // The client can only check the inventory it sees; the server remains the authority.
-        callButton.active = decision && ((PokerMenu) menu).can(0)
+        callButton.active = decision && menu.can(0)
                 && (minecraft == null || minecraft.player == null
-                        || ((PokerMenu) menu).canAffordCall(minecraft.player.getInventory().getNonEquipmentItems()));
-        foldButton.active = decision && ((PokerMenu) menu).can(1);
+                        || menu.canAffordCall(minecraft.player.getInventory().getNonEquipmentItems()));
+        foldButton.active = decision && menu.can(1);
     }
 
     /** Keyboard mirror of the two decision buttons. */
@@ -404,15 +405,15 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         if (guide.isOpen()) {
             return guide.key(key);
         }
-        if (play && ((PokerMenu) menu).phase() == 2) {
+        if (play && menu.phase() == PokerMenu.PHASE_DECISION) {
             // Shortcuts act only while the matching button is active, so the press lock, the phase
             // check and the affordability check also apply to keys.
             if ((key == 22 || key == 30) && callButton.active) {
-                press(1);
+                press(PokerMenu.CALL);
                 return true;
             }
             if ((key == 9 || key == 31) && foldButton.active) {
-                press(2);
+                press(PokerMenu.FOLD);
                 return true;
             }
         }
@@ -428,8 +429,8 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         // Menu data 17 and 18 are divided by ten to give the target yaw and pitch in degrees, with
         // pitch held to ±60. Data 19, divided by ten, is the spread that panelShift turns into
         // extra yaw.
-        float yaw = ((PokerMenu) menu).data(17) / 10F + panelShift(((PokerMenu) menu).data(19) / 10F);
-        float pitch = CasinoMath.clamp(((PokerMenu) menu).data(18) / 10F, -60F, 60F);
+        float yaw = menu.data(PokerMenu.D_AIM_YAW) / 10F + panelShift(menu.data(PokerMenu.D_AIM_SPREAD) / 10F);
+        float pitch = CasinoMath.clamp(menu.data(PokerMenu.D_AIM_PITCH) / 10F, -60F, 60F);
         aimYaw0 = player.getYRot();
         aimPitch0 = player.getXRot();
         // Wrapping takes the short way round: from a yaw of 170 to a target of -170, the turn is
@@ -552,7 +553,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         } else {
             super.extractBackground(graphics, mouseX, mouseY, delta);
             graphics.blit(CasinoGui.TEXTURED, BET_TEXTURE, leftPos, topPos,
-                    0.0F, 0.0F, 366, 266, 366, 266);
+                    0.0F, 0.0F, WINDOW_W, WINDOW_H, WINDOW_W, WINDOW_H);
             drawLobby(graphics, mouseX, mouseY);
         }
     }
@@ -587,7 +588,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     private void extractBetLabels(GuiGraphicsExtractor graphics) {
         // Once the player's seat is confirmed, the table title gives way to the confirmed message.
         CasinoText.fitted(graphics, font,
-                ((PokerMenu) menu).lobby().confirmed() ? derby("confirmed") : tr("title"),
+                menu.lobby().confirmed() ? derby("confirmed") : tr("title"),
                 112, 12, 194, 0xFFF3E7BF, false, CasinoText.Align.CENTER);
         CasinoText.fitted(graphics, font, Component.translatable("gui.roulettecasino.blackjack.stake"),
                 112, 75, 180, 0xFFF3E7BF, false, CasinoText.Align.CENTER);
@@ -602,7 +603,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         graphics.blit(CasinoGui.TEXTURED, LOBBY_TEXTURE, leftPos + 230, topPos,
                 230.0F, 0.0F, 136, 266, 366, 266);
         graphics.fill(leftPos + 240, topPos + 51, leftPos + 358, topPos + 52, 0xFF826A3B);
-        DerbyLobby.View lobby = ((PokerMenu) menu).lobby();
+        DerbyLobby.View lobby = menu.lobby();
         List<DerbyLobby.Member> members = lobby.members();
         // The seat count is always shown out of seven, the same cap the group button enforces.
         centered(graphics, Component.literal(members.size() + " / 7"), leftPos + 279, topPos + 22, 0xFFF3E7BF, 70);
@@ -625,7 +626,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
 
     /** Group members at the screen's left edge, with their heads and declared decisions. */
     private void drawParticipants(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
-        List<DerbyLobby.Member> members = ((PokerMenu) menu).lobby().members();
+        List<DerbyLobby.Member> members = menu.lobby().members();
         for (int i = 0; i < members.size(); i++) {
             DerbyLobby.Member member = members.get(i);
             // These coordinates are absolute screen positions, outside the panel: rows are 23 px
@@ -655,7 +656,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
             return -1;
         }
         UUID id = minecraft.player.getUUID();
-        for (DerbyLobby.Member member : ((PokerMenu) menu).lobby().members()) {
+        for (DerbyLobby.Member member : menu.lobby().members()) {
             if (member.id().equals(id)) {
                 return member.lane();
             }
@@ -674,10 +675,10 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
 
     private void extractPanel(GuiGraphicsExtractor graphics) {
         centered(graphics, bold("title"), 80, 14, GOLD, TITLE_ROOM);
-        int phase = ((PokerMenu) menu).phase();
+        int phase = menu.phase();
         // A non-empty lobby means a group hand. In that case choice is the player's lane, or -1
         // when they only watch; solo hands always use -1.
-        boolean group = !((PokerMenu) menu).lobby().members().isEmpty();
+        boolean group = !menu.lobby().members().isEmpty();
         int choice = group ? ownDecision() : -1;
 
         // Only the cards revealed so far by each row's animation are listed, so names and scores
@@ -711,7 +712,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         }
         // A value of -1 is a face-down card, which card() draws from the back cell; while one is
         // present, the dealer shows a hidden note instead of a hand name.
-        if (dealer.contains(-1)) {
+        if (dealer.contains(BlackjackCards.HIDDEN)) {
             handLines(graphics, tr("cards_hidden"), HAND_MIDDLE[0], PALE);
         } else if (dealer.size() == 2) {
             List<Integer> dealerAll = new ArrayList<>(dealer);
@@ -723,14 +724,14 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
                     PokerHands.qualifies(score) ? WHITE : RED);
         }
 
-        boolean called = ((PokerMenu) menu).can(2);
-        int result = ((PokerMenu) menu).data(14);
+        boolean called = menu.can(PokerMenu.FLAG_CALLED);
+        int result = menu.data(PokerMenu.D_RESULT);
         // Net results replace the stake only in phase 5 with a non-zero result code from menu data
         // 14.
-        boolean decided = phase == 5 && result != 0;
+        boolean decided = phase == PokerMenu.PHASE_RESULT && result != 0;
         if (decided) {
             // More than three deltas switch to a compact row without the label.
-            List<PokerMenu.ResultDelta> deltas = ((PokerMenu) menu).resultDeltas();
+            List<PokerMenu.ResultDelta> deltas = menu.resultDeltas();
             boolean compact = deltas.size() > 3;
             Component sign = tr("net");
             // A label wider than STAKE_ROOM pushes the row right by the overflow, capped at 11 px;
@@ -762,14 +763,14 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
                             step - 2, color, true, CasinoText.Align.RIGHT);
                 }
             }
-        } else if (((PokerMenu) menu).hasBet()) {
+        } else if (menu.hasBet()) {
             Component sign = Component.translatable("gui.roulettecasino.blackjack.stake");
             int shift = CasinoMath.clamp(font.width(sign) - STAKE_ROOM, 0, STAKE_SHIFT);
             left(graphics, sign, 13, STAKE_Y + 5, PALE, 42);
             int slot = 0;
             // The three bet slots are packed left, 22 px apart, so empty slots leave no gaps.
-            for (int i = 0; i < 3; i++) {
-                ItemStack stack = ((PokerMenu) menu).bets().getItem(i);
+            for (int i = 0; i < PokerMenu.BET_SLOTS; i++) {
+                ItemStack stack = menu.bets().getItem(i);
                 if (!stack.isEmpty()) {
                     int x = 48 + shift + 22 * slot++;
                     graphics.item(stack, x, 132);
@@ -791,7 +792,7 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         if (decided) {
             status = bold("result_" + result);
             color = resultColor(result);
-        } else if (phase == 2) {
+        } else if (phase == PokerMenu.PHASE_DECISION) {
             // In phase 2 of a group hand, an undecided seated player sees the normal prompt, a
             // spectator sees a waiting message, and a decided player sees their own decision.
             status = group && choice != 0
@@ -806,11 +807,11 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
         centered(graphics, status, 80, 154, color, STATUS_ROOM);
 
         // Decision countdown bar; the full length is shorter in a group.
-        int remaining = ((PokerMenu) menu).data(13);
-        if (phase == 2 && remaining > 0) {
+        int remaining = menu.data(PokerMenu.D_TURN_LEFT);
+        if (phase == PokerMenu.PHASE_DECISION && remaining > 0) {
             // Full length is 100 in a group and 150 solo. For example, 75 remaining solo fills 136
             // × 75 / 150 = 68 px, and the bar turns red at 38 or less.
-            int duration = (group ? 400 : 600) / 4;
+            int duration = (group ? PokerRound.GROUP_TIMEOUT : PokerRound.TURN_TIMEOUT) / 4;
             int fill = Math.min(BAR_W, BAR_W * remaining / duration);
             graphics.fill(BAR_X, BAR_Y,
                     BAR_X + fill, BAR_Y + BAR_H,
@@ -849,8 +850,8 @@ public final class PokerScreen extends CasinoBetScreen<PokerMenu> {
     private void card(GuiGraphicsExtractor graphics, int x, int y, int value) {
         // A face-down card uses column 13 of row 0; other values take their cell from
         // BlackjackCards rank and suit, on a sheet of 350 by 128 px.
-        int column = value == -1 ? 13 : BlackjackCards.rank(value);
-        int row = value == -1 ? 0 : BlackjackCards.suit(value);
+        int column = value == BlackjackCards.HIDDEN ? 13 : BlackjackCards.rank(value);
+        int row = value == BlackjackCards.HIDDEN ? 0 : BlackjackCards.suit(value);
         graphics.blit(CasinoGui.TEXTURED, CARDS, x, y,
                 column * CARD_W, row * CARD_H, CARD_W, CARD_H, 14 * CARD_W, 4 * CARD_H);
     }

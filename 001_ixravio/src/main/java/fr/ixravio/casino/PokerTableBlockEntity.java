@@ -49,6 +49,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -173,7 +174,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
     /**
      * 51 slots, matching the ContainerData count in createMenu.
      */
-    private final int[] snapshot = new int[51];
+    private final int[] snapshot = new int[PokerMenu.DATA_COUNT];
     /**
      * Replaced by a new instance when a round starts or finishes and on load. The group
      * ContainerData relies on that replacement to notice a new round.
@@ -336,15 +337,15 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
     }
 
     /**
-     * Besides marking the block changed, this sends a block update with flag 3 so clients redraw
-     * the dealer immediately. Client-side calls only store the value.
+     * Besides marking the block changed, this sends a block update with Block.UPDATE_ALL so clients
+     * redraw the dealer immediately. Client-side calls only store the value.
      */
     @Override
     public void dealerAppearance(DealerAppearance appearance) {
         dealerAppearance = appearance;
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -375,10 +376,10 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         }
         // A solo round shows its ante in a fresh three-slot container. Otherwise the lobby
         // supplies the player's own draft container.
-        SimpleContainer bets = solo ? new SimpleContainer(3)
+        SimpleContainer bets = solo ? new SimpleContainer(PokerMenu.BET_SLOTS)
                 : group.container(player.getUUID(), 1);
         if (solo)
-            for (int i = 0, n = 3; i < anteStakes().size() && i < n; i++)
+            for (int i = 0, n = PokerMenu.BET_SLOTS; i < anteStakes().size() && i < n; i++)
                 bets.setItem(i, anteStakes().get(i));
         // Group rounds give each viewer their own hand, result and aim; otherwise every viewer
         // reads the shared snapshot.
@@ -407,7 +408,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
 
             @Override
             public int getCount() {
-                return 51;
+                return PokerMenu.DATA_COUNT;
             }
         };
         return new PokerMenu(id, inventory, this, bets, data);
@@ -461,7 +462,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         if (broken || recoveryPending)
             return false;
         // The credits button is handled before any round check, so it works in every state.
-        if (button == 5) {
+        if (button == PokerMenu.CLAIM) {
             DerbyCredits.get(player.level().getServer()).pay(player, true);
             return true;
         }
@@ -471,21 +472,20 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         // start needs the last payouts fully out, no lobby enrolling and a draft that the lobby
         // owns.
         if (round == null) {
-            boolean started = switch (button) {
-                case 0 -> payouts.isEmpty() && !group.enrolling()
+            return switch (button) {
+                case PokerMenu.DEAL -> payouts.isEmpty() && !group.enrolling()
                         && acceptsDraft(menu) && beginRound(player, menu);
-                case 3 -> group.join(player, menu,
+                case PokerMenu.GROUP -> group.join(player, menu,
                         () -> overlay(player, "message.roulettecasino.baccarat.payout_limit"));
-                case 4 -> group.withdraw(player, menu);
+                case PokerMenu.WITHDRAW -> group.withdraw(player, menu);
                 default -> false;
             };
-            return started;
         }
         // Call and fold during a solo round are limited to its owner.
         if (!player.getUUID().equals(owner))
             return false;
         return switch (button) {
-            case 1 -> {
+            case PokerMenu.CALL -> {
                 if (!round.canCall())
                     yield false;
                 // The extra stake is taken before the round records the call, so a player who
@@ -496,7 +496,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
                 }
                 yield round.call() && changed();
             }
-            case 2 -> round.fold() && changed();
+            case PokerMenu.FOLD -> round.fold() && changed();
             default -> false;
         };
     }
@@ -508,9 +508,9 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         int seat = group.seatOf(player.getUUID());
         if (!round.canDecide(seat))
             return false;
-        if (button == 2)
+        if (button == PokerMenu.FOLD)
             return round.choose(seat, PokerRound.Choice.FOLD) && changed();
-        if (button != 1)
+        if (button != PokerMenu.CALL)
             return false;
         // Takes two more of each of the seat's staked items, so a caller has three times the ante
         // in play, as settleGroup assumes.
@@ -522,8 +522,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
     }
 
     private void overlay(net.minecraft.server.level.ServerPlayer player, String key, Object... args) {
-        Component text = Component.translatable(key, args);
-        player.sendOverlayMessage(text);
+        player.sendOverlayMessage(Component.translatable(key, args));
     }
 
     /**
@@ -556,7 +555,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         List<BlackjackTableBlockEntity.Stake> stakes = new ArrayList<>();
         // Only the three bet slots are read, and each accepted slot becomes its own stake, so the
         // same item in two slots gives two stakes.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PokerMenu.BET_SLOTS; i++) {
             ItemStack stack = menu.bets().getItem(i);
             if (!stack.isEmpty() && CasinoSettings.accepts(this, stack))
                 stakes.add(new BlackjackTableBlockEntity.Stake(stack.copyWithCount(1), stack.getCount()));
@@ -567,7 +566,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         }
         // Emptying the slots consumes the accepted stacks into the wager; anything the table does
         // not accept goes back to the player.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PokerMenu.BET_SLOTS; i++) {
             ItemStack left = menu.bets().removeItemNoUpdate(i);
             if (!left.isEmpty() && !CasinoSettings.accepts(this, left))
                 giveBack(player, left);
@@ -697,7 +696,7 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
      * seven dealer card slots and the seat's two cards. */
     private static java.util.List<double[]> essentialPoints(int seat) {
         java.util.List<double[]> points = new java.util.ArrayList<>();
-        points.add(new double[]{50.5, 15.3, 3});
+        points.add(new double[]{BlackjackLayout.SHOE_X, BlackjackLayout.SHOE_Y, BlackjackLayout.SHOE_Z});
         for (int i = 0; i < 7; i++) { BlackjackLayout.Slot c = PokerLayout.dealerCard(i); points.add(new double[]{c.x(), c.y(), c.z()}); }
         for (int i = 0; i < 2; i++) { BlackjackLayout.Slot c = PokerLayout.playerCard(seat, i); points.add(new double[]{c.x(), c.y(), c.z()}); }
         return points;
@@ -890,10 +889,10 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
             // something to show.
             if (deltas.stream().anyMatch(delta -> delta.count() != 0))
                 deltas.removeIf(delta -> delta.count() == 0);
-            int[] balance = new int[51];
+            int[] balance = new int[PokerMenu.DATA_COUNT];
             // The balance is a 51-slot array with deltas from slot 20, matching the snapshot
             // layout that groupMenuData falls back to.
-            PokerMenu.writeResultDeltas(balance, 20, deltas, seat.stakes());
+            PokerMenu.writeResultDeltas(balance, PokerMenu.D_NET_COUNT, deltas, seat.stakes());
             groupBalances.put(seat.owner(), balance);
             group.settle(server, seat, payout);
         }
@@ -1183,29 +1182,29 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         // Slots 1 to 3 hold the viewer's own hand, 14 to 19 their seat's result, flags and aim,
         // and 20 and up their balance. Every other slot comes from the shared snapshot.
         int seat = group.seatOf(viewer);
-        if (index >= 1 && index < 4) {
+        if (index >= PokerMenu.D_PLAYER_COUNT && index < PokerMenu.D_DEALER_COUNT) {
             // A viewer without a seat sees an empty hand.
             java.util.List<Integer> hand = seat < 0 ? java.util.List.of() : round.hand(seat);
-            if (index == 1)
+            if (index == PokerMenu.D_PLAYER_COUNT)
                 return hand.size();
-            int card = index - 2;
+            int card = index - PokerMenu.D_PLAYER;
             return card < hand.size() ? hand.get(card) : 0;
         }
-        if (index >= 20) {
+        if (index >= PokerMenu.D_NET_COUNT) {
             int[] balance = groupBalances.get(viewer);
             return balance != null && index < balance.length ? balance[index] : 0;
         }
         return switch (index) {
-            case 14 -> seat < 0 ? 0 : round.result(seat).code;
+            case PokerMenu.D_RESULT -> seat < 0 ? 0 : round.result(seat).code;
             // The bits match the solo flags: 1 and 2 for call and fold together, 4 for a call
             // made, and 16 for a set aim.
-            case 15 -> (round.canDecide(seat) ? 3 : 0)
+            case PokerMenu.D_FLAGS -> (round.canDecide(seat) ? 3 : 0)
                     | (seat >= 0 && round.choice(seat) == PokerRound.Choice.CALL ? 4 : 0)
                     | (aim.set ? 16 : 0);
-            case 16 -> seat < 0 ? 0 : round.payoutThirds(seat);
-            case 17 -> aim.yaw;
-            case 18 -> aim.pitch;
-            case 19 -> aim.spread;
+            case PokerMenu.D_PAYOUT -> seat < 0 ? 0 : round.payoutThirds(seat);
+            case PokerMenu.D_AIM_YAW -> aim.yaw;
+            case PokerMenu.D_AIM_PITCH -> aim.pitch;
+            case PokerMenu.D_AIM_SPREAD -> aim.spread;
             default -> menuData(index);
         };
     }
@@ -1218,42 +1217,42 @@ public final class PokerTableBlockEntity extends BlockEntity implements MenuProv
         int phase = 0;
         if (round != null) {
             phase = switch (round.phase()) {
-                case DEALING -> 1;
-                case DECISION -> 2;
-                case BOARD -> 3;
-                case SHOWDOWN -> 4;
-                default -> 5;
+                case DEALING -> PokerMenu.PHASE_DEALING;
+                case DECISION -> PokerMenu.PHASE_DECISION;
+                case BOARD -> PokerMenu.PHASE_BOARD;
+                case SHOWDOWN -> PokerMenu.PHASE_SHOWDOWN;
+                default -> PokerMenu.PHASE_RESULT;
             };
             // In group rounds, hands are served per viewer by groupMenuData, so the shared
             // snapshot leaves them out.
             List<Integer> player = group.running() ? List.of() : round.player();
             List<Integer> dealer = round.dealerVisible();
             List<Integer> board = round.board();
-            snapshot[1] = Math.min(2, player.size());
-            for (int i = 0; i < Math.min(2, player.size()); i++) snapshot[2 + i] = player.get(i);
-            snapshot[4] = Math.min(2, dealer.size());
-            for (int i = 0; i < Math.min(2, dealer.size()); i++) snapshot[5 + i] = dealer.get(i);
-            snapshot[7] = Math.min(5, board.size());
-            for (int i = 0; i < Math.min(5, board.size()); i++) snapshot[8 + i] = board.get(i);
-            snapshot[13] = round.phase() == PokerRound.Phase.DECISION
+            snapshot[PokerMenu.D_PLAYER_COUNT] = Math.min(2, player.size());
+            for (int i = 0; i < Math.min(2, player.size()); i++) snapshot[PokerMenu.D_PLAYER + i] = player.get(i);
+            snapshot[PokerMenu.D_DEALER_COUNT] = Math.min(2, dealer.size());
+            for (int i = 0; i < Math.min(2, dealer.size()); i++) snapshot[PokerMenu.D_DEALER + i] = dealer.get(i);
+            snapshot[PokerMenu.D_BOARD_COUNT] = Math.min(5, board.size());
+            for (int i = 0; i < Math.min(5, board.size()); i++) snapshot[PokerMenu.D_BOARD + i] = board.get(i);
+            snapshot[PokerMenu.D_TURN_LEFT] = round.phase() == PokerRound.Phase.DECISION
                     ? (Math.max(0, round.deadline() - round.now()) + 3) / 4 : 0;
-            snapshot[14] = round.result().code;
+            snapshot[PokerMenu.D_RESULT] = round.result().code;
             int flags = 0;
             if (round.canCall()) flags |= 1;
             if (round.canFold()) flags |= 2;
             if (round.called()) flags |= 4;
             if (aimSet) {
                 flags |= 0x10;
-                snapshot[17] = aimYaw;
-                snapshot[18] = aimPitch;
-                snapshot[19] = aimSpread;
+                snapshot[PokerMenu.D_AIM_YAW] = aimYaw;
+                snapshot[PokerMenu.D_AIM_PITCH] = aimPitch;
+                snapshot[PokerMenu.D_AIM_SPREAD] = aimSpread;
             }
-            snapshot[15] = flags;
-            snapshot[16] = round.payoutThirds();
+            snapshot[PokerMenu.D_FLAGS] = flags;
+            snapshot[PokerMenu.D_PAYOUT] = round.payoutThirds();
         }
         // Deltas are written even with no round, while the phase slot stays 0.
-        PokerMenu.writeResultDeltas(snapshot, 20, resultDeltas, wager);
-        snapshot[0] = phase;
+        PokerMenu.writeResultDeltas(snapshot, PokerMenu.D_NET_COUNT, resultDeltas, wager);
+        snapshot[PokerMenu.D_PHASE] = phase;
     }
 
     // ---- Persistence ------------------------------------------------------

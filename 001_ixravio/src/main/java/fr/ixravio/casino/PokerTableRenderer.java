@@ -198,7 +198,7 @@ public final class PokerTableRenderer
 
         state.owner = table.ownerName();
         // The stakes this hand plays for, each rendered as the item itself and its count.
-        for (int i = 0; i < 3 && i < wager.size(); ++i) {
+        for (int i = 0; i < PokerTableRenderState.STAKES && i < wager.size(); ++i) {
             ItemStack stack = wager.get(i).display();
             state.stakeCounts[i] = stack.getCount();
             state.stakeBlocks[i] = CasinoBetIcons.drawnByFace(stack);
