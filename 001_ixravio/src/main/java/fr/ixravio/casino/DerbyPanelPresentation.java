@@ -29,9 +29,9 @@ public final class DerbyPanelPresentation {
         int width = Math.max(gridWidth, titleWidth) + 16;
         int gridTop = 12;
         // Rows are rounded up: 5 players in 3 columns need 2 rows.
-        int gridHeight = gridTop + headerLines * 12 + 4 + (players + columns - 1) / columns * 28 + (overflow ? 12 : 0);
+        int height = gridTop + headerLines * 12 + 4 + (players + columns - 1) / columns * 28 + (overflow ? 12 : 0);
         // The frame is centred on the origin, and the grid starts 6 pixels below its top edge.
-        return new Layout(width, gridHeight, columns, cellWidth, headerLines * 12 + 4, -gridWidth / 2, -gridHeight / 2 + 6);
+        return new Layout(width, height, columns, cellWidth, headerLines * 12 + 4, -gridWidth / 2, -height / 2 + 6);
     }
 
     /** Fraction of the interval left before the deadline, or 0 without a deadline. */
@@ -55,12 +55,12 @@ public final class DerbyPanelPresentation {
      */
     public static String peopleKey(int count, String language) {
         String prefix = "gui.roulettecasino.derby.";
-        int tens = count % 10, hundreds = count % 100;
+        int lastDigit = count % 10, lastTwoDigits = count % 100;
         if ("ru_ru".equals(language)) {
-            if (tens == 1 && hundreds != 11) return prefix + "person";
-            if (tens >= 2 && tens <= 4 && (hundreds < 12 || hundreds > 14)) return prefix + "people_few";
+            if (lastDigit == 1 && lastTwoDigits != 11) return prefix + "person";
+            if (lastDigit >= 2 && lastDigit <= 4 && (lastTwoDigits < 12 || lastTwoDigits > 14)) return prefix + "people_few";
         } else if (count == 1) return prefix + "person";
-        if ("pl_pl".equals(language) && tens >= 2 && tens <= 4 && (hundreds < 12 || hundreds > 14)) return prefix + "people_few";
+        if ("pl_pl".equals(language) && lastDigit >= 2 && lastDigit <= 4 && (lastTwoDigits < 12 || lastTwoDigits > 14)) return prefix + "people_few";
         return prefix + "people";
     }
 }

@@ -508,7 +508,7 @@ public final class DuckDerbyBlockEntity extends BlockEntity implements MenuProvi
             return;
         }
         // Mises réparties sur plusieurs canards : pas de course.
-        if (DuckDerbyMenu.stakedLane(bets) == -2) {
+        if (DuckDerbyMenu.stakedLane(bets) == DuckDerbyMenu.SEVERAL) {
             if (initiator != null) initiator.sendOverlayMessage(Component.translatable("message.roulettecasino.derby.one_duck"));
             return;
         }

@@ -34,7 +34,7 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
      * Client-side menu: with no machine, legacy() and confirmed() come from
      * DerbyLobby.view(containerId) and the settings from CasinoSettings.forMenu.
      */
-    public DuckDerbyMenu(int id, Inventory inventory) { this(id, inventory, null, new SimpleContainer(12)); }
+    public DuckDerbyMenu(int id, Inventory inventory) { this(id, inventory, null, new SimpleContainer(DuckDerbyBlockEntity.SLOTS)); }
 
     public DuckDerbyMenu(int id, Inventory inventory, DuckDerbyBlockEntity machine, SimpleContainer bets) {
         super(RouletteMod.DERBY_MENU, id);
@@ -42,10 +42,10 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
         viewer = inventory.player;
         escrowView = machine != null && machine.confirmed(viewer.getUUID());
         this.bets = bets;
-        for (int index = 0; index < 12; index++) {
+        for (int index = 0; index < DuckDerbyBlockEntity.SLOTS; index++) {
             // Slot index maps to lane index % 4 and row index / 4; index 6 is lane 2 at x 130, row
             // 1 at y 94.
-            addSlot(new Slot(bets, index, BET_X[index % 4], BET_Y[index / 4]) {
+            addSlot(new Slot(bets, index, BET_X[index % DuckDerbyBlockEntity.LANES], BET_Y[index / DuckDerbyBlockEntity.LANES]) {
                 // A bet may only go into a lane that is empty or already holds the stakes, so all
                 // bets stay in one lane.
                 @Override public boolean mayPlace(ItemStack stack) { return !legacy() && !confirmed() && acceptsBet(stack) && open(container, getContainerSlot()); }
@@ -107,10 +107,10 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
     /** Lane holding the bets: -1 when empty, SEVERAL when bets lie in more than one lane. */
     public static int stakedLane(Container bets) {
         int lane = -1;
-        for (int index = 0; index < 12; index++) {
+        for (int index = 0; index < DuckDerbyBlockEntity.SLOTS; index++) {
             if (bets.getItem(index).isEmpty()) continue;
-            if (lane == -1) lane = index % 4;
-            else if (lane != index % 4) return SEVERAL;
+            if (lane == -1) lane = index % DuckDerbyBlockEntity.LANES;
+            else if (lane != index % DuckDerbyBlockEntity.LANES) return SEVERAL;
         }
         // Example: items in slots 1 and 5 give lane 1; items in slots 1 and 2 give SEVERAL.
         return lane;
@@ -121,7 +121,7 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
     private static boolean open(Container bets, int index) {
         int lane = stakedLane(bets);
         // When the bets span several lanes, no slot is open.
-        return lane == -1 || lane == index % 4;
+        return lane == -1 || lane == index % DuckDerbyBlockEntity.LANES;
     }
 
     /** Slots covered by the screen's current drag, so that canDragTo keeps a drag within one lane. */
@@ -133,7 +133,7 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
         // A screen drag across bet slots of different lanes is refused as a whole.
         if (screenDrag != null && slot.container == bets) {
             for (Slot other : screenDrag)
-                if (other.container == bets && other.getContainerSlot() % 4 != slot.getContainerSlot() % 4) return false;
+                if (other.container == bets && other.getContainerSlot() % DuckDerbyBlockEntity.LANES != slot.getContainerSlot() % DuckDerbyBlockEntity.LANES) return false;
         }
         return super.canDragTo(slot);
     }
@@ -141,14 +141,14 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
     @Override public void clicked(int slot, int button, ContainerInput input, Player player) {
         // While confirmed, bet slot clicks and every drag are ignored; inventory clicks still go
         // through.
-        if (confirmed() && (slot >= 0 && slot < 12 || input == ContainerInput.QUICK_CRAFT)) return;
+        if (confirmed() && (slot >= 0 && slot < DuckDerbyBlockEntity.SLOTS || input == ContainerInput.QUICK_CRAFT)) return;
         if (input == ContainerInput.QUICK_CRAFT) {
             // Quick-craft header 0 starts a drag and 1 adds a slot; returning early drops only
             // that slot.
             int state = getQuickcraftHeader(button);
             if (state == 0) dragLane = -1; // a fresh drag gesture: forget the previous one
-            else if (state == 1 && slot >= 0 && slot < 12 && open(bets, slot)) {
-                int lane = slot % 4;
+            else if (state == 1 && slot >= 0 && slot < DuckDerbyBlockEntity.SLOTS && open(bets, slot)) {
+                int lane = slot % DuckDerbyBlockEntity.LANES;
                 if (dragLane == -1) dragLane = lane;
                 else if (lane != dragLane) return; // a drag must not bridge two lanes
             }
@@ -183,9 +183,9 @@ public final class DuckDerbyMenu extends AbstractContainerMenu {
         ItemStack stack = source.getItem();
         ItemStack original = stack.copy();
         // Bet slots are 0 to 11; the player inventory starts at 12.
-        if (index < 12) {
-            if (!moveItemStackTo(stack, 12, slots.size(), true)) return ItemStack.EMPTY;
-        } else if (!acceptsBet(stack) || stakedLane(bets) == SEVERAL || !moveItemStackTo(stack, 0, 12, false))
+        if (index < DuckDerbyBlockEntity.SLOTS) {
+            if (!moveItemStackTo(stack, DuckDerbyBlockEntity.SLOTS, slots.size(), true)) return ItemStack.EMPTY;
+        } else if (!acceptsBet(stack) || stakedLane(bets) == SEVERAL || !moveItemStackTo(stack, 0, DuckDerbyBlockEntity.SLOTS, false))
             return ItemStack.EMPTY;
         if (stack.isEmpty()) source.setByPlayer(ItemStack.EMPTY);
         else source.setChanged();

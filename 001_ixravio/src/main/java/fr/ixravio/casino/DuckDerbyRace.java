@@ -81,7 +81,7 @@ public final class DuckDerbyRace {
                 double[] row = table[lane];
                 // Last table step as progress per tick: a step of 0.003 over a finish of 116 gives
                 // 0.003 * 480 / 116 ≈ 0.0124.
-                double tailPace = (row[SAMPLES] - row[SAMPLES - 1]) * (double) SAMPLES / finish[lane];
+                double tailPace = (row[SAMPLES] - row[SAMPLES - 1]) * SAMPLES / finish[lane];
                 double cap = 0.05434782608695652;
                 coast[lane] = Math.min(cap, tailPace * COAST_TICKS);
                 // tau = coast / pace makes the glide start at exactly the final pace. Pace is
@@ -149,7 +149,7 @@ public final class DuckDerbyRace {
         public double gate(double elapsed) {
             // The gate eases out when opening; at elapsed 11 it is half way in time and 0.75 open.
             double open = Math.max(0, Math.min(1, (elapsed - GATE_START) / GATE_TICKS));
-            double close = Math.max(0, Math.min(1, (elapsed - returnEndTick()) / (double) GATE_CLOSE));
+            double close = Math.max(0, Math.min(1, (elapsed - returnEndTick()) / GATE_CLOSE));
             return (1 - (1 - open) * (1 - open)) * (1 - close * close);
         }
 
@@ -176,8 +176,8 @@ public final class DuckDerbyRace {
             // The waddle fades out when the duck slows down.
             double pace = PITCH_MAX * smooth(step / FULL_PACE_PX);
             // The waddle phase follows the distance walked, one cycle per STRIDE_PX.
-            double grain = place * 46.0 * 0.966643893412244;
-            out.pitch = pace * StrictMath.sin(grain + lane * 1.3);
+            double phase = place * 46.0 * 0.966643893412244;
+            out.pitch = pace * StrictMath.sin(phase + lane * 1.3);
             if (lane == winner && elapsed >= finishTick(lane)) celebrate(elapsed - finishTick(lane), elapsed, onReturn, out);
         }
 
@@ -325,14 +325,14 @@ public final class DuckDerbyRace {
         int late = 0, leadingLate = 0;
         double photo = 0; // largest lead over the winner in the second half
         for (int tick = 1; tick <= RACE; tick++) {
-            int leader = 0; double best = -1, range = 2;
+            int leader = 0; double best = -1, trailing = 2;
             for (int lane = 0; lane < LANES; lane++) {
                 at[lane] = plan.raceProgress(lane, tick);
                 if (at[lane] > best) { best = at[lane]; leader = lane; }
-                range = Math.min(range, at[lane]);
+                trailing = Math.min(trailing, at[lane]);
             }
             // Before 90% of the race, a spread over half the track rejects the candidate.
-            if (tick < RACE * 0.9 && best - range > 0.5) return Double.NEGATIVE_INFINITY; // field too spread out
+            if (tick < RACE * 0.9 && best - trailing > 0.5) return Double.NEGATIVE_INFINITY; // field too spread out
             if (tick >= RACE * 0.3) { late++; if (leader == plan.winner()) leadingLate++; }
             if (tick >= RACE * 0.55 && tick <= RACE * 0.92) {
                 photo = Math.max(photo, best - at[plan.winner()]);

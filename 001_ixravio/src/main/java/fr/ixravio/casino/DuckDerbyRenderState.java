@@ -30,7 +30,7 @@ public final class DuckDerbyRenderState extends CasinoNamedRenderState {
 
     public Direction facing = Direction.SOUTH;
     public final List<Bettor> bettors = new ArrayList<>();
-    public final DuckDerbyRace.Pose[] poses = new DuckDerbyRace.Pose[4];
+    public final DuckDerbyRace.Pose[] poses = new DuckDerbyRace.Pose[DuckDerbyBlockEntity.LANES];
     public float gate;
     public double lightTime;
     public float panelVisibility;
@@ -43,10 +43,10 @@ public final class DuckDerbyRenderState extends CasinoNamedRenderState {
     /**
      * Twelve entries each. items, iconSprites, counts and blockIcons are read by the same index.
      */
-    public final ItemStackRenderState[] items = new ItemStackRenderState[12];
-    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[12];
-    public final int[] counts = new int[12];
-    public final boolean[] blockIcons = new boolean[12];
+    public final ItemStackRenderState[] items = new ItemStackRenderState[DuckDerbyBlockEntity.SLOTS];
+    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[DuckDerbyBlockEntity.SLOTS];
+    public final int[] counts = new int[DuckDerbyBlockEntity.SLOTS];
+    public final boolean[] blockIcons = new boolean[DuckDerbyBlockEntity.SLOTS];
     /**
      * -1 means nothing is shown for that place.
      */

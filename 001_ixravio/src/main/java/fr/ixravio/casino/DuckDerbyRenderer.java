@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
@@ -65,8 +64,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
 
     public DuckDerbyRenderer(BlockEntityRendererProvider.Context context) {
         this.itemModels = context.itemModelResolver();
-        Font font = context.font();
-        this.measure = font::width;
+        this.measure = context.font()::width;
     }
 
     @Override
@@ -93,7 +91,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
                 elapsed = -1.0;
             }
         }
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             DuckDerbyRace.Pose pose = state.poses[lane];
             if (elapsed >= 0.0) {
                 plan.pose(lane, elapsed, pose);
@@ -147,7 +145,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
                 bettor.name = member.name();
                 // floorMod keeps the lane in 0..3 even for negative values (-1 becomes 3), since
                 // it indexes HEADER.
-                bettor.lane = Math.floorMod(member.lane(), 4);
+                bettor.lane = Math.floorMod(member.lane(), DuckDerbyBlockEntity.LANES);
                 bettor.skin = CasinoLobbyPortrait.skin(net.minecraft.client.Minecraft.getInstance(), member.id());
                 for (int i = 0; i < Math.min(3, member.stakes().size()); i++) {
                     net.minecraft.world.item.ItemStack stack = member.stakes().get(i);
@@ -164,7 +162,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
         }
         // Twelve slots are three rows of four lanes, indexed as row * 4 + lane, as panel() reads
         // them.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < DuckDerbyBlockEntity.SLOTS; i++) {
             net.minecraft.world.item.ItemStack stack = machine.displayedBet(i);
             // Counts are stored even when icons are skipped, so panel() still sizes its rows
             // correctly.
@@ -195,7 +193,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
         pose.rotate(new org.joml.Quaternionf().rotationY((float) (-turns * Math.PI / 2.0)));
         // With gate at 1.0, each gate sinks 3.6 pixels, which is 0.225 block.
         float sink = (float) (state.gate * 3.6);
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             float ox = (float) (DuckDerbyGeometry.GATE_X[lane] - 24.0);
             float oy = -sink;
             float oz = -56.0F;
@@ -203,7 +201,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
             output.order(1).submitCustomGeometry(pose, RenderTypes.entityCutout(SHEET),
                     (entry, consumer) -> quads(consumer, entry, DuckDerbyGeometry.GATE, ox, oy, oz, 0, 0, light));
         }
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             DuckDerbyRace.Pose p = state.poses[lane];
             pose.pushPose();
             // Ducks ride 13 pixels above the floor plus their lift. Pose z is in pool pixels, so
@@ -239,12 +237,12 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
         output.order(2).submitCustomGeometry(pose, RenderTypes.entityCutout(BULB_SHEET),
                 (entry, consumer) -> {
                     float[] uv = SlotMachineRenderGeometry.BULB_UV;
-                    for (int i = 0; i < 12; i++) {
+                    for (int i = 0; i < DuckDerbySignLights.BULBS; i++) {
                         double centreX = DuckDerbySignLights.x(i);
                         double centreY = DuckDerbySignLights.y(i);
                         // Bulb output from 0 to 1 maps to brightness 71 to 255, so an unlit bulb
                         // stays dim rather than black.
-                        double level = 0.28 + 0.72 * CasinoIdleLights.bulb(i, 12, state.lightTime);
+                        double level = 0.28 + 0.72 * CasinoIdleLights.bulb(i, DuckDerbySignLights.BULBS, state.lightTime);
                         int brightness = (int) Math.round(255.0 * level);
                         int argb = 0xFF000000 | (brightness << 16) | (brightness << 8) | brightness;
                         // The half size is in pool pixels, so each bulb is 0.75 pixel wide.
@@ -412,7 +410,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
                         CasinoBetIcons.inFrontOfPanel(pose);
                         CasinoBetIcons.fullLight(pose);
                     }
-                    bettor.items[k].submit(pose, itemOutput, 0xF000F0, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0);
+                    bettor.items[k].submit(pose, itemOutput, FULL_LIGHT, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0);
                     pose.popPose();
                 }
                 FormattedCharSequence count = Component.literal("×" + bettor.counts[k]).getVisualOrderText();
@@ -441,10 +439,10 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
         }
         int active = 0;
         int maxRows = 0;
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             int rows = 0;
-            for (int row = 0; row < 3; row++) {
-                if (state.counts[row * 4 + lane] > 0) rows++;
+            for (int row = 0; row < DuckDerbyBlockEntity.ROWS; row++) {
+                if (state.counts[row * DuckDerbyBlockEntity.LANES + lane] > 0) rows++;
             }
             if (rows > 0) active++;
             maxRows = Math.max(maxRows, rows);
@@ -488,9 +486,9 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
         CasinoFloatingPanels.background(output, pose, left - 2, top - 2, left + width + 2, top + height + 2, INSIDE, opacity);
         pose.translate(0.0, 0.0, 1.0);
         int visibleColumn = 0;
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             boolean any = false;
-            for (int row = 0; row < 3; row++) any |= state.counts[row * 4 + lane] > 0;
+            for (int row = 0; row < DuckDerbyBlockEntity.ROWS; row++) any |= state.counts[row * DuckDerbyBlockEntity.LANES + lane] > 0;
             if (!any) continue;
             int x = dataLeft + visibleColumn++ * COLUMN_W;
             CasinoFloatingPanels.background(output, pose, x + 1, top + 1, x + COLUMN_W - 1, top + 17, HEADER_EDGE, opacity);
@@ -504,8 +502,8 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
                     FULL_LIGHT, DerbyPanelFocus.color(HEADER_TEXT[lane], opacity), 0, 0);
             pose.popPose();
             int visibleRow = 0;
-            for (int row = 0; row < 3; row++) {
-                int slot = row * 4 + lane;
+            for (int row = 0; row < DuckDerbyBlockEntity.ROWS; row++) {
+                int slot = row * DuckDerbyBlockEntity.LANES + lane;
                 // This skips the same empty slots as the row count above, so visibleRow matches
                 // maxRows.
                 if (state.counts[slot] == 0) continue;
@@ -526,7 +524,7 @@ public final class DuckDerbyRenderer implements CasinoBlockEntityRenderer<DuckDe
                         CasinoBetIcons.inFrontOfPanel(pose);
                         CasinoBetIcons.fullLight(pose);
                     }
-                    state.items[slot].submit(pose, itemOutput, 0xF000F0, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0);
+                    state.items[slot].submit(pose, itemOutput, FULL_LIGHT, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0);
                     pose.popPose();
                 }
                 FormattedCharSequence count = Component.literal("×" + state.counts[slot]).getVisualOrderText();

@@ -80,7 +80,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
             CasinoText.fitted(g, Minecraft.getInstance().font, this.getMessage(),
                 this.getX() + this.getWidth() / 2,
                 this.getY() + (this.getHeight() - 8) / 2, this.getWidth() - 8,
-                this.active ? 0xFFF3E7BF : 0xFF83947D, true, CasinoText.Align.CENTER);
+                this.active ? DerbyUiArt.CREAM : 0xFF83947D, true, CasinoText.Align.CENTER);
         }
     }
 
@@ -203,9 +203,9 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         DerbyLobby.View v = this.lobby();
         // Only a non-negative value is a single chosen lane. -2 is shown as stakes on several
         // lanes.
-        boolean has = this.menu.stakedLane() >= 0;
+        boolean singleLane = this.menu.stakedLane() >= 0;
         if (this.playButton != null) {
-            this.playButton.active = has && !v.confirmed() && !v.enrolling()
+            this.playButton.active = singleLane && !v.confirmed() && !v.enrolling()
                 && !this.menu.legacy();
         }
         if (this.groupButton != null) {
@@ -219,7 +219,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
             // && binds tighter than ||. A confirmed player can always withdraw. Joining needs a
             // single lane, grouping allowed, and fewer than 64 members.
             this.groupButton.active = !this.menu.legacy() && (v.confirmed()
-                || has && v.groupAllowed() && v.members().size() < 64);
+                || singleLane && v.groupAllowed() && v.members().size() < DuckDerbyBlockEntity.MAX_PLAYERS);
         }
         if (this.claimButton != null) this.claimButton.visible = v.credits() > 0;
         // The page is clamped again because the member count can drop between ticks.
@@ -239,7 +239,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         g.blit(RenderPipelines.GUI_TEXTURED, FELT_TEXTURE, this.leftPos, this.topPos, 0, 0,
             366, 266, 366, 266);
         int chosen = this.menu.stakedLane();
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             int x = this.leftPos + CARD_X[lane];
             g.fill(x, this.topPos + CARD_Y, x + CARD_W, this.topPos + CARD_Y + CARD_H, 0xFF102A20);
             g.fill(x + 1, this.topPos + CARD_Y + 1, x + CARD_W - 1, this.topPos + CARD_Y + CARD_H - 1, 0xFF305640);
@@ -286,9 +286,9 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mx, int my) {
         CasinoText.fitted(g, this.font, this.brand(), 112, 9, 190, 0xFFEACD83, true, CasinoText.Align.CENTER);
-        g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0xFFF3E7BF, false);
+        g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, DerbyUiArt.CREAM, false);
         int chosen = this.menu.stakedLane();
-        for (int lane = 0; lane < 4; lane++) {
+        for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
             boolean muted = chosen >= 0 && chosen != lane;
             // Centred on the 42 px card (offset 21) and fitted to 40 px.
             CasinoText.fitted(g, this.font, Component.translatable("gui.roulettecasino.derby.duck_" + lane),
@@ -299,7 +299,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         Component hint = chosen >= 0 ? Component.translatable("gui.roulettecasino.derby.picked",
             Component.translatable("gui.roulettecasino.derby.duck_" + chosen)
                 .withColor(HINT_COLOR[chosen])) : Component.translatable(
-                    chosen == -2 ? "gui.roulettecasino.derby.several" : "gui.roulettecasino.derby.pick");
+                    chosen == DuckDerbyMenu.SEVERAL ? "gui.roulettecasino.derby.several" : "gui.roulettecasino.derby.pick");
         // Priority, highest first: legacy, then the countdown while enrolling, then confirmed,
         // then the lane pick state.
         if (this.lobby().enrolling()) hint = Component.translatable(
@@ -308,10 +308,10 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
             hint = Component.translatable("gui.roulettecasino.derby.confirmed");
         if (this.menu.legacy()) hint = Component.translatable("gui.roulettecasino.derby.legacy");
         CasinoText.fitted(g, this.font, hint, 112, 23, 194,
-            chosen == -2 ? 0xFFFF8972 : 0xFFF3E7BF, false, CasinoText.Align.CENTER);
-        CasinoText.fitted(g, this.font, this.people(), 279, 22, 70, 0xFFF3E7BF, true, CasinoText.Align.CENTER);
+            chosen == DuckDerbyMenu.SEVERAL ? 0xFFFF8972 : DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
+        CasinoText.fitted(g, this.font, this.people(), 279, 22, 70, DerbyUiArt.CREAM, true, CasinoText.Align.CENTER);
         if (this.pages() > 1) CasinoText.fitted(g, this.font,
-            Component.literal((this.peoplePage + 1) + " / " + this.pages()), 298, 230, 68, 0xFFF3E7BF, false, CasinoText.Align.CENTER);
+            Component.literal((this.peoplePage + 1) + " / " + this.pages()), 298, 230, 68, DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
     }
 
     private void participants(GuiGraphicsExtractor g, int mx, int my) {
@@ -319,7 +319,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         List<DerbyLobby.Member> ordered = DerbyLobby.visible(v.members(),
             this.minecraft.player.getUUID(), v.members().size());
         if (ordered.isEmpty()) {
-            for (int lane = 0; lane < 4; lane++) {
+            for (int lane = 0; lane < DuckDerbyBlockEntity.LANES; lane++) {
                 DerbyUiArt.duck(g, this.leftPos + 255 + lane * 24, this.topPos + 99, lane, 1);
             }
             CasinoText.fitted(g, this.font,
@@ -381,7 +381,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         g.fill(0, 0, this.width, this.height, 0xB0000000);
         int x = this.helpX(), y = this.helpY(), w = this.helpWidth(), h = this.helpHeight();
         DerbyUiArt.frame(g, x, y, w, h, 0xFFE4DFC6);
-        g.fill(x + 7, y + 12, x + w - 7, y + 37, 0xFF204B3B);
+        g.fill(x + 7, y + 12, x + w - 7, y + 37, DerbyUiArt.FELT);
         g.fill(x + 7, y + 37, x + w - 7, y + 38, 0xFFAA8647);
         g.pose().pushMatrix();
         g.pose().translate(x + 12, y + 14);
@@ -395,7 +395,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         // screen.
         CasinoText.fitted(g, this.font, Component.translatable(
             "gui.roulettecasino.derby.help_title"), 0, 0, (int) ((w - 66) / 1.25F),
-            0xFFF3E7BF, false, CasinoText.Align.CENTER);
+            DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
         g.pose().popMatrix();
         int top = y + 43, bottom = y + h - 35;
         // Clips the scrolled content to the viewport. It is disabled before the scrollbar and back
@@ -403,7 +403,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
         g.enableScissor(x + 12, top, x + w - 12, bottom);
         for (int n = 0; n < this.helpLines.size(); n++) {
             g.text(this.font, this.helpLines.get(n), x + 17, top + n * 10 - this.helpScroll,
-                0xFF263C31, false);
+                DerbyUiArt.INK, false);
         }
         int summaryY = top + this.helpLines.size() * 10 - this.helpScroll;
         String[] ranks = {"help_first", "help_second", "help_others"};
@@ -418,14 +418,14 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
             DerbyUiArt.outcome(g, this.font, rx + 5, ry + 4, row);
             CasinoText.fitted(g, this.font, Component.translatable(
                 "gui.roulettecasino.derby." + ranks[row]), rx + 30, ry + 8, 90,
-                0xFF263C31, false, CasinoText.Align.LEFT);
+                DerbyUiArt.INK, false, CasinoText.Align.LEFT);
             CasinoText.fitted(g, this.font, rewards[row], rx + rw - 8, ry + 8,
-                rw - 140, row == 0 ? 0xFF70501D : row == 2 ? 0xFF833E32 : 0xFF263C31,
+                rw - 140, row == 0 ? 0xFF70501D : row == 2 ? 0xFF833E32 : DerbyUiArt.INK,
                 false, CasinoText.Align.RIGHT);
         }
         for (int n = 0; n < this.helpFooterLines.size(); n++) {
             g.text(this.font, this.helpFooterLines.get(n), x + 17,
-                summaryY + 86 + n * 10, 0xFF263C31, false);
+                summaryY + 86 + n * 10, DerbyUiArt.INK, false);
         }
         g.disableScissor();
         if (this.maxHelpScroll() > 0) {
@@ -443,7 +443,7 @@ public final class DuckDerbyScreen extends CasinoBetScreen<DuckDerbyMenu> {
             && my >= y + h - 26 && my < y + h - 8;
         DerbyUiArt.button(g, x + w / 2 - 40, y + h - 26, 80, 18, true, hover);
         CasinoText.fitted(g, this.font, Component.translatable("gui.back"), x + w / 2,
-            y + h - 21, 70, 0xFFF3E7BF, false, CasinoText.Align.CENTER);
+            y + h - 21, 70, DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
     }
 
     @Override

@@ -274,10 +274,10 @@ public final class FortuneWheelBlockEntity extends BlockEntity implements MenuPr
         // A forced segment is wrapped into 0..15, so 17 becomes 1 and -1 means roll. A chance of 0
         // or more uses the configured odds. Otherwise a roll of 0..63 is mapped to a segment.
         int next = forcedSegment >= 0
-            ? Math.floorMod(forcedSegment, 16)
+            ? Math.floorMod(forcedSegment, FortuneWheelGame.SEGMENTS)
             : chance >= 0
                 ? CasinoOdds.wheel(chance, server.getRandom()::nextInt)
-                : FortuneWheelGame.segmentForRoll(server.getRandom().nextInt(64));
+                : FortuneWheelGame.segmentForRoll(server.getRandom().nextInt(FortuneWheelGame.TOTAL_WEIGHT));
         // The new spin starts from the segment the wheel is resting on.
         from = stop;
         stop = next;
@@ -530,7 +530,7 @@ public final class FortuneWheelBlockEntity extends BlockEntity implements MenuPr
 
         // Only strong bursts light the 16 rim bulbs.
         if (strength >= 0.7) {
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < FortuneWheelSpin.BULBS; i++) {
                 // BULBS holds three values per bulb, and only the first two are read here.
                 double[] bulb = world(FortuneWheelRenderGeometry.BULBS[3 * i], FortuneWheelRenderGeometry.BULBS[3 * i + 1], FRONT_Z + 0.5);
                 server.sendParticles(ParticleTypes.FIREWORK, bulb[0], bulb[1], bulb[2], 1, 0.04, 0.04, 0.04, 0.10);
@@ -621,8 +621,8 @@ public final class FortuneWheelBlockEntity extends BlockEntity implements MenuPr
         // Forces cues() to skip to the current tick after a load.
         cueIndex = -1;
         // Stored segments are wrapped into 0..15.
-        from = Math.floorMod(input.getIntOr("From", 0), 16);
-        stop = Math.floorMod(input.getIntOr("Stop", 0), 16);
+        from = Math.floorMod(input.getIntOr("From", 0), FortuneWheelGame.SEGMENTS);
+        stop = Math.floorMod(input.getIntOr("Stop", 0), FortuneWheelGame.SEGMENTS);
         plan = null;
         payouts.clear();
         // A payout interrupted by unloading resumes from the restored queue.

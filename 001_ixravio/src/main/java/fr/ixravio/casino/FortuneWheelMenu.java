@@ -27,7 +27,7 @@ public final class FortuneWheelMenu extends AbstractContainerMenu {
      * menu's settings.
      */
     public FortuneWheelMenu(int id, Inventory inventory) {
-        this(id, inventory, null, new SimpleContainer(3), new SimpleContainerData(1));
+        this(id, inventory, null, new SimpleContainer(FortuneWheelBlockEntity.SLOTS), new SimpleContainerData(1));
     }
 
     public FortuneWheelMenu(int id, Inventory inventory, FortuneWheelBlockEntity wheel, SimpleContainer bets, ContainerData faces) {
@@ -36,7 +36,7 @@ public final class FortuneWheelMenu extends AbstractContainerMenu {
         this.bets = bets;
         this.faces = faces;
         // Bet slots take menu indices 0 to 2; player inventory slots follow from index 3.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < FortuneWheelBlockEntity.SLOTS; i++) {
             addSlot(new Slot(bets, i, BET_X[i], BET_Y[i]) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
@@ -54,7 +54,7 @@ public final class FortuneWheelMenu extends AbstractContainerMenu {
 
     public int segment() {
         // Wraps the face index onto the 16 segments, negative values included.
-        return Math.floorMod(faces.get(0), 16);
+        return Math.floorMod(faces.get(0), FortuneWheelGame.SEGMENTS);
     }
 
     public boolean acceptsBet(ItemStack stack) {

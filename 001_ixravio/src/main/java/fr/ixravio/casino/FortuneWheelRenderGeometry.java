@@ -13,7 +13,7 @@ public final class FortuneWheelRenderGeometry {
     public static final double[] AXLE = {8.0, 8.0};
 
     /** The 16 rim bulbs, x, y, z each, clockwise from the top, on a 21 px circle about the axle. */
-    public static final double[] BULBS = new double[16 * 3];
+    public static final double[] BULBS = new double[FortuneWheelSpin.BULBS * 3];
 
     /**
      * The pennant's hinge (x, y) on its pole, 1.5 px above the top of the bulb ring; the pennant
@@ -36,7 +36,7 @@ public final class FortuneWheelRenderGeometry {
             1.25F, 0.5F, 13.0F, PENNANT_UV);
 
     static {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FortuneWheelSpin.BULBS; i++) {
             double angle = i * Math.PI / 8;
             BULBS[3 * i] = AXLE[0] + 21 * Math.sin(angle);
             BULBS[3 * i + 1] = AXLE[1] + 21 * Math.cos(angle);

@@ -17,7 +17,7 @@ public final class FortuneWheelRenderState extends CasinoNamedRenderState {
     /** Flash brightness of the disc. */
     public float brightness = 1.0F;
     /** The 16 rim bulbs, read by the same index as FortuneWheelRenderGeometry.BULBS. */
-    public final float[] bulbs = new float[16];
+    public final float[] bulbs = new float[FortuneWheelSpin.BULBS];
     public boolean resultShown;
     public int quarters;
     public FortuneWheelGame.Kind kind = FortuneWheelGame.Kind.NONE;
@@ -26,10 +26,10 @@ public final class FortuneWheelRenderState extends CasinoNamedRenderState {
      * Three entries each, one per bet slot. items, iconSprites, counts and blockIcons are read by
      * the same index.
      */
-    public final ItemStackRenderState[] items = new ItemStackRenderState[3];
-    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[3];
-    public final int[] counts = new int[3];
-    public final boolean[] blockIcons = new boolean[3];
+    public final ItemStackRenderState[] items = new ItemStackRenderState[FortuneWheelBlockEntity.SLOTS];
+    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[FortuneWheelBlockEntity.SLOTS];
+    public final int[] counts = new int[FortuneWheelBlockEntity.SLOTS];
+    public final boolean[] blockIcons = new boolean[FortuneWheelBlockEntity.SLOTS];
 
     public FortuneWheelRenderState() {
         // Filled up front so no items entry is ever null.

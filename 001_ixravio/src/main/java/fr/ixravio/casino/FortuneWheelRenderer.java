@@ -78,8 +78,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
 
     public FortuneWheelRenderer(BlockEntityRendererProvider.Context context) {
         itemModels = context.itemModelResolver();
-        Font font = context.font();
-        measure = font::width;
+        measure = context.font()::width;
     }
 
     @Override
@@ -144,7 +143,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
         // Smoothstep eases both ends of the fade: 0.5 stays 0.5, while 0.25 becomes 0.156.
         state.panelVisibility = approach * approach * (3.0F - 2.0F * approach);
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < FortuneWheelBlockEntity.SLOTS; i++) {
             ItemStack stack = wheel.displayedBet(i);
             // Counts are stored even while hidden. The panel counts stakes from them and treats a
             // zero count as an empty slot.
@@ -178,7 +177,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
         pose.translate(FortuneWheelRenderGeometry.AXLE[0] / 16.0, FortuneWheelRenderGeometry.AXLE[1] / 16.0, 0.0);
         // One unit of turn is one 22.5-degree segment, 16 per revolution. A turn of 2 rotates the
         // disc -45 degrees.
-        pose.rotate(new Quaternionf().rotationZ((float) Math.toRadians(-state.turn * 22.5)));
+        pose.rotate(new Quaternionf().rotationZ((float) Math.toRadians(-state.turn * FortuneWheelSpin.DEGREES)));
         FortuneWheelBlur.Blend blur = FortuneWheelBlur.at(state.speed);
         // A fully opaque blend draws the upper frame alone; otherwise the lower frame is drawn
         // opaque and the upper frame is composited over it with the blend's alpha.
@@ -231,7 +230,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
         // '&' binds tighter than '|', so the gray's opaque alpha is replaced by the blend alpha.
         int tint = gray(state.brightness) & 0x00FFFFFF | alpha << 24;
         // The animation turns about the model Z axis, so its face normal is in the X/Y plane.
-        float turned = (float) Math.toRadians(-state.turn * 22.5);
+        float turned = (float) Math.toRadians(-state.turn * FortuneWheelSpin.DEGREES);
         float nx = (float) Math.sin(turned);
         float ny = (float) Math.cos(turned);
         vertex(vertices, transform, -half, half, z, uv[i], uv[i + 1], tint, FULL_LIGHT, nx, ny, 0.0F);
@@ -245,7 +244,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
         float[] uv = FortuneWheelRenderGeometry.BULB_UV;
         double half = 0.5;
         // Draws 16 bulbs. BULBS needs 48 entries and state.bulbs needs at least 16.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < FortuneWheelSpin.BULBS; i++) {
             double x = FortuneWheelRenderGeometry.BULBS[3 * i];
             double y = FortuneWheelRenderGeometry.BULBS[3 * i + 1];
             double z = FortuneWheelRenderGeometry.BULBS[3 * i + 2];
@@ -298,7 +297,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
 
     private void panel(FortuneWheelRenderState state, PoseStack pose, SubmitNodeCollector output, CameraRenderState camera) {
         int stakes = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < FortuneWheelBlockEntity.SLOTS; i++) {
             if (state.counts[i] > 0) {
                 stakes++;
             }
@@ -352,7 +351,7 @@ public final class FortuneWheelRenderer implements CasinoBlockEntityRenderer<For
         // Cells are centred on the panel. Two stakes start at -46 and occupy -46..46.
         int cellLeft = -stakes * CELL_W / 2;
         // cell advances only for filled slots, so an empty middle slot leaves no gap.
-        for (int slot = 0, cell = 0; slot < 3; slot++) {
+        for (int slot = 0, cell = 0; slot < FortuneWheelBlockEntity.SLOTS; slot++) {
             if (state.counts[slot] == 0) {
                 continue;
             }

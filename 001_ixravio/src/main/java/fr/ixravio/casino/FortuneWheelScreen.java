@@ -15,7 +15,7 @@ public final class FortuneWheelScreen extends CasinoBetScreen<FortuneWheelMenu> 
      */
     private static final Identifier TEXTURE = RouletteMod.id("textures/gui/fortune_wheel.png");
     /** Segment art tiles, four per row. */
-    private static final Identifier REELS = RouletteMod.id("textures/gui/fortune_wheel_discs.png");
+    private static final Identifier DISCS = RouletteMod.id("textures/gui/fortune_wheel_discs.png");
     /** Multiplier rows track the art baked into the background texture. */
     public static final int ROW_Y = 42;
     public static final int ROW_PITCH = 21;
@@ -45,7 +45,7 @@ public final class FortuneWheelScreen extends CasinoBetScreen<FortuneWheelMenu> 
         protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
             DerbyUiArt.button(g, getX(), getY(), getWidth(), getHeight(), this.active, isHoveredOrFocused());
             CasinoText.fitted(g, Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2, getY() + 5,
-                    getWidth() - 8, this.active ? -792641 : -8153987, true, CasinoText.Align.CENTER);
+                    getWidth() - 8, this.active ? DerbyUiArt.CREAM : -8153987, true, CasinoText.Align.CENTER);
         }
     }
 
@@ -76,7 +76,7 @@ public final class FortuneWheelScreen extends CasinoBetScreen<FortuneWheelMenu> 
 
     private void updatePlayButton() {
         boolean hasBet = false;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < FortuneWheelBlockEntity.SLOTS; i++) {
             // Slots 0 to 2 are the bet slots. Any one filled slot enables play.
             hasBet |= menu.getSlot(i).hasItem();
         }
@@ -94,7 +94,7 @@ public final class FortuneWheelScreen extends CasinoBetScreen<FortuneWheelMenu> 
         int segment = menu.segment();
         // Segment tiles are four to a row on a 224-by-256 sheet. Segment 5 is read from (56, 64),
         // and four rows fit up to 16 segments.
-        graphics.blit(RenderPipelines.GUI_TEXTURED, REELS, leftPos + DISC_X, topPos + DISC_Y,
+        graphics.blit(RenderPipelines.GUI_TEXTURED, DISCS, leftPos + DISC_X, topPos + DISC_Y,
                 (segment % 4) * TILE_W, (segment / 4) * TILE_H,
                 TILE_W, TILE_H, TILE_W * 4, 256);
     }
@@ -102,22 +102,22 @@ public final class FortuneWheelScreen extends CasinoBetScreen<FortuneWheelMenu> 
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         CasinoText.fitted(graphics, this.font, Component.translatable(
                         "block.roulettecasino.fortune_wheel"), 112, 12, 194,
-                -792641, false, CasinoText.Align.CENTER);
+                DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
         CasinoText.fitted(graphics, this.font, Component.translatable(
                         "gui.roulettecasino.slot.payouts"), 299, 14, 104,
-                -792641, false, CasinoText.Align.CENTER);
+                DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
         CasinoText.fitted(graphics, this.font, Component.translatable(
                         "gui.roulettecasino.wheel.bet"), 112, 94, BET_LABEL_ROOM,
-                -792641, false, CasinoText.Align.CENTER);
+                DerbyUiArt.CREAM, false, CasinoText.Align.CENTER);
         graphics.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY,
-                -792641, false);
+                DerbyUiArt.CREAM, false);
         // Multipliers are right-aligned at x 351 to sit beside the rows printed in the background.
         // Row 0 gets its own colour.
         for (int row = 0; row < FortuneWheelGame.ROW_QUARTERS.length; row++) {
             Component odds = Component.translatable(FortuneWheelGame.multiplierKey(FortuneWheelGame.ROW_QUARTERS[row]));
             graphics.text(this.font, odds, MULTIPLIER_RIGHT - this.font.width(odds),
                     ROW_Y + row * ROW_PITCH + 4,
-                    row == 0 ? -10384 : -792641, false);
+                    row == 0 ? -10384 : DerbyUiArt.CREAM, false);
         }
     }
 }
