@@ -293,9 +293,9 @@ public final class PlinkoBlockEntity extends BlockEntity
                 // Forced paths wrap into 0..255, so -1 becomes 255 and 300 becomes 44. A negative
                 // chance means no configured odds, and the path is then uniform over 256.
                 paths[b] = forced != null && b < forced.length
-                        ? Math.floorMod(forced[b], 256)
+                        ? Math.floorMod(forced[b], PlinkoGame.PATHS)
                         : chance >= 0 ? CasinoOdds.plinko(chance, server.getRandom()::nextInt)
-                        : server.getRandom().nextInt(256);
+                        : server.getRandom().nextInt(PlinkoGame.PATHS);
                 int quarters = PlinkoGame.quarters(PlinkoGame.pocketOf(paths[b]));
                 // The whole payout is settled here, up front; the drop animation and the tick only
                 // reveal it and meter these items out.
@@ -457,7 +457,7 @@ public final class PlinkoBlockEntity extends BlockEntity
         while (cueIndex < cues.size() && cues.get(cueIndex).tick() <= elapsed) {
             PlinkoDrop.Cue cue = cues.get(cueIndex++);
             switch (cue.sound()) {
-                case DROP -> sound(server, RouletteMod.PLINKO_DROP, MOUTH_X, 38.5, FRONT_Z,
+                case DROP -> sound(server, RouletteMod.PLINKO_DROP, MOUTH_X, PlinkoGame.CHUTE_Y, FRONT_Z,
                         cue.volume(), cue.pitch());
                 case PEG -> {
                     int pin = plan.ball(cue.ball()).hitPin(cue.index());
@@ -587,7 +587,7 @@ public final class PlinkoBlockEntity extends BlockEntity
         // not.
         if (strength >= 0.7) {
             // Strong bursts make every bulb flare once.
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < PlinkoLights.BULBS; i++) {
                 // BULBS holds x,y pairs, so bulb i reads entries 2i and 2i+1.
                 double[] bulb = world(PlinkoRenderGeometry.BULBS[2 * i],
                         PlinkoRenderGeometry.BULBS[2 * i + 1], FRONT_Z - 2);
@@ -675,7 +675,7 @@ public final class PlinkoBlockEntity extends BlockEntity
         balls = Math.max(0, Math.min(SLOTS, input.getIntOr("Balls", 0)));
         for (int b = 0; b < SLOTS; b++) {
             // Loaded paths and slots are wrapped into range, as start() does for forced paths.
-            paths[b] = Math.floorMod(input.getIntOr("Path" + b, 0), 256);
+            paths[b] = Math.floorMod(input.getIntOr("Path" + b, 0), PlinkoGame.PATHS);
             slotOf[b] = Math.floorMod(input.getIntOr("Slot" + b, b), SLOTS);
         }
         // Dropping the cached plan makes plan() rebuild it from the loaded paths and seed.

@@ -1,7 +1,6 @@
 package fr.ixravio.casino;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -30,8 +29,8 @@ public final class PlinkoItem extends BlockItem {
         BlockPos pos = context.getClickedPos();
         BlockPos origin = PlinkoBlock.originOf(pos, state);
         // One pass per part, 9 in all, each cell found from the origin along the facing.
-        for (int part = 0; part < 9; part++) {
-            BlockPos cell = PlinkoBlock.partPos(origin, (Direction) state.getValue(PlinkoBlock.FACING), part);
+        for (int part = 0; part < PlinkoBlock.PARTS; part++) {
+            BlockPos cell = PlinkoBlock.partPos(origin, state.getValue(PlinkoBlock.FACING), part);
             // The clicked cell is skipped; super.placeBlock puts the block there.
             if (!cell.equals(pos)) {
                 // Cells holding water are left as water; the rest become air.

@@ -41,7 +41,7 @@ public final class PlinkoLights {
         // index. Every pin starts off the loop (-1), and the passes below number only the outer
         // ones.
         int p = 0;
-        for (int row = 0; row < 8; ++row) {
+        for (int row = 0; row < PlinkoGame.ROWS; ++row) {
             for (int i = 0; i < PlinkoGame.pinsInRow(row); ++i) {
                 ROW_OF[p] = row;
                 INDEX_OF[p] = i;
@@ -61,7 +61,7 @@ public final class PlinkoLights {
             ++e;
         }
         // Right edge from row 1, since row 0's last pin was numbered in the top pass.
-        for (int row = 1; row < 8; ++row) {
+        for (int row = 1; row < PlinkoGame.ROWS; ++row) {
             EDGE[PlinkoGame.firstPin(row) + PlinkoGame.pinsInRow(row) - 1] = e;
             ++e;
         }

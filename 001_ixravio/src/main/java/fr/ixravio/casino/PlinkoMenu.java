@@ -33,14 +33,14 @@ public final class PlinkoMenu extends AbstractContainerMenu {
     public PlinkoMenu(int id, Inventory inventory) {
         // Client-side constructor: there is no machine and a fresh three-slot container, and the
         // real contents arrive by slot sync.
-        this(id, inventory, null, new SimpleContainer(3));
+        this(id, inventory, null, new SimpleContainer(PlinkoBlockEntity.SLOTS));
     }
 
     public PlinkoMenu(int id, Inventory inventory, PlinkoBlockEntity machine, SimpleContainer bets) {
         super(RouletteMod.PLINKO_MENU, id);
         this.machine = machine;
         this.bets = bets;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PlinkoBlockEntity.SLOTS; i++) {
             // Only bet slots filter what may be placed, using the machine's accepted currencies;
             // inventory slots take anything.
             addSlot(new CasinoSlot(bets, i, BET_X[i], BET_Y[i]) {
@@ -102,11 +102,11 @@ public final class PlinkoMenu extends AbstractContainerMenu {
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
-        if (index < 3) {
+        if (index < PlinkoBlockEntity.SLOTS) {
             // Bet items go back to the inventory; with reverse set to true the search starts from
             // the last slots, the hotbar.
-            if (!moveItemStackTo(stack, 3, slots.size(), true)) return ItemStack.EMPTY;
-        } else if (!acceptsBet(stack) || !moveItemStackTo(stack, 0, 3, false)) {
+            if (!moveItemStackTo(stack, PlinkoBlockEntity.SLOTS, slots.size(), true)) return ItemStack.EMPTY;
+        } else if (!acceptsBet(stack) || !moveItemStackTo(stack, 0, PlinkoBlockEntity.SLOTS, false)) {
             return ItemStack.EMPTY;
         }
         // A drained source slot is cleared through setByPlayer; a partly moved one is only marked

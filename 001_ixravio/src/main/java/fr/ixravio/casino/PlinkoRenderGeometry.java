@@ -10,7 +10,7 @@ public final class PlinkoRenderGeometry {
     }
 
     /** The 11 marquee bulbs along the crest, x, y each, 4 px apart. */
-    public static final double[] BULBS = new double[11 * 2];
+    public static final double[] BULBS = new double[PlinkoLights.BULBS * 2];
 
     /** Every pin, x, y each, in PlinkoGame's pin order (row by row, left to right). */
     public static final double[] PINS = new double[PlinkoGame.PIN_COUNT * 2];
@@ -32,7 +32,7 @@ public final class PlinkoRenderGeometry {
             new float[] {0.25F, 0.0F, 0.375F, 0.125F});
 
     static {
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < PlinkoLights.BULBS; i++) {
             BULBS[2 * i] = 4.0 + 4.0 * i;
             BULBS[2 * i + 1] = 45.0;
         }

@@ -12,7 +12,7 @@ public final class PlinkoRenderState extends CasinoNamedRenderState {
     /** One lamp per pin, in PlinkoGame's pin order. */
     public final float[] lamps = new float[PlinkoGame.PIN_COUNT];
     /** The 11 marquee bulbs. */
-    public final float[] bulbs = new float[11];
+    public final float[] bulbs = new float[PlinkoLights.BULBS];
     /** Glow of each pocket. */
     public final float[] pockets = new float[PlinkoGame.POCKETS];
     /**
@@ -25,12 +25,12 @@ public final class PlinkoRenderState extends CasinoNamedRenderState {
      * Three entries each, one per bet slot. items, iconSprites, counts, blockIcons and landed are
      * read by the same index.
      */
-    public final ItemStackRenderState[] items = new ItemStackRenderState[3];
-    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[3];
-    public final int[] counts = new int[3];
-    public final boolean[] blockIcons = new boolean[3];
+    public final ItemStackRenderState[] items = new ItemStackRenderState[PlinkoBlockEntity.SLOTS];
+    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[PlinkoBlockEntity.SLOTS];
+    public final int[] counts = new int[PlinkoBlockEntity.SLOTS];
+    public final boolean[] blockIcons = new boolean[PlinkoBlockEntity.SLOTS];
     /** Quarters of the pocket each bet's ball landed in, -1 while it has not landed. */
-    public final int[] landed = new int[3];
+    public final int[] landed = new int[PlinkoBlockEntity.SLOTS];
     public boolean resultShown;
     public int bestQuarters;
     public PlinkoGame.Kind kind = PlinkoGame.Kind.NONE;

@@ -67,8 +67,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 
 	public PlinkoRenderer(BlockEntityRendererProvider.Context context) {
 		this.itemModels = context.itemModelResolver();
-		Font font = context.font();
-		this.measure = font::width;
+		this.measure = context.font()::width;
 	}
 
 	@Override
@@ -106,20 +105,20 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		// A drop counts as idle before it starts, with no plan, and from 14 ticks after its end,
 		// once the fade back to the idle lights has finished; 14 matches the pocket fade in the
 		// loop below.
-		boolean idle = plan == null || elapsed < 0 || elapsed >= plan.endTick() + 14;
+		boolean idle = plan == null || elapsed < 0 || elapsed >= plan.endTick() + PlinkoLights.RETURN;
 
 		if (idle) {
 			for (int p = 0; p < PlinkoGame.PIN_COUNT; p++) {
 				state.lamps[p] = (float) PlinkoLights.lamp(p, time);
 			}
-			for (int b = 0; b < 11; b++) {
+			for (int b = 0; b < PlinkoLights.BULBS; b++) {
 				state.bulbs[b] = (float) PlinkoLights.bulb(b, time);
 			}
 			Arrays.fill(state.pockets, 0.0f);
 			// The idle ball rests in the chute, at the same pixel spot as a waiting ball during a
 			// drop.
-			state.balls[0] = 24.0f;
-			state.balls[1] = 38.5f;
+			state.balls[0] = (float) PlinkoGame.CHUTE_X;
+			state.balls[1] = (float) PlinkoGame.CHUTE_Y;
 			state.ballCount = 1;
 
 			return;
@@ -134,12 +133,12 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 			double dome = PlinkoLights.lamp(p, time);
 			state.lamps[p] = (float) (over ? PlinkoLights.back(wave, dome, since) : PlinkoLights.into(dome, wave, elapsed));
 		}
-		for (int b = 0; b < 11; b++) {
+		for (int b = 0; b < PlinkoLights.BULBS; b++) {
 			double wave = plan.bulb(b, elapsed);
 			double dome = PlinkoLights.bulb(b, time);
 			state.bulbs[b] = (float) (over ? PlinkoLights.back(wave, dome, since) : PlinkoLights.into(dome, wave, elapsed));
 		}
-		for (int k = 0; k < 9; k++) {
+		for (int k = 0; k < PlinkoGame.POCKETS; k++) {
 			double bloom = plan.pocket(k, elapsed);
 			// After the drop a pocket fades to dark rather than to the idle lights.
 			state.pockets[k] = (float) (over ? bloom * (1.0 - smooth(since / 14.0)) : bloom);
@@ -157,8 +156,8 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		}
 		// A ball waiting in the chute.
 		if (plan.chuteFull(elapsed)) {
-			state.balls[2 * count] = 24.0f;
-			state.balls[2 * count + 1] = 38.5f;
+			state.balls[2 * count] = (float) PlinkoGame.CHUTE_X;
+			state.balls[2 * count + 1] = (float) PlinkoGame.CHUTE_Y;
 			count++;
 		}
 		state.ballCount = count;
@@ -170,7 +169,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		// smoothstep below keeps it 0.5.
 		float approach = (float) Math.clamp((10.0 - distance) / 2.5, 0.0, 1.0);
 		state.panelVisibility = approach * approach * (3.0f - 2.0f * approach);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PlinkoBlockEntity.SLOTS; i++) {
 			ItemStack stack = machine.displayedBet(i);
 			state.counts[i] = stack.getCount();
 
@@ -255,12 +254,12 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		float[] lamp = PlinkoRenderGeometry.lamp();
 		// Draws 52 pins, so state.lamps needs at least 52 entries and PINS at least 104
 		// coordinates.
-		for (int p = 0; p < 52; p++) {
+		for (int p = 0; p < PlinkoGame.PIN_COUNT; p++) {
 			quads(vertices, transform, lamp, PlinkoRenderGeometry.PINS[2 * p], PlinkoRenderGeometry.PINS[2 * p + 1], 13.5, lampTint(state.lamps[p]), FULL_LIGHT, true);
 		}
 
 		float[] bulb = PlinkoRenderGeometry.bulb();
-		for (int b = 0; b < 11; b++) {
+		for (int b = 0; b < PlinkoLights.BULBS; b++) {
 			quads(vertices, transform, bulb, PlinkoRenderGeometry.BULBS[2 * b], PlinkoRenderGeometry.BULBS[2 * b + 1], 11.5, lampTint(state.bulbs[b]), FULL_LIGHT, true);
 		}
 
@@ -271,7 +270,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		double bottom = 11.0;
 		double top = 14.0;
 		double span = 0.25;
-		for (int p = 0; p < 9; p++) {
+		for (int p = 0; p < PlinkoGame.POCKETS; p++) {
 			// Pockets at or below 0.01 draw no rim.
 			if (state.pockets[p] <= 0.01f) {
 				continue;
@@ -312,7 +311,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		// 0.02 pixels behind the rims at 14.1125, so the rims stay on top of the wash.
 		double z = 14.0925;
 
-		for (int p = 0; p < 9; p++) {
+		for (int p = 0; p < PlinkoGame.POCKETS; p++) {
 			int alpha = glowAlpha(state.pockets[p]);
 			if (alpha <= 0) {
 				continue;
@@ -381,7 +380,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 	private void panel(PlinkoRenderState state, PoseStack pose, SubmitNodeCollector output, CameraRenderState camera) {
 		int stakes = 0;
 		boolean anyLanded = false;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PlinkoBlockEntity.SLOTS; i++) {
 			if (state.counts[i] != 0) {
 				stakes++;
 				anyLanded |= state.landed[i] >= 0;
@@ -422,7 +421,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		background(output, pose, left + 2, top + 2, left + width - 2, top + 16, HEADER);
 		pose.translate(0.0, 0.0, 1.0);
 		FormattedCharSequence title = Component.translatable("gui.roulettecasino.plinko.panel_title").getVisualOrderText();
-		output.submitText(pose, (float) -textWidth(title) / 2.0f, top + 5, title, true, Font.DisplayMode.NORMAL, FULL_LIGHT, TITLE, 0, 0);
+		output.submitText(pose, -textWidth(title) / 2.0f, top + 5, title, true, Font.DisplayMode.NORMAL, FULL_LIGHT, TITLE, 0, 0);
 		pose.popPose();
 
 		int rowTop = top + 19;
@@ -436,7 +435,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 		// gap.
 		int cellLeft = -(stakes * CELL_W) / 2;
 		int cell = 0;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PlinkoBlockEntity.SLOTS; i++) {
 			if (state.counts[i] == 0) {
 				continue;
 			}
@@ -471,7 +470,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 			if (state.landed[i] >= 0) {
 				FormattedCharSequence odds = Component.translatable(PlinkoGame.multiplierKey(state.landed[i])).withStyle(ChatFormatting.BOLD).getVisualOrderText();
 				// Centers the multiplier under its cell.
-				output.submitText(pose, x + CELL_W / 2.0f - (float) textWidth(odds) / 2.0f, pocketTop + 3, odds, true, Font.DisplayMode.NORMAL, FULL_LIGHT, pocketColor(state.landed[i]), 0, 0);
+				output.submitText(pose, x + CELL_W / 2.0f - textWidth(odds) / 2.0f, pocketTop + 3, odds, true, Font.DisplayMode.NORMAL, FULL_LIGHT, pocketColor(state.landed[i]), 0, 0);
 			}
 			pose.popPose();
 		}
@@ -485,7 +484,7 @@ public final class PlinkoRenderer implements CasinoBlockEntityRenderer<PlinkoBlo
 
 			// RESULT_COLOR and RESULT_NUMBER are indexed by ordinal and have five entries,
 			// matching the five kinds in resultText; adding a kind needs an entry in both.
-			output.submitText(pose, (float) -textWidth(result) / 2.0f, resultTop + 4, result, true, Font.DisplayMode.NORMAL, FULL_LIGHT, RESULT_COLOR[state.kind.ordinal()], 0, 0);
+			output.submitText(pose, -textWidth(result) / 2.0f, resultTop + 4, result, true, Font.DisplayMode.NORMAL, FULL_LIGHT, RESULT_COLOR[state.kind.ordinal()], 0, 0);
 			pose.popPose();
 		}
 

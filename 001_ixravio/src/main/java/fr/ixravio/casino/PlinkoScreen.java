@@ -81,7 +81,7 @@ public final class PlinkoScreen extends CasinoBetScreen<PlinkoMenu> {
     private void updatePlayButton() {
         boolean hasBet = false;
         // Menu slots 0 to 2 are the bet slots, because PlinkoMenu adds them first.
-        for (int i = 0; i < 3; i++) hasBet |= menu.getSlot(i).hasItem();
+        for (int i = 0; i < PlinkoBlockEntity.SLOTS; i++) hasBet |= menu.getSlot(i).hasItem();
         if (playButton != null) playButton.active = hasBet;
     }
 
@@ -90,7 +90,7 @@ public final class PlinkoScreen extends CasinoBetScreen<PlinkoMenu> {
         super.extractBackground(graphics, mouseX, mouseY, partial);
         // Blits the whole texture at 1:1 scale, since the region and texture size are both 366 by
         // 266.
-        graphics.blit(CasinoGui.TEXTURED, TEXTURE, leftPos, topPos, 0, 0, 366, 266, 366, 266);
+        graphics.blit(CasinoGui.TEXTURED, TEXTURE, leftPos, topPos, 0, 0, WINDOW_W, WINDOW_H, WINDOW_W, WINDOW_H);
     }
 
     @Override
