@@ -114,13 +114,13 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
         // Members are resolved only when the lobby panel can show, and capped at 8, which bounds
         // the rows written into groupHeads and groupSprites.
         state.groupMembers = state.group && state.visibility > 0.0F
-                ? DerbyLobby.visible(members, viewer == null ? null : viewer.getUUID(), 8) : List.of();
+                ? DerbyLobby.visible(members, viewer == null ? null : viewer.getUUID(), RouletteBetRenderState.GROUP_ROWS) : List.of();
         for (int row = 0; row < state.groupMembers.size(); row++) {
             DerbyLobby.Member member = state.groupMembers.get(row);
             state.groupHeads[row] = new CasinoFloatingPanels.PlayerHead(
                     member.name(), CasinoLobbyPortrait.skin(Minecraft.getInstance(), member.id()));
             // At most three stakes per member are prepared; groupPanel draws the same three.
-            for (int i = 0; i < Math.min(3, member.stakes().size()); i++) {
+            for (int i = 0; i < Math.min(RouletteBetRenderState.GROUP_ITEMS, member.stakes().size()); i++) {
                 ItemStack stack = member.stakes().get(i);
                 itemModels.updateForTopItem(state.groupItem(row, i), stack, ItemDisplayContext.GUI, table.getLevel(), null, i);
                 ICON_RANDOM.setSeed(i);
@@ -196,8 +196,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
             pose.translate(0.0F, 0.0F, 1.0F);
             background(output, pose, x + 2, top + 2, x + 56, top + 16, HEADER[color]);
             pose.translate(0.0F, 0.0F, 1.0F);
-            Component title = Component.translatable(LABEL[color]);
-            FormattedCharSequence titleText = title.getVisualOrderText();
+            FormattedCharSequence titleText = Component.translatable(LABEL[color]).getVisualOrderText();
             // x + 29 is the centre of the 58-unit column.
             output.submitText(pose, x + 29 - measure.applyAsInt(titleText) / 2.0F, top + 5,
                     titleText, true, Font.DisplayMode.NORMAL, LIGHT, 0xFFF9ECC1, 0, 0);
@@ -257,7 +256,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
         int cellWidth = 52;
         for (DerbyLobby.Member member : state.groupMembers) {
             int stakesWidth = 20;
-            for (int i = 0; i < Math.min(3, member.stakes().size()); i++)
+            for (int i = 0; i < Math.min(RouletteBetRenderState.GROUP_ITEMS, member.stakes().size()); i++)
                 stakesWidth += 16 + measure.applyAsInt(stakeCount(member.stakes().get(i)));
             cellWidth = Math.max(cellWidth, Math.max(stakesWidth, 20 + font.width(member.name())));
         }
@@ -301,7 +300,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
                     true, Font.DisplayMode.NORMAL, LIGHT, 0xFFF9ECC1, 0, 0);
             int itemX = x + 20;
             int itemY = row + 12;
-            for (int i = 0; i < Math.min(3, member.stakes().size()); i++) {
+            for (int i = 0; i < Math.min(RouletteBetRenderState.GROUP_ITEMS, member.stakes().size()); i++) {
                 TextureAtlasSprite sprite = state.groupSprites[index][i];
                 if (sprite != null) icon(output, pose, sprite, itemX, itemY, itemX + 11, itemY + 11);
                 else {
@@ -344,7 +343,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
         pose.pushPose();
         pose.translate(1.0, 0.0, 1.0);
         // One pocket of the 37-pocket wheel spans 2 * PI / 37 radians.
-        pose.rotate(new Quaternionf().rotationY((float) (state.phase * 0.16981581911296179)));
+        pose.rotate(new Quaternionf().rotationY((float) (state.phase * RouletteSpin.ANGLE)));
         int light = state.lightCoords;
         output.submitCustomGeometry(pose,
                 RenderTypes.entityCutout(WHEEL_TEXTURE),
@@ -353,7 +352,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
 
         // ballPhase counts pockets; the +0.5 centres the ball in its pocket, and the quarter-turn
         // shift moves its starting angle.
-        double theta = (state.ballPhase + 0.5) * 0.16981581911296179 - Math.PI / 2.0;
+        double theta = (state.ballPhase + 0.5) * RouletteSpin.ANGLE - Math.PI / 2.0;
         double radius = RouletteSpin.ballRadius(state.track);
         pose.pushPose();
         // The radius and height are in sixteenths of a block, centred on the wheel's axis one
@@ -370,7 +369,7 @@ public final class RouletteBetRenderer implements CasinoBlockEntityRenderer<Roul
     private static void mesh(VertexConsumer vertices, PoseStack.Pose transform, float[] data, int light) {
         // Each quad is 23 floats: four vertices of x, y, z, u, v (positions in sixteenths), then
         // one normal shared by the quad. The array length must be a multiple of 23.
-        for (int q = 0; q < data.length; q += 23) {
+        for (int q = 0; q < data.length; q += SlotMachineRenderGeometry.QUAD) {
             for (int k = 0; k < 4; k++) {
                 int i = q + k * 5;
                 vertices.addVertex(transform, data[i] / 16.0F, data[i + 1] / 16.0F, data[i + 2] / 16.0F)

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -115,18 +116,18 @@ public final class RouletteBlockEntity extends BlockEntity implements MenuProvid
             if (initiator != null) initiator.sendOverlayMessage(Component.translatable("message.roulettecasino.no_bet"));
             return;
         }
-        // -2 is the value that triggers the "several" message: stakes sit on more than one colour
+        // SEVERAL is the value that triggers the "several" message: stakes sit on more than one colour
         // class.
-        if (RouletteMenu.stakedColor(bets) == -2) {
+        if (RouletteMenu.stakedColor(bets) == RouletteMenu.SEVERAL) {
             if (initiator != null) initiator.sendOverlayMessage(Component.translatable("gui.roulettecasino.roulette.several"));
             return;
         }
         int chance = CasinoSettings.chance(this);
         // A forced roll is reduced to a pocket, for example 40 becomes 3. A non-negative chance
         // routes through CasinoOdds, and otherwise every pocket 0..36 is equally likely.
-        int roll = forced >= 0 ? Math.floorMod(forced, 37)
+        int roll = forced >= 0 ? Math.floorMod(forced, RouletteSpin.POCKETS)
                 : chance >= 0 ? CasinoOdds.roulette(RouletteMenu.stakedColor(bets), chance, server.getRandom()::nextInt)
-                : server.getRandom().nextInt(37);
+                : server.getRandom().nextInt(RouletteSpin.POCKETS);
         // A solo spin clears any finished group display first.
         group.clearDisplay();
         panelPlayer = CasinoPlayerDisplay.of(initiator);
@@ -205,7 +206,7 @@ public final class RouletteBlockEntity extends BlockEntity implements MenuProvid
             if (table.spinPlan == null) {
                 // Uses the same bounds that loading accepts (initial 0..36, steps 1..73), so the
                 // rebuilt plan stays valid.
-                table.spinPlan = new RouletteSpin.Plan(Math.floorMod(table.frame, 37), Math.clamp(table.stepsRemaining, 1, 73));
+                table.spinPlan = new RouletteSpin.Plan(Math.floorMod(table.frame, RouletteSpin.POCKETS), Math.clamp(table.stepsRemaining, 1, 73));
                 table.spinStart = server.getGameTime();
                 table.syncDisplay(server);
             }
@@ -269,12 +270,12 @@ public final class RouletteBlockEntity extends BlockEntity implements MenuProvid
 
     private void setFrame(ServerLevel server, int next) {
         for (int i = 0; i < 4; i++) {
-            // i maps to the offsets (0,0), (1,0), (0,1), (1,1) on x and z. Flag 2 sends the change
+            // i maps to the offsets (0,0), (1,0), (0,1), (1,1) on x and z. UPDATE_CLIENTS sends the change
             // to clients without neighbour updates.
             BlockPos p = worldPosition.offset(i & 1, 0, i >> 1); BlockState old = server.getBlockState(p);
             // Skips parts that are no longer table blocks or already show the frame, avoiding
             // needless block updates.
-            if (old.is(RouletteMod.TABLE) && old.getValue(RouletteBlock.FRAME) != next) server.setBlock(p, old.setValue(RouletteBlock.FRAME, next), 2);
+            if (old.is(RouletteMod.TABLE) && old.getValue(RouletteBlock.FRAME) != next) server.setBlock(p, old.setValue(RouletteBlock.FRAME, next), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -323,7 +324,7 @@ public final class RouletteBlockEntity extends BlockEntity implements MenuProvid
         int initial = input.getIntOr("SpinInitial", -1), spinSteps = input.getIntOr("SpinSteps", 0);
         // A plan outside these bounds is discarded; tick then rebuilds one from the frame and the
         // remaining steps.
-        spinPlan = initial >= 0 && initial < 37 && spinSteps >= 1 && spinSteps <= 73 ? new RouletteSpin.Plan(initial, spinSteps) : null;
+        spinPlan = initial >= 0 && initial < RouletteSpin.POCKETS && spinSteps >= 1 && spinSteps <= 73 ? new RouletteSpin.Plan(initial, spinSteps) : null;
         spinStart = input.getLongOr("SpinStart", 0L);
         payouts.clear(); for (ItemStack stack : input.listOrEmpty("Payouts", ItemStack.CODEC)) payouts.add(stack);
         for (int i = 0; i < 9; i++) {

@@ -193,7 +193,7 @@ final class RouletteGroup {
 		entries.replaceAll((id, entry) -> new Entry(entry.escrow(),
 			new DerbyLobby.Member(id, entry.member().name(), entry.member().lane(),
 				stakePreview(credits.stakes(entry.escrow())))));
-		int pocket = server.getRandom().nextInt(37);
+		int pocket = server.getRandom().nextInt(RouletteSpin.POCKETS);
 		int result = RouletteBlockEntity.colorOf(pocket);
 		deadline = -1; table.beginSpin(server, pocket);
 		// Payouts fall due 12 ticks after the result tick of the spin, on the overworld clock.

@@ -81,12 +81,12 @@ public final class RouletteScreen extends CasinoBetScreen<RouletteMenu> {
         // button position below is offset from leftPos.
         leftPos = windowLeft();
         playButton = addRenderableWidget(new FeltButton(leftPos + 14, topPos + 133, 94, 18,
-                derby("solo"), false, button -> action(0)));
+                derby("solo"), false, button -> action(RouletteMenu.SOLO)));
         groupButton = addRenderableWidget(new FeltButton(leftPos + 116, topPos + 133, 94, 18,
                 derby("group"), false,
-                button -> action(menu.lobby().confirmed() ? 2 : 1)));
+                button -> action(menu.lobby().confirmed() ? RouletteMenu.WITHDRAW : RouletteMenu.GROUP)));
         claimButton = addRenderableWidget(new FeltButton(leftPos + 239, topPos + 244, 116, 16,
-                derby("claim"), false, button -> action(3)));
+                derby("claim"), false, button -> action(RouletteMenu.CLAIM)));
         previousButton = addRenderableWidget(new FeltButton(leftPos + 240, topPos + 226, 18, 16,
                 Component.literal("<"), false, button -> page = Math.max(0, page - 1)));
         nextButton = addRenderableWidget(new FeltButton(leftPos + 337, topPos + 226, 18, 16,
@@ -144,7 +144,7 @@ public final class RouletteScreen extends CasinoBetScreen<RouletteMenu> {
         // a non-legacy lobby that allows groups. During enrolment it also needs fewer than 64
         // members.
         groupButton.active = lobby.confirmed() || (hasStake && !lobby.legacy()
-                && lobby.groupAllowed() && (!lobby.enrolling() || lobby.members().size() < 64));
+                && lobby.groupAllowed() && (!lobby.enrolling() || lobby.members().size() < RouletteGroup.MAX_PLAYERS));
         // The tooltip is dropped whenever grouping or withdrawing is possible.
         groupButton.setTooltip(lobby.groupAllowed() || lobby.confirmed() ? null
                 : Tooltip.create(Component.translatable("gui.roulettecasino.roulette.group_unavailable")));
@@ -221,8 +221,8 @@ public final class RouletteScreen extends CasinoBetScreen<RouletteMenu> {
         // the centre of the 44 px column drawn at 34 + 56 * color in the background.
         CasinoText.fitted(graphics, font, heading, 112, 12, 194, 0xFFEACD83,
                 true, CasinoText.Align.CENTER);
-        // A value of -2 replaces the three colour labels with a single warning.
-        if (chosen == -2) {
+        // A value of SEVERAL replaces the three colour labels with a single warning.
+        if (chosen == RouletteMenu.SEVERAL) {
             CasinoText.fitted(graphics, font, Component.translatable("gui.roulettecasino.roulette.several"),
                     112, 55, 186, 0xFFFF6B5B, false, CasinoText.Align.CENTER);
         } else {
@@ -256,7 +256,7 @@ public final class RouletteScreen extends CasinoBetScreen<RouletteMenu> {
 
     private void participantCards(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         var members = DerbyLobby.visible(menu.lobby().members(),
-                minecraft.player.getUUID(), 64);
+                minecraft.player.getUUID(), RouletteGroup.MAX_PLAYERS);
         // An empty list shows the waiting text and draws no cards.
         if (members.isEmpty()) {
             CasinoText.fitted(graphics, font, derby("waiting"), leftPos + 299, topPos + 127, 112,

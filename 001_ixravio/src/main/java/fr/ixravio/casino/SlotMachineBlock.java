@@ -179,10 +179,10 @@ public final class SlotMachineBlock extends BaseEntityBlock {
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-        // Flag 3 updates neighbours and clients. Each cell below receives its expected part
+        // UPDATE_ALL updates neighbours and clients. Each cell below receives its expected part
         // through updateShape and is kept.
-        level.setBlock(pos.above(), state.setValue(HALF, SlotMachinePart.UPPER), 3);
-        level.setBlock(pos.above(2), state.setValue(HALF, SlotMachinePart.TOP), 3);
+        level.setBlock(pos.above(), state.setValue(HALF, SlotMachinePart.UPPER), Block.UPDATE_ALL);
+        level.setBlock(pos.above(2), state.setValue(HALF, SlotMachinePart.TOP), Block.UPDATE_ALL);
     }
 
     @Override
@@ -278,7 +278,7 @@ public final class SlotMachineBlock extends BaseEntityBlock {
         // Restore a missing top cell where possible; otherwise break the
         // whole machine.
         if (!level.isOutsideBuildHeight(topPos) && top.canBeReplaced()) {
-            level.setBlock(topPos, state.setValue(HALF, SlotMachinePart.TOP), 3);
+            level.setBlock(topPos, state.setValue(HALF, SlotMachinePart.TOP), Block.UPDATE_ALL);
         } else {
             // Destroying the lower cell drops the machine once, and updateShape then clears the
             // remaining cells.

@@ -74,8 +74,8 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
   private boolean broken;
   /** Game-clock tick the spin started; -1 = idle. Survives save/reload. */
   private long spinStart = -1L;
-  private int[] from = new int[3];
-  private int[] stops = new int[3];
+  private int[] from = new int[SlotMachineGame.REELS];
+  private int[] stops = new int[SlotMachineGame.REELS];
   private long seed;
   private int stage; // 0 spinning, 1 result shown
   private int displayTicks; // countdown until the bets panel clears
@@ -87,7 +87,7 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
     // Read-only view of the current stops for the menu. Writes from the menu side are ignored.
     @Override public int get(int index) { return stops[index]; }
     @Override public void set(int index, int value) { }
-    @Override public int getCount() { return 3; }
+    @Override public int getCount() { return SlotMachineGame.REELS; }
   };
 
   public SlotMachineBlockEntity(BlockPos pos, BlockState state) {
@@ -175,14 +175,14 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
     }
 
     int chance = CasinoSettings.chance(this);
-    int[] next = new int[3];
+    int[] next = new int[SlotMachineGame.REELS];
     if (forced == null && chance >= 0) {
       next = CasinoOdds.slots(chance, server.getRandom()::nextInt);
     } else {
-      for (int k = 0; k < 3; k++) {
+      for (int k = 0; k < SlotMachineGame.REELS; k++) {
         // Forced stops are wrapped into 0..7, so -1 becomes 7 and 9 becomes 1. Forced stops take
         // precedence over the configured chance. A negative chance falls back to uniform faces.
-        next[k] = forced != null ? Math.floorMod(forced[k], 8) : server.getRandom().nextInt(8);
+        next[k] = forced != null ? Math.floorMod(forced[k], SlotMachineGame.FACES) : server.getRandom().nextInt(SlotMachineGame.FACES);
       }
     }
     // The previous resting stops become the start positions of the new plan. The old array moves
@@ -503,11 +503,11 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
     // -1 makes cues() reposition against the loaded elapsed time rather than replaying the whole
     // timeline from the first cue.
     cueIndex = -1;
-    for (int k = 0; k < 3; k++) {
+    for (int k = 0; k < SlotMachineGame.REELS; k++) {
       // The stored stops are wrapped into 0..7, so faceData and the plan only ever see valid
       // faces.
-      from[k] = Math.floorMod(input.getIntOr("From" + k, 0), 8);
-      stops[k] = Math.floorMod(input.getIntOr("Stop" + k, 0), 8);
+      from[k] = Math.floorMod(input.getIntOr("From" + k, 0), SlotMachineGame.FACES);
+      stops[k] = Math.floorMod(input.getIntOr("Stop" + k, 0), SlotMachineGame.FACES);
     }
     plan = null;
     payouts.clear();
@@ -538,7 +538,7 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
     output.putLong("Seed", seed);
     output.putInt("Stage", stage);
     output.putInt("DisplayTicks", displayTicks);
-    for (int k = 0; k < 3; k++) {
+    for (int k = 0; k < SlotMachineGame.REELS; k++) {
       output.putInt("From" + k, from[k]);
       output.putInt("Stop" + k, stops[k]);
     }
@@ -564,7 +564,7 @@ public final class SlotMachineBlockEntity extends BlockEntity implements MenuPro
     TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
     output.putLong("SpinStart", spinStart);
     output.putLong("Seed", seed);
-    for (int k = 0; k < 3; k++) {
+    for (int k = 0; k < SlotMachineGame.REELS; k++) {
       output.putInt("From" + k, from[k]);
       output.putInt("Stop" + k, stops[k]);
     }

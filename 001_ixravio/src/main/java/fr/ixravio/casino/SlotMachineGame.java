@@ -116,9 +116,9 @@ public final class SlotMachineGame {
         // diamond, bar and bell, plus two lemons and two cherries. The total is 100 + 30 + 15 + 10
         // + 8x6 + 8x4 + 24x3 + 96x2 = 499, giving a return of 499/512 ≈ 0.975.
         long total = 0;
-        for (int i = 0; i < 8; i++)
-            for (int j = 0; j < 8; j++)
-                for (int k = 0; k < 8; k++)
+        for (int i = 0; i < FACES; i++)
+            for (int j = 0; j < FACES; j++)
+                for (int k = 0; k < FACES; k++)
                     total += evaluate(new int[] { i, j, k }).multiplier();
         return total / 512.0;
     }
@@ -127,9 +127,9 @@ public final class SlotMachineGame {
     public static double hitFrequency() {
         // Paying combinations are 1 + 1 + 1 + 1 + 8 + 8 + 24 + 96 = 140, so 140/512 ≈ 0.273.
         int hits = 0;
-        for (int i = 0; i < 8; i++)
-            for (int j = 0; j < 8; j++)
-                for (int k = 0; k < 8; k++)
+        for (int i = 0; i < FACES; i++)
+            for (int j = 0; j < FACES; j++)
+                for (int k = 0; k < FACES; k++)
                     if (evaluate(new int[] { i, j, k }).multiplier() > 0) hits++;
         return hits / 512.0;
     }

@@ -33,7 +33,7 @@ public final class SlotMachineMenu extends AbstractContainerMenu {
     public SlotMachineMenu(int id, Inventory inventory) {
         // Client-side menu with no machine, so stillValid is always true and bets are checked
         // against the forMenu settings.
-        this(id, inventory, null, new SimpleContainer(1), new SimpleContainerData(SlotMachineGame.REELS));
+        this(id, inventory, null, new SimpleContainer(SlotMachineBlockEntity.SLOTS), new SimpleContainerData(SlotMachineGame.REELS));
     }
 
     public SlotMachineMenu(int id, Inventory inventory,
@@ -43,7 +43,7 @@ public final class SlotMachineMenu extends AbstractContainerMenu {
         this.bets = bets;
         this.faces = faces;
 
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < SlotMachineBlockEntity.SLOTS; i++) {
             addSlot(new Slot(bets, i, BET_X[i], BET_Y) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {

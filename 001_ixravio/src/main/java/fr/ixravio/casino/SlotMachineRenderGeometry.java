@@ -45,7 +45,7 @@ public final class SlotMachineRenderGeometry {
     public static final double[] LEVER_PIVOT = {20.6, 9.5, 8.0};
 
     /** The 15 marquee bulbs, x, y, z each, in a row 1.5 px apart across the top cell's front. */
-    public static final double[] BULBS = new double[15 * 3];
+    public static final double[] BULBS = new double[SlotMachineSpin.BULBS * 3];
 
     /** The lever arm, straight up from the pivot; the renderer tilts it back 14 degrees at rest. */
     private static final float[] ARM = box(-0.5F, 0.0F, -0.5F, 0.5F, 11.0F, 0.5F, LEVER_UV);
@@ -66,7 +66,7 @@ public final class SlotMachineRenderGeometry {
             float[] cell = uv(STRIP_X[0], 660 - 44 * stop, STRIP_X[0] + 40, 704 - 44 * stop);
             System.arraycopy(cell, 0, ICON_UV, symbol * 4, 4);
         }
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < SlotMachineSpin.BULBS; i++) {
             BULBS[3 * i] = -2.5 + 1.5 * i;
             BULBS[3 * i + 1] = 38.0;
             BULBS[3 * i + 2] = 13.1;

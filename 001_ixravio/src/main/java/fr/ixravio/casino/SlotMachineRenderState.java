@@ -12,19 +12,19 @@ public final class SlotMachineRenderState extends CasinoNamedRenderState {
     /**
      * The arrays are final, so callers overwrite entries rather than replace the arrays.
      */
-    public final double[] turn = new double[3];
-    public final double[] speed = new double[3];
+    public final double[] turn = new double[SlotMachineGame.REELS];
+    public final double[] speed = new double[SlotMachineGame.REELS];
     public float drumBrightness = 1.0F;
-    public double lever = -14.0D;
+    public double lever = SlotMachineSpin.LEVER_REST;
     public float lamp = 1.0F;
-    public final float[] bulbs = new float[15];
+    public final float[] bulbs = new float[SlotMachineSpin.BULBS];
     public float panelVisibility;
-    public final ItemStackRenderState[] items = new ItemStackRenderState[1];
-    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[1];
-    public final int[] counts = new int[1];
-    public final boolean[] blockIcons = new boolean[1];
+    public final ItemStackRenderState[] items = new ItemStackRenderState[SlotMachineBlockEntity.SLOTS];
+    public final TextureAtlasSprite[] iconSprites = new TextureAtlasSprite[SlotMachineBlockEntity.SLOTS];
+    public final int[] counts = new int[SlotMachineBlockEntity.SLOTS];
+    public final boolean[] blockIcons = new boolean[SlotMachineBlockEntity.SLOTS];
     public boolean resultShown;
-    public final int[] symbols = new int[3];
+    public final int[] symbols = new int[SlotMachineGame.REELS];
     public int multiplier;
     public SlotMachineGame.Kind kind = SlotMachineGame.Kind.NONE;
 

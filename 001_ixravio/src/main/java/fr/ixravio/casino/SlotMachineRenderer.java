@@ -73,8 +73,7 @@ public final class SlotMachineRenderer implements
 
 	public SlotMachineRenderer(BlockEntityRendererProvider.Context context) {
 		itemModels = context.itemModelResolver();
-		Font font = context.font();
-		measure = font::width;
+		measure = context.font()::width;
 	}
 
 	@Override
@@ -100,7 +99,7 @@ public final class SlotMachineRenderer implements
 			? (double) level.getGameTime() + partialTick - machine.spinStart() : 0.0;
 
 		// One entry per reel. stops, turn and speed need at least three entries each.
-		for (int r = 0; r < 3; r++) {
+		for (int r = 0; r < SlotMachineGame.REELS; r++) {
 			if (plan != null && level != null) {
 				state.turn[r] = plan.turn(r, t);
 				state.speed[r] = plan.speed(r, t);
@@ -118,23 +117,23 @@ public final class SlotMachineRenderer implements
 			state.lamp = (float) CasinoIdleLights.afterGame(plan.lamp(t), CasinoIdleLights.beacon(idle),
 				t - plan.endTick());
 			state.drumBrightness = (float) plan.flash(t);
-			for (int b = 0; b < 15; b++) {
+			for (int b = 0; b < SlotMachineSpin.BULBS; b++) {
 				state.bulbs[b] = (float) CasinoIdleLights.afterGame(plan.bulb(b, t),
-					CasinoIdleLights.bulb(b, 15, idle), t - plan.endTick());
+					CasinoIdleLights.bulb(b, SlotMachineSpin.BULBS, idle), t - plan.endTick());
 			}
 			state.resultShown = t >= plan.resultTick();
 			state.kind = plan.result().kind();
 			state.multiplier = plan.result().multiplier();
 			// The state holds exactly three symbols, one per reel.
-			System.arraycopy(SlotMachineGame.symbols(plan.stops()), 0, state.symbols, 0, 3);
+			System.arraycopy(SlotMachineGame.symbols(plan.stops()), 0, state.symbols, 0, SlotMachineGame.REELS);
 		} else {
 			// This angle is in degrees; submit converts it with Math.toRadians.
-			state.lever = -14.0;
+			state.lever = SlotMachineSpin.LEVER_REST;
 			// Idle lighting.
 			state.lamp = (float) CasinoIdleLights.beacon(idle);
 			state.drumBrightness = 1f;
-			for (int b = 0; b < 15; b++) {
-				state.bulbs[b] = (float) CasinoIdleLights.bulb(b, 15, idle);
+			for (int b = 0; b < SlotMachineSpin.BULBS; b++) {
+				state.bulbs[b] = (float) CasinoIdleLights.bulb(b, SlotMachineSpin.BULBS, idle);
 			}
 			state.resultShown = false;
 		}
@@ -156,7 +155,7 @@ public final class SlotMachineRenderer implements
 		float t = (float) Math.clamp((10.0 - distance) / 2.5, 0.0, 1.0);
 		state.panelVisibility = t * t * (3.0F - 2.0F * t);
 		// Only one bet row exists, and the panel loops use the same bound.
-		for (int row = 0; row < 1; row++) {
+		for (int row = 0; row < SlotMachineBlockEntity.SLOTS; row++) {
 			ItemStack stack = machine.displayedBet(row);
 			// The count is stored even when the icon is skipped, because the panel counts stakes
 			// from it.
@@ -189,11 +188,11 @@ public final class SlotMachineRenderer implements
 
 		// The three drums behind the glass.
 		output.order(1).submitCustomGeometry(pose, RenderTypes.entityCutout(SHEET),
-			(drum, vertex) -> drums(vertex, drum, state));
+			(transform, vertex) -> drums(vertex, transform, state));
 
 		// The lamp and the bulbs.
 		output.order(1).submitCustomGeometry(pose, RenderTypes.entityCutout(SHEET),
-			(light, vertex) -> lights(vertex, light, state));
+			(transform, vertex) -> lights(vertex, transform, state));
 
 		// The lever arm and ball swing about the lever pivot.
 		pose.pushPose();
@@ -202,11 +201,11 @@ public final class SlotMachineRenderer implements
 		pose.rotate(new Quaternionf().rotationX((float) Math.toRadians(state.lever)));
 		// The lever takes the world light so it shades with its surroundings, while the drums and
 		// lights use full light.
-		int rest = state.lightCoords;
+		int worldLight = state.lightCoords;
 		output.order(1).submitCustomGeometry(pose, RenderTypes.entityCutout(SHEET),
-			(lever, vertex) -> {
-				quads(vertex, lever, SlotMachineRenderGeometry.arm(), 0xFFFFFFFF, rest, false);
-				quads(vertex, lever, SlotMachineRenderGeometry.ball(), 0xFFFFFFFF, rest, false);
+			(transform, vertex) -> {
+				quads(vertex, transform, SlotMachineRenderGeometry.arm(), 0xFFFFFFFF, worldLight, false);
+				quads(vertex, transform, SlotMachineRenderGeometry.ball(), 0xFFFFFFFF, worldLight, false);
 			});
 		pose.popPose();
 
@@ -245,12 +244,12 @@ public final class SlotMachineRenderer implements
 		/** The end caps sample the middle of the cap cell. */
 		float capU = (SlotMachineRenderGeometry.CAP_UV[0] + SlotMachineRenderGeometry.CAP_UV[2]) / 2;
 		float capV = (SlotMachineRenderGeometry.CAP_UV[1] + SlotMachineRenderGeometry.CAP_UV[3]) / 2;
-		for (int r = 0; r < 3; r++) {
+		for (int r = 0; r < SlotMachineGame.REELS; r++) {
 			/** Wrap the turn to one revolution of eight symbols and find the
 			 * sheet row under angle zero. */
 			double turn = state.turn[r];
 			// Floor-based wrap keeps the turn in [0, 8) even when it is negative, so -1 becomes 7.
-			turn -= 8.0 * Math.floor(turn / 8.0);
+			turn -= SlotMachineGame.FACES * Math.floor(turn / SlotMachineGame.FACES);
 			// Each symbol is 44 sheet pixels tall, so turn 0 samples row 682 and turn 1 samples
 			// row 638. The sheet is 512 by 1056, matching the u and v divisors below.
 			double top = 682.0 - 44.0 * turn;
@@ -321,7 +320,7 @@ public final class SlotMachineRenderer implements
 		float[] uv = SlotMachineRenderGeometry.BULB_UV;
 		// Each bulb is a one-model-pixel square centred on its point.
 		float hw = 0.5f;
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < SlotMachineSpin.BULBS; i++) {
 			float cx = (float) SlotMachineRenderGeometry.BULBS[i * 3];
 			float cy = (float) SlotMachineRenderGeometry.BULBS[i * 3 + 1];
 			float cz = (float) SlotMachineRenderGeometry.BULBS[i * 3 + 2];
@@ -347,7 +346,7 @@ public final class SlotMachineRenderer implements
 			int light, boolean flatNormal) {
 		// 23 floats per quad: four vertices of {x, y, z, u, v} and then a normal. A trailing
 		// partial quad is ignored.
-		int stride = 5 * 4 + 3;
+		int stride = SlotMachineRenderGeometry.QUAD;
 		for (int base = 0; base + stride <= data.length; base += stride) {
 			float nx = flatNormal ? LIT[0] : data[base + 20];
 			float ny = flatNormal ? LIT[1] : data[base + 21];
@@ -380,7 +379,7 @@ public final class SlotMachineRenderer implements
 	private void panel(SlotMachineRenderState state, PoseStack pose, SubmitNodeCollector output,
 			CameraRenderState camera) {
 		int stakes = 0;
-		for (int row = 0; row < 1; row++) {
+		for (int row = 0; row < SlotMachineBlockEntity.SLOTS; row++) {
 			if (state.counts[row] > 0) {
 				stakes++;
 			}
@@ -438,7 +437,7 @@ public final class SlotMachineRenderer implements
 		/** The bet cells, centred in the row. */
 		int cellLeft = -stakes * CELL_W / 2;
 		int cell = 0;
-		for (int row = 0; row < 1; row++) {
+		for (int row = 0; row < SlotMachineBlockEntity.SLOTS; row++) {
 			if (state.counts[row] == 0) {
 				continue;
 			}
@@ -473,7 +472,7 @@ public final class SlotMachineRenderer implements
 			background(output, pose, left + 3, symbolsTop, left + width - 3, symbolsTop + 19, ROW);
 			pose.pushPose();
 			pose.translate(0.0, 0.0, 1.0);
-			for (int reel = 0; reel < 3; reel++) {
+			for (int reel = 0; reel < SlotMachineGame.REELS; reel++) {
 				float[] uv = {SlotMachineRenderGeometry.ICON_UV[state.symbols[reel] * 4], SlotMachineRenderGeometry.ICON_UV[state.symbols[reel] * 4 + 1],
 					SlotMachineRenderGeometry.ICON_UV[state.symbols[reel] * 4 + 2], SlotMachineRenderGeometry.ICON_UV[state.symbols[reel] * 4 + 3]};
 				// Symbols start at x = -25, -7 and 11, each 14 wide with a 4-pixel gap, so the row

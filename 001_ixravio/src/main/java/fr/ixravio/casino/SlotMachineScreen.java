@@ -68,9 +68,6 @@ public final class SlotMachineScreen extends CasinoBetScreen<SlotMachineMenu> {
 
 		@Override
 		protected void extractContents(GuiGraphicsExtractor graphics) {
-			int mouseX = graphics.mouseX();
-			int mouseY = graphics.mouseY();
-			float partialTick = graphics.deltaTracker().getGameTimeDeltaPartialTick(false);
 			DerbyUiArt.button(graphics, this.getX(), this.getY(), this.getWidth(), this.getHeight(),
 				this.active, this.isHovered() || this.isFocused());
 			// The label is centred on the button, fitted into 64 pixels (width minus 8), and
@@ -108,7 +105,7 @@ public final class SlotMachineScreen extends CasinoBetScreen<SlotMachineMenu> {
 	private void updatePlayButton() {
 		boolean hasBet = false;
 		// Only slot 0 is checked, so the button is active exactly when slot 0 holds a stack.
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < SlotMachineBlockEntity.SLOTS; i++) {
 			hasBet |= this.menu.getSlot(i).hasItem();
 		}
 		// Guarded because the button field is only assigned inside `init`.
@@ -122,13 +119,13 @@ public final class SlotMachineScreen extends CasinoBetScreen<SlotMachineMenu> {
 		super.extractBackground(graphics, mouseX, mouseY, delta);
 		graphics.blit(CasinoGui.TEXTURED, TEXTURE, this.leftPos, this.topPos, 0, 0, 366, 266, 366, 266);
 
-		for (int r = 0; r < 3; r++) {
+		for (int r = 0; r < SlotMachineGame.REELS; r++) {
 			// Source u is face × 40 and v is reel × 41, so reel 1 showing face 3 samples at (120,
 			// 41). Faces are expected to be 0 to 7 to stay within the eight-column sheet.
 			graphics.blit(CasinoGui.TEXTURED, REELS,
 					this.leftPos + REEL_X + r * REEL_PITCH, this.topPos + REEL_Y,
 					this.menu.face(r) * TILE_W, r * TILE_H, TILE_W, TILE_H,
-					TILE_W * 8, TILE_H * 3);
+					TILE_W * SlotMachineGame.FACES, TILE_H * SlotMachineGame.REELS);
 		}
 
 		// Surlignement de la ligne survolée du tableau de paiements.
@@ -138,8 +135,8 @@ public final class SlotMachineScreen extends CasinoBetScreen<SlotMachineMenu> {
 		// pixel of each pitch is skipped as a gap. For example, gy 104 gives 63 % 21 = 0, so row 3
 		// is highlighted; gy 61 gives 20, which is not below 20, so nothing is highlighted.
 		if (gx >= 241 && gx < 357 && gy >= 41 && gy < 209 && (gy - 41) % ROW_PITCH < ROW_PITCH - 1) {
-			int slot = (gy - 41) / ROW_PITCH;
-			int y = this.topPos + 41 + slot * ROW_PITCH;
+			int row = (gy - 41) / ROW_PITCH;
+			int y = this.topPos + 41 + row * ROW_PITCH;
 			// Draws two 1-pixel gold lines, at the top of the row and 19 pixels below it, to frame
 			// the hovered row.
 			graphics.fill(this.leftPos + 241, y, this.leftPos + 357, y + 1, 0xFFEFD282);

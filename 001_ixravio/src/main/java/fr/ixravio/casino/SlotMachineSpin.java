@@ -285,7 +285,7 @@ public final class SlotMachineSpin {
                     for (long m = (long) Math.floor(r.turn0[i]) + 1; m < turnEnd - 1e-6; m++) {
                         // A normal reel clicks only for the five faces before its final turn. The
                         // tease reel clicks at every face crossed while slowing.
-                        if (!slow && m <= r.finalTurn - TEASE_BRAKE) continue;
+                        if (!slow && m <= r.finalTurn - CLICK_FACES) continue;
                         double dt;
                         // Solves turn0 + v0*dt + acc*dt²/2 = m for dt. max(0, …) guards against a
                         // slightly negative discriminant near rest.
