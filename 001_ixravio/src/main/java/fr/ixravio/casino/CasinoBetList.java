@@ -123,7 +123,7 @@ public final class CasinoBetList {
         for (int columns : COLUMN_CHOICES) {
             // With these constants, six columns need a screen 490 wide, four need 454 and two need
             // 418.
-            if (MARGIN + columns * CELL + GAP + 366 + MARGIN <= screenWidth) {
+            if (MARGIN + columns * CELL + GAP + CasinoBetScreen.WINDOW_W + MARGIN <= screenWidth) {
                 return columns;
             }
         }

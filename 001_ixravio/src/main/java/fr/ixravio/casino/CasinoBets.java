@@ -13,7 +13,6 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The "what can you reasonably gamble with" policy. Configured bet rules come
@@ -60,7 +59,7 @@ public final class CasinoBets {
 		Set<Item> items = new LinkedHashSet<>();
 		// Tagged items come first, in tag order; accepts() still drops configured not-bets.
 		for (Holder<Item> item : BuiltInRegistries.ITEM.getTagOrEmpty(BETS)) {
-			if (accepts(new ItemStack((ItemLike) item.value()))) {
+			if (accepts(new ItemStack(item.value()))) {
 				items.add(item.value());
 			}
 		}

@@ -82,9 +82,9 @@ public final class CasinoFloatingPanels {
         // Each layer steps forward in z so the track covers the frame (which frame() itself
         // pushes up to 1.05 forward) and the fill covers the track.
         pose.translate(0.0F, 0.0F, 4.0F);
-        background(out, pose, -barWidth / 2.0F, top - 15, barWidth / 2.0F, top - 10, 0xF8A77A37);
+        background(out, pose, -barWidth / 2.0F, top - 15, barWidth / 2.0F, top - 10, CasinoPanelStyle.FRAME);
         pose.translate(0.0F, 0.0F, 2.0F);
-        background(out, pose, -barWidth / 2.0F + 1.0F, top - 14, barWidth / 2.0F - 1.0F, top - 11, 0xF0224938);
+        background(out, pose, -barWidth / 2.0F + 1.0F, top - 14, barWidth / 2.0F - 1.0F, top - 11, CasinoPanelStyle.INSIDE);
         pose.translate(0.0F, 0.0F, 1.0F);
         // Progress is a 0..1 fraction, and zero or less draws no fill. Example: barWidth 158 at
         // 0.5 gives fillRight = -79 + 1 + 78 = 0.
@@ -177,18 +177,18 @@ public final class CasinoFloatingPanels {
         SubmitNodeCollector target = opacity >= 0.9999F ? out
                 : new DerbyPanelItems(out, opacity);
         // Some colors act as markers for textured styles.
-        if (color == 0xF8A77A37) {
+        if (color == CasinoPanelStyle.FRAME) {
             frame(target, pose, left, top, right, bottom);
-        } else if (color == 0xF0224938) {
+        } else if (color == CasinoPanelStyle.INSIDE) {
             felt(target, pose, left, top, right, bottom, 0, 0);
-        } else if (color == 0xF8E9C66B) {
+        } else if (color == CasinoPanelStyle.HEADER_EDGE) {
             // This marker draws only a 1-unit line along the bottom edge.
             rect(target, pose, left, bottom - 1.0F, right, bottom, 0xFFB38A45);
-        } else if (color == 0xF415503E || color == 0xB024302B) {
+        } else if (color == CasinoPanelStyle.HEADER || color == CasinoPanelStyle.ROW) {
             // Picks another 32-pixel quadrant of the felt texture: x 32 for one marker, y 32 for
             // the other.
             felt(target, pose, left, top, right, bottom,
-                    color == 0xB024302B ? 32 : 0, color == 0xF415503E ? 32 : 0);
+                    color == CasinoPanelStyle.ROW ? 32 : 0, color == CasinoPanelStyle.HEADER ? 32 : 0);
         } else {
             rect(target, pose, left, top, right, bottom, color);
         }

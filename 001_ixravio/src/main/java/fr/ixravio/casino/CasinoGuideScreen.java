@@ -624,7 +624,7 @@ public final class CasinoGuideScreen extends Screen {
         final double bmx = (mx - left) / scale, bmy = (my - top) / scale;
         // Back layer: book texture, tabs and widget plates.
         p.push(left, top, scale);
-        p.blit(0, 0, 0, 0, 360, 224);
+        p.blit(0, 0, 0, 0, W, H);
         drawTabs(p, bmx, bmy);
         for (int i = 0; i < widgets.size(); i++)
             if (visible(widgets.get(i)))
@@ -702,33 +702,33 @@ public final class CasinoGuideScreen extends Screen {
         }
     }
 
-    private void back(Paint p, JsonObject w, int index, double mx, double my) {
-        int x = integer(w, "x"), y = integer(w, "y");
-        switch (kind(w)) {
-            case "title" -> banner(p, x, y, integer(w, "w"));
-            case "rule" -> rule(p, x, y, integer(w, "w"));
+    private void back(Paint p, JsonObject widget, int index, double mx, double my) {
+        int x = integer(widget, "x"), y = integer(widget, "y");
+        switch (kind(widget)) {
+            case "title" -> banner(p, x, y, integer(widget, "w"));
+            case "rule" -> rule(p, x, y, integer(widget, "w"));
             case "recipe" -> {
                 // A row-major 3x3 grid at an 18-pixel pitch: cell 5 sits in column 2, row 1.
                 for (int i = 0; i < 9; i++)
                     slot(p, x + 18 * (i % 3), y + 18 * (i / 3), 18);
-                int[] out = output(w, x, y);
-                if (vertical(w)) p.blit(x + 20, y + 57, 368, 32, 15, 10);
+                int[] out = output(widget, x, y);
+                if (vertical(widget)) p.blit(x + 20, y + 57, 368, 32, 15, 10);
                 else arrow(p, x + 60, y + 20);
                 // The output plate is larger than the input slots.
                 slot(p, out[0], out[1], 26);
                 outline(p, out[0] - 1, out[1] - 1,
                         out[0] + 27, out[1] + 27, FRAME);
                 // This is the same 16x10 box that the front pass tests for the shapeless hint.
-                if (w.has("shapeless") && w.get("shapeless").getAsBoolean())
+                if (widget.has("shapeless") && widget.get("shapeless").getAsBoolean())
                     shapeless(p, x + 62, y + 4);
             }
             case "item" -> {
-                int size = integer(w, "size", 16);
-                if (w.has("slot") && w.get("slot").getAsBoolean())
+                int size = integer(widget, "size", 16);
+                if (widget.has("slot") && widget.get("slot").getAsBoolean())
                     slot(p, x - 1, y - 1, size + 2);
             }
             case "tile" -> {
-                int w2 = integer(w, "w"), h2 = integer(w, "h");
+                int w2 = integer(widget, "w"), h2 = integer(widget, "h");
                 // preview changes during this back pass, so the scenes drawn later in the same
                 // frame already follow the hover. It stays on the last hovered tile after the
                 // mouse leaves.
@@ -742,11 +742,11 @@ public final class CasinoGuideScreen extends Screen {
                     preview = index;
             }
             case "chips" -> {
-                JsonArray refs = w.getAsJsonArray("refs");
+                JsonArray refs = widget.getAsJsonArray("refs");
                 // The lit chip follows the cycle, not only the last click.
-                int shown = variant(w.get("group").getAsString());
+                int shown = variant(widget.get("group").getAsString());
                 for (int i = 0; i < refs.size(); i++) {
-                    int cx = chipX(w, x, i), cy = chipY(w, y, i);
+                    int cx = chipX(widget, x, i), cy = chipY(widget, y, i);
                     slot(p, cx, cy, 18);
                     // Alpha 0 makes outline draw nothing, so only the shown variant's chip gets a
                     // frame.
@@ -758,9 +758,9 @@ public final class CasinoGuideScreen extends Screen {
             }
             case "arrow" -> arrow(p, x, y);
             case "scene", "preview" -> {
-                int w2 = integer(w, "w"), h2 = integer(w, "h");
+                int w2 = integer(widget, "w"), h2 = integer(widget, "h");
                 // Scene frames are opt-in via "frame".
-                if (w.has("frame") && w.get("frame").getAsBoolean()) {
+                if (widget.has("frame") && widget.get("frame").getAsBoolean()) {
                     p.fill(x, y, x + w2, y + h2, 0x30000000);
                     outline(p, x - 1, y - 1, x + w2 + 1, y + h2 + 1, FRAME);
                 }
@@ -769,11 +769,11 @@ public final class CasinoGuideScreen extends Screen {
     }
 
     /** Submits one 3-D scene into its box and registers it as a drag/zoom stage. */
-    private void scene(Paint p, int index, JsonObject w, double mx,
+    private void scene(Paint p, int index, JsonObject widget, double mx,
                        double my, float partial) {
         GuideScene scene = scenes.get(index);
-        int x = integer(w, "x"), y = integer(w, "y");
-        int w2 = integer(w, "w"), h2 = integer(w, "h");
+        int x = integer(widget, "x"), y = integer(widget, "y");
+        int w2 = integer(widget, "w"), h2 = integer(widget, "h");
         // A scene is a drag and zoom target only in frames where it is drawn.
         stages.add(new Hit(x, y, w2, h2, index, 0));
         GuideOrbit orbit = orbit(index);
@@ -786,35 +786,35 @@ public final class CasinoGuideScreen extends Screen {
                 magnification);
     }
 
-    private void front(Paint p, JsonObject w, int index, double mx, double my) {
-        int x = integer(w, "x"), y = integer(w, "y");
-        switch (kind(w)) {
+    private void front(Paint p, JsonObject widget, int index, double mx, double my) {
+        int x = integer(widget, "x"), y = integer(widget, "y");
+        switch (kind(widget)) {
             case "title" -> {
                 // Subtracting 12 pixels from the band width keeps the text clear of the end caps.
-                int center = x + integer(w, "w") / 2;
-                Component t = Component.translatable(w.get("key").getAsString())
+                int center = x + integer(widget, "w") / 2;
+                Component t = Component.translatable(widget.get("key").getAsString())
                         .copy().withStyle(ChatFormatting.BOLD);
                 CasinoText.fitted(p.g, font, t, center, y + 3,
-                        integer(w, "w") - 12, GOLD, true,
+                        integer(widget, "w") - 12, GOLD, true,
                         CasinoText.Align.CENTER);
             }
             case "label" -> {
                 Component text =
-                        Component.translatable(w.get("key").getAsString());
-                if (w.has("bold") && w.get("bold").getAsBoolean())
+                        Component.translatable(widget.get("key").getAsString());
+                if (widget.has("bold") && widget.get("bold").getAsBoolean())
                     text = text.copy().withStyle(ChatFormatting.BOLD);
-                String align = string(w, "align", "left");
+                String align = string(widget, "align", "left");
                 // Every colour but ink gets a shadow.
                 CasinoText.fitted(p.g, font, text, x, y,
-                        integer(w, "w"), color(w),
-                        !string(w, "color", "cream").equals("ink"),
+                        integer(widget, "w"), color(widget),
+                        !string(widget, "color", "cream").equals("ink"),
                         align.equals("center") ? CasinoText.Align.CENTER
                                 : align.equals("right") ? CasinoText.Align.RIGHT
                                         : CasinoText.Align.LEFT);
             }
-            case "text" -> wrapped(p, w, x, y);
+            case "text" -> wrapped(p, widget, x, y);
             case "recipe" -> {
-                JsonArray cells = w.getAsJsonArray("cells");
+                JsonArray cells = widget.getAsJsonArray("cells");
                 // cells holds nine entries, row-major like the plates, and a JSON null leaves a
                 // slot empty. The +1 places the icon inside the 18-pixel plate.
                 for (int i = 0; i < 9; i++)
@@ -822,29 +822,29 @@ public final class CasinoGuideScreen extends Screen {
                         item(p, cells.get(i).getAsString(),
                                 x + 1 + 18 * (i % 3), y + 1 + 18 * (i / 3),
                                 16, mx, my, null);
-                int count = integer(w, "count", 1);
-                int[] out = output(w, x, y);
+                int count = integer(widget, "count", 1);
+                int[] out = output(widget, x, y);
                 // The +5 centres the 16-pixel icon in the 26-pixel plate.
-                item(p, w.get("result").getAsString(), out[0] + 5,
+                item(p, widget.get("result").getAsString(), out[0] + 5,
                         out[1] + 5, 16, mx, my,
                         count > 1 ? Integer.toString(count) : null);
-                if (w.has("shapeless") && w.get("shapeless").getAsBoolean()
+                if (widget.has("shapeless") && widget.get("shapeless").getAsBoolean()
                         && mx >= x + 62 && mx < x + 78
                         && my >= y + 4 && my < y + 14)
                     hint = Component.translatable(
                             "guide.roulettecasino.expansion.shapeless");
             }
             case "item" -> {
-                int count = integer(w, "count", 1);
-                item(p, w.get("ref").getAsString(), x, y,
-                        integer(w, "size", 16), mx, my,
+                int count = integer(widget, "count", 1);
+                item(p, widget.get("ref").getAsString(), x, y,
+                        integer(widget, "size", 16), mx, my,
                         count > 1 ? Integer.toString(count) : null);
             }
             case "chips" -> {
-                JsonArray refs = w.getAsJsonArray("refs");
+                JsonArray refs = widget.getAsJsonArray("refs");
                 for (int i = 0; i < refs.size(); i++) {
                     ItemStack stack = stack(refs.get(i).getAsString());
-                    int cx = chipX(w, x, i), cy = chipY(w, y, i);
+                    int cx = chipX(widget, x, i), cy = chipY(widget, y, i);
                     icon(p, stack, cx + 1, cy + 1, 16);
                     if (mx >= cx && mx < cx + 18 && my >= cy && my < cy + 18)
                         hovered = stack;
@@ -853,17 +853,17 @@ public final class CasinoGuideScreen extends Screen {
             case "tile" -> {
                 // Labelled tiles show the icon at the left with the text beside
                 // it; unlabelled ones centre the icon and show its tooltip.
-                int w2 = integer(w, "w"), h2 = integer(w, "h");
-                ItemStack stack = stack(w.get("ref").getAsString());
-                int size = integer(w, "size", 16);
-                boolean labelled = w.has("key");
+                int w2 = integer(widget, "w"), h2 = integer(widget, "h");
+                ItemStack stack = stack(widget.get("ref").getAsString());
+                int size = integer(widget, "size", 16);
+                boolean labelled = widget.has("key");
                 // Example: w2 100 and size 16 put the icon at x + 4 and the text at x + 24, at
                 // most 72 wide, leaving a 4-pixel margin, gap and right edge.
                 int ix = labelled ? x + 4 : x + (w2 - size) / 2;
                 int iy = y + (h2 - size) / 2;
                 icon(p, stack, ix, iy, size);
                 if (labelled) {
-                    Component text = Component.translatable(w.get("key").getAsString());
+                    Component text = Component.translatable(widget.get("key").getAsString());
                     CasinoText.fitted(p.g, font, text,
                             ix + size + 4, y + (h2 - 8) / 2, w2 - size - 12, CREAM,
                             true, CasinoText.Align.LEFT);
@@ -877,7 +877,7 @@ public final class CasinoGuideScreen extends Screen {
                 Component name = tile.has("key")
                         ? Component.translatable(tile.get("key").getAsString())
                         : stack(tile.get("ref").getAsString()).getHoverName();
-                int w2 = integer(w, "w"), h2 = integer(w, "h");
+                int w2 = integer(widget, "w"), h2 = integer(widget, "h");
                 CasinoText.fitted(p.g, font, name.copy()
                                 .withStyle(ChatFormatting.BOLD),
                         x + w2 / 2, y + h2 + 2, w2, GOLD, true,
@@ -923,17 +923,17 @@ public final class CasinoGuideScreen extends Screen {
     }
 
     /** Chip strip: horizontal by default, vertical with "column". */
-    private static int chipX(JsonObject w, int x, int i) {
+    private static int chipX(JsonObject widget, int x, int i) {
         // Chips step 21 pixels across, or 19 pixels down in a column.
-        return column(w) ? x : x + 21 * i;
+        return column(widget) ? x : x + 21 * i;
     }
 
-    private static int chipY(JsonObject w, int y, int i) {
-        return column(w) ? y + 19 * i : y;
+    private static int chipY(JsonObject widget, int y, int i) {
+        return column(widget) ? y + 19 * i : y;
     }
 
-    private static boolean column(JsonObject w) {
-        return w.has("column") && w.get("column").getAsBoolean();
+    private static boolean column(JsonObject widget) {
+        return widget.has("column") && widget.get("column").getAsBoolean();
     }
 
     private void icon(Paint p, ItemStack stack, int x, int y, int size) {

@@ -13,7 +13,7 @@ public final class CasinoIdleLights {
     public static double clock(double worldTime, int x, int y, int z) {
         // Long arithmetic avoids int overflow for distant coordinates. floorMod keeps the offset
         // in 0..479 even for negative positions. Example: (1,0,0) gives 31.
-        long phase = Math.floorMod(x * 31L + y * 17L + z * 47L, 4L * SPAN);
+        long phase = Math.floorMod(x * 31L + y * 17L + z * 47L, (long) PATTERNS * SPAN);
         return worldTime + phase;
     }
 
@@ -44,7 +44,7 @@ public final class CasinoIdleLights {
         }
         // Wraps t into [0, 480) even when t is negative. Each 120-tick slot runs one of the 4
         // patterns. Example: t = 130 gives id 1 and into 10.
-        double phase = t - 4.0 * SPAN * Math.floor(t / (4.0 * SPAN));
+        double phase = t - (double) PATTERNS * SPAN * Math.floor(t / ((double) PATTERNS * SPAN));
         int id = (int) (phase / SPAN);
         double into = phase - id * SPAN;
         // Index wraps into bulbs, giving a position from 0 up to just below 1 around the ring.

@@ -3,7 +3,6 @@ package fr.ixravio.casino;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -97,14 +96,14 @@ public final class CasinoMachine {
             core = DuckDerbyBlock.anchorOf(pos, state);
         } else if (state.getBlock() instanceof SlotMachineBlock) {
             // The HALF ordinal is the part's height above the core block.
-            core = pos.below(((SlotMachinePart) state.getValue(SlotMachineBlock.HALF)).ordinal());
+            core = pos.below(state.getValue(SlotMachineBlock.HALF).ordinal());
         } else if (state.getBlock() instanceof FortuneWheelBlock) {
-            // The core is part 4, counted from the origin along the facing.
+            // The core is ANCHOR_PART, counted from the origin along the facing.
             core = FortuneWheelBlock.partPos(FortuneWheelBlock.originOf(pos, state),
-                    (Direction) state.getValue(FortuneWheelBlock.FACING), 4);
+                    state.getValue(FortuneWheelBlock.FACING), FortuneWheelBlock.ANCHOR_PART);
         } else if (state.getBlock() instanceof PlinkoBlock) {
             core = PlinkoBlock.partPos(PlinkoBlock.originOf(pos, state),
-                    (Direction) state.getValue(PlinkoBlock.FACING), 4);
+                    state.getValue(PlinkoBlock.FACING), PlinkoBlock.ANCHOR_PART);
         } else {
             return null;
         }

@@ -57,8 +57,8 @@ public final class CasinoMachineNames {
         FormattedCharSequence label = state.machineLabel.getVisualOrderText();
         int width = font.width(label);
         // The label is capped at 4 blocks wide. For example, a 500 px label gets 4/500 = 0.008
-        // instead of 0.011. Math.max keeps an empty label from dividing by zero.
-        float scale = Math.min(0.011F, 4.0F / Math.max(1, width));
+        // instead of SCALE (0.011). Math.max keeps an empty label from dividing by zero.
+        float scale = Math.min(CasinoPanelStyle.SCALE, 4.0F / Math.max(1, width));
 
         pose.pushPose();
         pose.translate(state.machineLabelX, state.machineLabelY, state.machineLabelZ);
@@ -66,15 +66,14 @@ public final class CasinoMachineNames {
         // Y is negated because text coordinates grow downward while world Y grows upward.
         pose.scale(scale, -scale, scale);
 
-        // This colour equals CasinoPanelStyle.FRAME, so it is drawn as a thin outline 4 px outside
-        // the text rather than as a solid fill.
+        // FRAME is drawn as a thin outline 4 px outside the text rather than as a solid fill.
         CasinoPanelStyle.background(output, pose,
-                -width / 2.0F - 4, -3, width / 2.0F + 4, 12, 0xF8A77A37);
+                -width / 2.0F - 4, -3, width / 2.0F + 4, 12, CasinoPanelStyle.FRAME);
         // Each layer moves 1 unit toward the viewer so the inner fill and then the text draw in
         // front of the layer before.
         pose.translate(0, 0, 1);
         CasinoPanelStyle.background(output, pose,
-                -width / 2.0F - 3, -2, width / 2.0F + 3, 11, 0xF0224938);
+                -width / 2.0F - 3, -2, width / 2.0F + 3, 11, CasinoPanelStyle.INSIDE);
         pose.translate(0, 0, 1);
         // 0x00F000F0 is full-bright packed light, so the label does not darken at night or in
         // shade.

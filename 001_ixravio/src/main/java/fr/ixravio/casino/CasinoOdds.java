@@ -17,7 +17,7 @@ public final class CasinoOdds {
     static {
         for (int color = 0; color < ROULETTE.length; color++) {
             int selected = color;
-            ROULETTE[color] = pool(37, number -> colorOf(number) == selected, number -> 1, number -> 0);
+            ROULETTE[color] = pool(RouletteSpin.POCKETS, number -> colorOf(number) == selected, number -> 1, number -> 0);
         }
     }
 
@@ -34,12 +34,12 @@ public final class CasinoOdds {
      * A segment wins when it pays more than 4 quarters, that is, more than the bet back. Its
      * weight sets how many tickets it holds.
      */
-    private static final Pool WHEEL = pool(16,
+    private static final Pool WHEEL = pool(FortuneWheelGame.SEGMENTS,
             segment -> FortuneWheelGame.quarters(segment) > 4,
             FortuneWheelGame::weight,
             FortuneWheelGame::quarters);
 
-    private static final Pool PLINKO = pool(256,
+    private static final Pool PLINKO = pool(PlinkoGame.PATHS,
             path -> PlinkoGame.quarters(PlinkoGame.pocketOf(path)) > 4,
             path -> 1,
             path -> PlinkoGame.quarters(PlinkoGame.pocketOf(path)));
@@ -55,7 +55,7 @@ public final class CasinoOdds {
 
     /** Returns the winning lane; the chosen lane wins with the given chance, otherwise another lane does. */
     public static int derby(int lane, int percent, IntUnaryOperator nextInt) {
-        if (lane < 0 || lane >= 4) throw new IllegalArgumentException("Invalid derby lane: " + lane);
+        if (lane < 0 || lane >= DuckDerbyRace.LANES) throw new IllegalArgumentException("Invalid derby lane: " + lane);
         checkPercent(percent);
         Objects.requireNonNull(nextInt, "nextInt");
         if (roll(nextInt, 100) < percent) return lane;
@@ -125,7 +125,7 @@ public final class CasinoOdds {
      * Base-8 decode into three stops, for example 83 becomes {1, 2, 3}.
      */
     private static int[] stops(int encoded) {
-        int faces = 8;
+        int faces = SlotMachineGame.FACES;
         return new int[]{encoded / (faces * faces), (encoded / faces) % faces, encoded % faces};
     }
 

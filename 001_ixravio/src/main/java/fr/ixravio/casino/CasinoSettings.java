@@ -117,9 +117,9 @@ public final class CasinoSettings {
 
         /** Whether the machine carries settings of its own. */
         public boolean own() {
-            // Chance -1 and bias Integer.MIN_VALUE mean "inherit". Any other value, or any listed
-            // bet, exclusion or exchange, counts as own settings.
-            return bets + notBets + exchanges > 0 || only || chance >= 0 || bias != Integer.MIN_VALUE;
+            // Chance -1 and bias CroupierSettings.INHERIT mean "inherit". Any other value, or any
+            // listed bet, exclusion or exchange, counts as own settings.
+            return bets + notBets + exchanges > 0 || only || chance >= 0 || bias != CroupierSettings.INHERIT;
         }
 
         /**
@@ -358,12 +358,12 @@ public final class CasinoSettings {
     /** Bias of the machine: its own, else its type's, else 0. */
     public static int bias(BlockEntity machine) {
         int own = settings(machine).bias();
-        if (own != Integer.MIN_VALUE) {
+        if (own != CroupierSettings.INHERIT) {
             return own;
         }
 
         int type = TYPES.getOrDefault(CasinoMachine.type(machine), CroupierSettings.EMPTY).bias();
-        return type == Integer.MIN_VALUE ? 0 : type;
+        return type == CroupierSettings.INHERIT ? 0 : type;
     }
 
     public static boolean breakable(Level level) {
@@ -459,8 +459,8 @@ public final class CasinoSettings {
                                     value.getAsJsonObject().get("chance").getAsInt(),
                                     value.getAsJsonObject().has("bias")
                                             ? value.getAsJsonObject().get("bias").getAsInt()
-                                            : Integer.MIN_VALUE)
-                            : new Copied(value.getAsInt(), Integer.MIN_VALUE);
+                                            : CroupierSettings.INHERIT)
+                            : new Copied(value.getAsInt(), CroupierSettings.INHERIT);
                     // Chance must lie in -1..100, where -1 means unset. Entries past MAX_COPIES
                     // are skipped.
                     if (COPIED.size() < MAX_COPIES && copied.chance() >= -1 && copied.chance() <= 100) {
@@ -514,7 +514,7 @@ public final class CasinoSettings {
         COPIED.forEach((token, copied) -> {
             JsonObject entry = new JsonObject();
             entry.addProperty("chance", copied.chance());
-            if (copied.bias() != Integer.MIN_VALUE) {
+            if (copied.bias() != CroupierSettings.INHERIT) {
                 entry.addProperty("bias", copied.bias());
             }
 
@@ -802,7 +802,7 @@ public final class CasinoSettings {
                     }
 
                     // A set flag clears the bias back to inherit.
-                    next = old.withBias(edit.flag() ? Integer.MIN_VALUE : edit.value());
+                    next = old.withBias(edit.flag() ? CroupierSettings.INHERIT : edit.value());
                 }
 
                 case "exchange" -> {
@@ -944,10 +944,10 @@ public final class CasinoSettings {
                         return;
                     }
 
-                    // An unknown or evicted token falls back to -1 and Integer.MIN_VALUE, the "not
-                    // set" markers, so the machine inherits chance and bias from its type.
+                    // An unknown or evicted token falls back to -1 and CroupierSettings.INHERIT, the
+                    // "not set" markers, so the machine inherits chance and bias from its type.
                     Copied copied = COPIED.getOrDefault(tag.getString("IxraVioCopyToken").orElse(""),
-                            new Copied(-1, Integer.MIN_VALUE));
+                            new Copied(-1, CroupierSettings.INHERIT));
                     // Chance and bias come from the server clipboard, not from the item.
                     next = CroupierSettings.fromJson(json)
                             .withChance(copied.chance())

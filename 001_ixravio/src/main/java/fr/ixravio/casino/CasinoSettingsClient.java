@@ -35,7 +35,7 @@ public final class CasinoSettingsClient {
         if (!CasinoSettings.allowed(Minecraft.getInstance().player)) {
             return;
         }
-        // "open" asks the server to send a view for this target. The machine and path fields are
+        // "open" asks the server to send a view for this target. The item and result fields are
         // left empty.
         PLATFORM.sendToServer(new CasinoSettings.EditPayload(target, position, "open", "", "", 0, false, dimension));
     }
@@ -44,7 +44,7 @@ public final class CasinoSettingsClient {
         request(target, position, "");
     }
 
-    public static void send(String operation, String machine, String path, int value, boolean enabled) {
+    public static void send(String operation, String item, String result, int value, boolean flag) {
         if (current == null || !valid()) {
             return;
         }
@@ -52,10 +52,10 @@ public final class CasinoSettingsClient {
                 current.target(),
                 current.position(),
                 operation,
-                machine,
-                path,
+                item,
+                result,
                 value,
-                enabled,
+                flag,
                 current.dimension()
         ));
     }

@@ -309,8 +309,8 @@ public final class CasinoSettingsScreen extends Screen {
     }
 
     private void send(final String action, final String item, final String output,
-            final int value, final boolean restricted) {
-        CasinoSettingsClient.send(action, item, output, value, restricted);
+            final int value, final boolean flag) {
+        CasinoSettingsClient.send(action, item, output, value, flag);
     }
 
     private void simple(final String action) {
@@ -463,7 +463,7 @@ public final class CasinoSettingsScreen extends Screen {
     }
 
     private void catalogControls() {
-        search = addRenderableWidget(new Field(PX, 84, 100, 15,
+        search = addRenderableWidget(new Field(PX, CONTENT, 100, 15,
             Component.translatable(HAND + "search")));
         search.setMaxLength(50);
         search.setValue(query);
@@ -473,12 +473,12 @@ public final class CasinoSettingsScreen extends Screen {
             filter();
         });
 
-        option(244, 84, 56, 15, () -> Component.translatable(HAND + "all"), () -> !betsOnly, ALWAYS, () -> {
+        option(244, CONTENT, 56, 15, () -> Component.translatable(HAND + "all"), () -> !betsOnly, ALWAYS, () -> {
             betsOnly = false;
             scroll = 0;
             filter();
         });
-        option(304, 84, 84, 15, () -> tr("bets_filter", count), () -> betsOnly, ALWAYS, () -> {
+        option(304, CONTENT, 84, 15, () -> tr("bets_filter", count), () -> betsOnly, ALWAYS, () -> {
             betsOnly = true;
             scroll = 0;
             filter();
@@ -496,10 +496,10 @@ public final class CasinoSettingsScreen extends Screen {
                 () -> confirm("bets", this::originalBets));
             help(278, ACTIONS, 110, 16, () -> Component.translatable(HAND + "reset_help"));
         } else {
-            // restricted carries the new onlyListed value, the inverse of the current one.
-            option(140, ACTIONS, 172, 16, () -> tr("only"), () -> view.settings().onlyListed(), ALWAYS,
+            // flag carries the new onlyListed value, the inverse of the current one.
+            option(PX, ACTIONS, 172, 16, () -> tr("only"), () -> view.settings().onlyListed(), ALWAYS,
                 () -> send("only", "", "", 0, !view.settings().onlyListed()));
-            help(140, ACTIONS, 172, 16, () -> tr("only_help"));
+            help(PX, ACTIONS, 172, 16, () -> tr("only_help"));
             button(316, ACTIONS, 72, 16, () -> tr("like_casino"), NEVER,
                 () -> !selectedBet.isEmpty() && ownBet(selectedBet), () -> {
                     // Drops the optimistic click so the grid waits for the server's answer.
@@ -539,7 +539,7 @@ public final class CasinoSettingsScreen extends Screen {
     }
 
     private void ruleControls() {
-        ruleSearch = addRenderableWidget(new Field(PX, 84, 100, 15,
+        ruleSearch = addRenderableWidget(new Field(PX, CONTENT, 100, 15,
             Component.translatable(HAND + "search")));
         ruleSearch.setMaxLength(50);
         ruleSearch.setValue(ruleQuery);
@@ -549,18 +549,18 @@ public final class CasinoSettingsScreen extends Screen {
             filterPayouts();
         });
 
-        option(244, 84, 56, 15, () -> Component.translatable(HAND + "all"), () -> !changedOnly, ALWAYS, () -> {
+        option(244, CONTENT, 56, 15, () -> Component.translatable(HAND + "all"), () -> !changedOnly, ALWAYS, () -> {
             changedOnly = false;
             ruleScroll = 0;
             filterPayouts();
         });
-        option(304, 84, 84, 15, () -> tr("changed_filter", changedCount), () -> changedOnly, ALWAYS, () -> {
+        option(304, CONTENT, 84, 15, () -> tr("changed_filter", changedCount), () -> changedOnly, ALWAYS, () -> {
             changedOnly = true;
             ruleScroll = 0;
             filterPayouts();
         });
 
-        button(140, ACTIONS, 52, 16, () -> tr("edit"), NEVER,
+        button(PX, ACTIONS, 52, 16, () -> tr("edit"), NEVER,
             () -> selected() != null, () -> editPayout(selected()));
         button(196, ACTIONS, 88, 16, () -> tr("back_normal"), NEVER,
             () -> canNormal(selected()),
@@ -727,7 +727,7 @@ public final class CasinoSettingsScreen extends Screen {
     }
 
     private void nameControls() {
-        nameInput = addRenderableWidget(new Field(PX, 98, 248, 18,
+        nameInput = addRenderableWidget(new Field(PX, 98, PW, 18,
             CasinoMachine.displayName(view.type(), "", view.number())) {
             @Override
             public boolean keyPressed(final KeyEvent event) {
@@ -742,7 +742,7 @@ public final class CasinoSettingsScreen extends Screen {
         nameInput.setMaxLength(64);
         nameInput.setValue(nameDraft);
         nameInput.setResponder(text -> nameDraft = text);
-        option(PX, 124, 248, 18,
+        option(PX, 124, PW, 18,
             () -> tr("automatic_name", CasinoMachine.displayName(view.type(), "", view.number())),
             () -> nameDraft.isBlank(), ALWAYS, () -> {
                 nameInput.setValue("");
@@ -1185,7 +1185,7 @@ public final class CasinoSettingsScreen extends Screen {
         final boolean bj = key.equals("machine") ? biased() : CasinoMachine.usesBias(key);
         pending.put(key, new Pending(value, age + PENDING));
         final String action = bj ? "bias" : "chance";
-        // Wire encoding of FOLLOW: bias sends 0 with the restricted flag set, and chance sends -1
+        // Wire encoding of FOLLOW: bias sends 0 with flag set, and chance sends -1
         // with the flag clear. Any other value is sent unchanged, so a bias of 0 without the flag
         // still means an own value of 0.
         final int sent = value == FOLLOW ? (bj ? 0 : -1) : value;

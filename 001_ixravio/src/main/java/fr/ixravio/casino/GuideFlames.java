@@ -16,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /** Flame cards drawn for the candles of guide scenes. */
 public final class GuideFlames {
@@ -52,9 +51,7 @@ public final class GuideFlames {
             BlockState state = placed.state();
             var position = new BlockPos(placed.x(), placed.y(), placed.z());
             if (state.getBlock() instanceof CasinoChandelierBlock) {
-                // The raw Property cast lets getValue read PART, which is then passed on as an
-                // Integer.
-                CasinoChandelierBlock.animate((Integer) state.getValue((Property) CasinoChandelierBlock.PART), position, random, sink);
+                CasinoChandelierBlock.animate(state.getValue(CasinoChandelierBlock.PART), position, random, sink);
             } else if (state.getBlock() instanceof CasinoWallSconceBlock) {
                 CasinoWallSconceBlock.animate(state, position, random, sink);
             }

@@ -291,17 +291,17 @@ public final class GuideScene {
     /** Lays out sofa cells at one height, joining neighbours and setting their backs. */
     private static void sofa(List<Placed> blocks, JsonArray coordinates, int height) {
         // A cell listed twice keeps its last facing.
-        Map<SofaLayout.Cell, Integer> paths = new HashMap<>();
+        Map<SofaLayout.Cell, Integer> cardinals = new HashMap<>();
         Map<SofaLayout.Cell, Direction> facings = new HashMap<>();
         for (JsonElement element : coordinates) {
             JsonArray item = element.getAsJsonArray();
             SofaLayout.Cell cell = new SofaLayout.Cell(item.get(0).getAsInt(), item.get(1).getAsInt());
             Direction facing = Direction.byName(item.get(2).getAsString());
             facings.put(cell, facing);
-            paths.put(cell, CasinoSofaBlock.cardinal(facing));
+            cardinals.put(cell, CasinoSofaBlock.cardinal(facing));
         }
         Block sofa = block("casinodeco:casino_sofa");
-        for (Map.Entry<SofaLayout.Cell, SofaLayout.Layout> entry : SofaLayout.calculate(paths).entrySet()) {
+        for (Map.Entry<SofaLayout.Cell, SofaLayout.Layout> entry : SofaLayout.calculate(cardinals).entrySet()) {
             blocks.add(new Placed(sofa.defaultBlockState()
                     .setValue(CasinoSofaBlock.FACING, facings.get(entry.getKey()))
                     .setValue(CasinoSofaBlock.JOINS, entry.getValue().joins())
@@ -417,8 +417,8 @@ public final class GuideScene {
      * An unknown property name returns the state unchanged.
      */
     static BlockState with(BlockState state, String property, String value) {
-        Property<?> property_ = state.getBlock().getStateDefinition().getProperty(property);
-        return property_ == null ? state : with(state, property_, value);
+        Property<?> found = state.getBlock().getStateDefinition().getProperty(property);
+        return found == null ? state : with(state, found, value);
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {

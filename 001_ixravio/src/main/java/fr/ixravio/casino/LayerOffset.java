@@ -24,7 +24,7 @@ public final class LayerOffset {
      */
     static float[] scales(int order) {
         float add = order >= 0 && order < PROUD.length ? PROUD[order] : PROUD[PROUD.length - 1];
-        return new float[] {1.0F + add / FELT_HALF, 1.0F + add / 10.0F};
+        return new float[] {1.0F + add / FELT_HALF, 1.0F + add / PIVOT_Y};
     }
 
     /**
