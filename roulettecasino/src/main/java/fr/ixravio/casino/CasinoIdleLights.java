@@ -44,7 +44,7 @@ public final class CasinoIdleLights {
         }
         // Wraps t into [0, 480) even when t is negative. Each 120-tick slot runs one of the 4
         // patterns. Example: t = 130 gives id 1 and into 10.
-        double phase = t - (double) PATTERNS * SPAN * Math.floor(t / ((double) PATTERNS * SPAN));
+        double phase = t - PATTERNS * SPAN * Math.floor(t / (PATTERNS * SPAN));
         int id = (int) (phase / SPAN);
         double into = phase - id * SPAN;
         // Index wraps into bulbs, giving a position from 0 up to just below 1 around the ring.
