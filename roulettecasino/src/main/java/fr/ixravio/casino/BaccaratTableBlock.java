@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * The baccarat cabinet: a multi-block table whose anchor part holds the game's block entity.
  */
 public final class BaccaratTableBlock extends CardTableBlock {
+    public static final MapCodec<BaccaratTableBlock> CODEC = simpleCodec(BaccaratTableBlock::new);
     public static final int COLUMNS = 5;
     public static final int ROWS = 3;
     public static final int PARTS = COLUMNS * ROWS;
@@ -35,6 +38,11 @@ public final class BaccaratTableBlock extends CardTableBlock {
     public static final IntegerProperty PART = LAYOUT.property;
 
     public BaccaratTableBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override
+    protected MapCodec<BaccaratTableBlock> codec() {
+        return CODEC;
+    }
 
     @Override protected CardTableFootprint footprint() { return LAYOUT; }
 

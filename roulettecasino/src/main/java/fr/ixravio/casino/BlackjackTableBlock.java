@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -44,6 +46,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * COLUMNS + column. Only the anchor cell carries the block entity and the drop.
  */
 public final class BlackjackTableBlock extends BaseEntityBlock {
+    public static final MapCodec<BlackjackTableBlock> CODEC = simpleCodec(BlackjackTableBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final int COLUMNS = 4;
     public static final int ROWS = 2;
@@ -67,6 +70,11 @@ public final class BlackjackTableBlock extends BaseEntityBlock {
     public BlackjackTableBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(PART, ANCHOR_PART));
+    }
+
+    @Override
+    protected MapCodec<BlackjackTableBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -49,6 +51,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * le facing, et la collision derive de DuckDerbyFootprint.
  */
 public final class DuckDerbyBlock extends BaseEntityBlock {
+	public static final MapCodec<DuckDerbyBlock> CODEC = simpleCodec(DuckDerbyBlock::new);
 	public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
 	public static final int COLUMNS = 3;
 	public static final int ROWS = 4;
@@ -75,6 +78,11 @@ public final class DuckDerbyBlock extends BaseEntityBlock {
 	public DuckDerbyBlock(BlockBehaviour.Properties properties) {
 		super(properties);
 		registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(PART, ANCHOR_PART));
+	}
+
+	@Override
+	protected MapCodec<DuckDerbyBlock> codec() {
+		return CODEC;
 	}
 
 	@Override

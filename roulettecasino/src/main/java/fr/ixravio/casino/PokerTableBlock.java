@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * entity.
  */
 public final class PokerTableBlock extends CardTableBlock {
+    public static final MapCodec<PokerTableBlock> CODEC = simpleCodec(PokerTableBlock::new);
     public static final int COLUMNS = 4;
     public static final int ROWS = 3;
     public static final int PARTS = 12;
@@ -41,6 +44,11 @@ public final class PokerTableBlock extends CardTableBlock {
 
     public PokerTableBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<PokerTableBlock> codec() {
+        return CODEC;
     }
 
     @Override

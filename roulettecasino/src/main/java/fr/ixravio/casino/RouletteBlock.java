@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
@@ -37,6 +39,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * from the origin cell (PART 0), which alone holds the block entity.
  */
 public final class RouletteBlock extends BaseEntityBlock {
+    public static final MapCodec<RouletteBlock> CODEC = simpleCodec(RouletteBlock::new);
     public static final IntegerProperty PART = IntegerProperty.create("part", 0, 3);
     public static final IntegerProperty FRAME = IntegerProperty.create("frame", 0, 36);
     private static final VoxelShape SHAPE = box(0, 0, 0, 16, 14, 16);
@@ -50,6 +53,11 @@ public final class RouletteBlock extends BaseEntityBlock {
     public RouletteBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(PART, 0).setValue(FRAME, 0));
+    }
+
+    @Override
+    protected MapCodec<RouletteBlock> codec() {
+        return CODEC;
     }
 
     @Override

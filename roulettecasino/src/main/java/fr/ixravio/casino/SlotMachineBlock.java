@@ -1,5 +1,7 @@
 package fr.ixravio.casino;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
@@ -44,6 +46,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * cell holds the block entity.</p>
  */
 public final class SlotMachineBlock extends BaseEntityBlock {
+    public static final MapCodec<SlotMachineBlock> CODEC = simpleCodec(SlotMachineBlock::new);
 
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<SlotMachinePart> HALF =
@@ -100,6 +103,11 @@ public final class SlotMachineBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.SOUTH)
                 .setValue(HALF, SlotMachinePart.LOWER));
+    }
+
+    @Override
+    protected MapCodec<SlotMachineBlock> codec() {
+        return CODEC;
     }
 
     @Override

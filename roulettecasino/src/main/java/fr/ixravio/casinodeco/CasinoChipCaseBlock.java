@@ -5,6 +5,7 @@ package fr.ixravio.casinodeco;
  * closes it.
  */
 public final class CasinoChipCaseBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+    public static final com.mojang.serialization.MapCodec<CasinoChipCaseBlock> CODEC = simpleCodec(CasinoChipCaseBlock::new);
     /**
      * The shared vanilla OPEN property; it is false in the default state.
      */
@@ -23,6 +24,11 @@ public final class CasinoChipCaseBlock extends net.minecraft.world.level.block.H
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, net.minecraft.core.Direction.SOUTH)
             .setValue(OPEN, false));
+    }
+
+    @Override
+    protected com.mojang.serialization.MapCodec<CasinoChipCaseBlock> codec() {
+        return CODEC;
     }
 
     @Override

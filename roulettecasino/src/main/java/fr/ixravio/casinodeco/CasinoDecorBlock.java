@@ -1,5 +1,6 @@
 package fr.ixravio.casinodeco;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -22,12 +23,19 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class CasinoDecorBlock extends HorizontalDirectionalBlock {
     private final VoxelShape[] shapes;
     private final boolean onWall;
+    private final MapCodec<CasinoDecorBlock> codec;
 
     public CasinoDecorBlock(Properties properties, double[][] boxes, boolean onWall) {
         super(properties);
+        this.codec = simpleCodec(p -> new CasinoDecorBlock(p, boxes, onWall));
         this.shapes = DecorShapes.byFacing(boxes);
         this.onWall = onWall;
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH));
+    }
+
+    @Override
+    protected MapCodec<? extends CasinoDecorBlock> codec() {
+        return codec;
     }
 
     /** Whether the piece hangs on a wall rather than standing on a floor. */

@@ -1,5 +1,6 @@
 package fr.ixravio.casinodeco;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -19,12 +20,19 @@ public class CasinoStackedDecorBlock extends CasinoDecorBlock {
     public static final int MAX = 4;
     public static final IntegerProperty COUNT = IntegerProperty.create("count", 1, MAX);
     private final VoxelShape[][] shapes;
+    private final MapCodec<CasinoStackedDecorBlock> codec;
 
     public CasinoStackedDecorBlock(Properties properties, double[][][] boxes) {
         super(properties, boxes[0], false);
+        this.codec = simpleCodec(p -> new CasinoStackedDecorBlock(p, boxes));
         shapes = new VoxelShape[boxes.length][];
         for (int i = 0; i < boxes.length; i++) shapes[i] = DecorShapes.byFacing(boxes[i]);
         registerDefaultState(defaultBlockState().setValue(COUNT, 1));
+    }
+
+    @Override
+    protected MapCodec<CasinoStackedDecorBlock> codec() {
+        return codec;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package fr.ixravio.casinodeco;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
@@ -16,11 +18,17 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 /** A two-candle sconce on a wall; under water it gives no light and no flame. */
 public final class CasinoWallSconceBlock extends CasinoDecorBlock {
+    public static final MapCodec<CasinoWallSconceBlock> CODEC = simpleCodec(CasinoWallSconceBlock::new);
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
 
     public CasinoWallSconceBlock(Properties properties) {
         super(properties, CasinoDecorGeometry.CHANDELIER_WALL_SCONCE, true);
         registerDefaultState(defaultBlockState().setValue(WATERLOGGED, false));
+    }
+
+    @Override
+    protected MapCodec<CasinoWallSconceBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package fr.ixravio.casinosound;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +33,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * station.
  */
 public final class SpeakerBlock extends FaceAttachedHorizontalDirectionalBlock implements EntityBlock {
+    public static final MapCodec<SpeakerBlock> CODEC = simpleCodec(SpeakerBlock::new);
     public static final BooleanProperty ON = BooleanProperty.create("on");
     /**
      * Indexed as [face][FACING.get2DDataValue()]. Face 0 is floor, 1 is wall and 2 is ceiling.
@@ -70,6 +73,11 @@ public final class SpeakerBlock extends FaceAttachedHorizontalDirectionalBlock i
                 .setValue(FACE, AttachFace.FLOOR)
                 .setValue(FACING, Direction.SOUTH)
                 .setValue(ON, false));
+    }
+
+    @Override
+    protected MapCodec<SpeakerBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour: block settings and the overridable behaviour hooks with plain defaults.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
@@ -41,6 +46,14 @@ public abstract class BlockBehaviour {
     protected final Properties properties;
 
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
+
+    /** A codec that writes no fields and reads back a block its factory builds from default properties. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return new MapCodec<>() {
+            @Override public <T> DataResult<Map<String, T>> encode(B value, DynamicOps<T> ops, Map<String, T> into) { return DataResult.success(into); }
+            @Override public <T> DataResult<B> decode(DynamicOps<T> ops, Map<String, T> from) { return DataResult.success(factory.apply(Properties.of())); }
+        };
+    }
 
     /** "block.<namespace>.<path>" from the id set on the properties. */
     public String getDescriptionId() {
